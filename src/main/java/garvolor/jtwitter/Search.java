@@ -1,0 +1,8 @@
+package garvolor.jtwitter;
+
+/**
+ * Declares no members and is visible only within this package.
+ */
+class Search {
+
+}
