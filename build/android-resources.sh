@@ -11,7 +11,7 @@ for a in "$T"/aars/*.aar; do
   d="$T/aar/$(basename "$a" .aar)"
   unzip -qo "$a" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -qo "$j" -x 'META-INF/*' -d "$T/classes"
+    [ -f "$j" ] && unzip -qqo "$j" -x 'META-INF/*' -d "$T/classes"
   done
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     res_args+=(-S "$d/res")
@@ -27,3 +27,4 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=de.bravodex.newsplus
 PROPS
+rm -rf "$T/aars"   # copied anew each build, so no AAR of an older dependency set stays behind
