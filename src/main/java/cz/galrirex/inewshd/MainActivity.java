@@ -1,0 +1,1286 @@
+package cz.galrirex.inewshd;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.Html;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+
+import cz.galrirex.inewshd.calendar.CalendarActivity;
+
+import de.valdezo.firebase.FirebaseJobs;
+import de.zalrevex.inews.util.CommonUtils;
+import de.zalrevex.inews.util.GlobalPurchaseUtil;
+import de.zalrevex.inews.util.GoogleAnalyticsUtils;
+import de.zalrevex.inews.util.GoogleBillingApi3Util;
+import de.zalrevex.inews.util.LogUtils;
+import de.zalrevex.inews.util.MeteredPaywallUtil;
+
+import inews.IBuildInfo;
+import inews.build.BuildInfo;
+import inews.model.AppConfig;
+import inews.model.BarInfo;
+import inews.model.Box;
+import inews.model.Item;
+import inews.model.NewsSite;
+import inews.model.PDFTitle;
+import inews.model.PDFTitle.PublicationDate;
+import inews.model.PDFTitle.PublicationDate.PDFEdition;
+import inews.model.PDFTitle.PublicationDate.PDFEdition.PDFPage;
+import inews.model.Page;
+import inews.model.QueryData;
+import inews.model.SavedArticleInfo;
+import inews.model.tickers.ParseWeather;
+import inews.model.tickers.TickerEntry;
+import inews.model.tickers.WeatherInfo;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The launcher. It creates the data source, the PDF manager, billing and the paywall, builds the
+ * bottom bar from the config and shows the two content screens: home (the site's boxes) and
+ * iPaper (edition tiles, and the pages of an opened edition).
+ */
+public class MainActivity extends Activity implements Constants, IDebug, IActionDelegate {
+
+	public enum ABuild { HST }
+
+	/**
+	 * Calendar dot of a publication date: readable = downloaded, download = accessible but not
+	 * downloaded, available = exists but must be bought.
+	 */
+	public enum PUBL_DATE_STATE { download, readable, available }
+
+	/**
+	 * The running main activity; null means "app not running". Read from worker threads.
+	 */
+	public static volatile MainActivity instance;
+	public static DataSource dataSource;
+	public static IBuildInfo buildInfo;
+	public static boolean PHONE_LAYOUT;
+	public static float pixelDensity = 1f;
+	public static boolean deviceIsKindle;
+	public static String TOC_LABEL_STR;
+	public static boolean tocSearch = true;
+	public static PDFEdition pdfEditionDisplayed;
+	/**
+	 * Pages pending per edition id; written by download threads, read on the UI thread.
+	 */
+	public static final Map<String, Integer> pageNumberDownloadIndication = new ConcurrentHashMap<>();
+	public static boolean show_readmark_on_bottom = true;
+	public static int ipaper_readResId = R.drawable.ipaper_read;
+	public static int ipaper_read2ResId = R.drawable.ipaper_read2;
+	public static int ipaper_downloadResId = R.drawable.ipaper_download;
+	public static int ipaper_buyResId = R.drawable.ipaper_buy;
+	public static boolean editionEditMode;
+	public static boolean jsFakeData;
+	public static String fakeDate = "";
+	public static Date lastDate;
+
+	private static volatile String deviceID = "";
+	private static final Handler uiHandler = new Handler(Looper.getMainLooper());
+	private static final Map<Integer, WorkerThread> workers = new ConcurrentHashMap<>();
+
+	private static final int REQ_TOC = 1, REQ_CALENDAR = 2;
+	private static final int TASKCONTEXT_SETUP = 1, TASKCONTEXT_EDITION = 2;
+
+	public DisplayMetrics displayMetrics;
+	public boolean offlineMode;
+	public GoogleBillingApi3Util mGoogleBillingServiceConnection;
+	/** BookmarksActivity's live adapter while it is open. */
+	public ArrayAdapter<SavedArticleInfo> favoritesAdapter;
+
+	Helper helper;
+	PDFManager pdfManager;
+
+	private volatile int activePage = SCREEN_MAIN;
+	private boolean dataReady;
+	private Intent pendingIntent;
+	private BarInfo barInfo;
+	private int busy;
+	private ArrayList<TickerEntry> ticker;
+	private ParseWeather weather;
+
+	private final List<Object> homeRows = new ArrayList<>();
+	private final Map<Box, Page> homeBoxPage = new HashMap<>();
+	private final List<PDFEdition> shownEditions = new ArrayList<>();
+	private PublicationDate shownDate;
+	private Date archiveDay;
+	private final Map<String, Boolean> paidEditions = new ConcurrentHashMap<>();
+	private final Set<String> paidChecks = ConcurrentHashMap.newKeySet();
+	private final ExecutorService paidChecker = Executors.newSingleThreadExecutor();
+
+	private final BaseAdapter homeAdapter = new PositionAdapter() {
+		@Override public int getCount() { return homeRows.size(); }
+		@Override public Object getItem(int i) { return homeRows.get(i); }
+		@Override public View getView(int i, View v, ViewGroup parent) { return homeRow(i, parent); }
+	};
+	private final BaseAdapter tileAdapter = new PositionAdapter() {
+		@Override public int getCount() { return shownEditions.size(); }
+		@Override public Object getItem(int i) { return shownEditions.get(i); }
+		@Override public View getView(int i, View v, ViewGroup parent) { return editionTile(shownEditions.get(i), v, parent); }
+	};
+	private final BaseAdapter pagesAdapter = new PositionAdapter() {
+		@Override public int getCount() { return pdfEditionDisplayed != null ? pdfEditionDisplayed.pages.size() : 0; }
+		@Override public Object getItem(int i) { return pdfEditionDisplayed.pages.get(i); }
+		@Override public View getView(int i, View v, ViewGroup parent) { return pageView(pdfEditionDisplayed.pages.get(i), v, parent); }
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		instance = this;
+
+		displayMetrics = getResources().getDisplayMetrics();
+		pixelDensity = displayMetrics.density;
+		Configuration conf = getResources().getConfiguration();
+		PHONE_LAYOUT = force_PHONE_LAYOUT || conf.smallestScreenWidthDp < 600;
+		boolean isLargeScreen = Tools.isScreen(conf.screenLayout, Configuration.SCREENLAYOUT_SIZE_LARGE)
+				|| Tools.isScreen(conf.screenLayout, Configuration.SCREENLAYOUT_SIZE_XLARGE);
+		deviceIsKindle = "Amazon".equalsIgnoreCase(Build.MANUFACTURER);
+
+		buildInfo = new BuildInfo();
+		buildInfo.initialize(displayMetrics, this, PHONE_LAYOUT, isLargeScreen);
+		setContentView(R.layout.activity_main);
+		buildInfo.hookInfoBanners();
+
+		dataSource = new DataSource(this);
+		CacheHelper.mainact = this;
+		CacheHelper.ds = dataSource;
+		helper = new Helper(this);
+		pdfManager = new PDFManager(this, dataSource.DATADIR_PUBLICATIONS);
+		try {
+			deviceID = new DeviceUuidFactory(this).getDeviceUuid().toString();
+		} catch (Exception e) {
+			LogUtils.e(e);
+		}
+		mGoogleBillingServiceConnection = new GoogleBillingApi3Util(this);
+
+		ListView list = findViewById(R.id.main_list);
+		list.setAdapter(homeAdapter);
+		list.setOnItemClickListener((p, v, pos, id) -> {
+			if (homeRows.get(pos) instanceof Box) {
+				Box b = (Box) homeRows.get(pos);
+				articleClicked(b, null, b.boxData);
+			}
+		});
+		GridView grid = findViewById(R.id.main_grid);
+		grid.setAdapter(tileAdapter);
+		grid.setOnItemClickListener((p, v, pos, id) -> editionTileClicked(v, shownEditions.get(pos)));
+		grid.setOnItemLongClickListener((p, v, pos, id) -> {
+			// Edit mode shows the close marks of downloaded editions.
+			if (getAppConf() == null || !getAppConf().epaperShowEditMode) return false;
+			editionEditMode = !editionEditMode;
+			tileAdapter.notifyDataSetChanged();
+			return true;
+		});
+		((ListView) findViewById(R.id.main_pages)).setAdapter(pagesAdapter);
+
+		pendingIntent = getIntent();
+		showContent(null);
+		// The steps the background jobs take, off the UI thread.
+		runWorkerThread(new BgRunnable("setup", true) {
+			@Override
+			public void doWork() throws Throwable {
+				if (dataSource.getConfig() == null)
+					dataSource.init(MainActivity.this);
+				dataSource.initParse(getResources().getColor(R.color.bg_site_bg), false, true);
+				dataSource.initPurchases(MainActivity.this, deviceID, true);
+				pdfManager.corecctPdfDirectories("");
+				pdfManager.clearOldPartiallyDownloadedEditions(2);
+				loadTickers();
+			}
+
+			@Override
+			public void runPostUI() {
+				onDataReady();
+			}
+
+			@Override
+			public void runPostUIOnFail(Throwable t) {
+				super.runPostUIOnFail(t);
+				if (getAppConf() != null) onDataReady();
+				else showContent(null);
+			}
+		}, TASKCONTEXT_SETUP);
+	}
+
+	private void onDataReady() {
+		AppConfig cfg = getAppConf();
+		if (cfg == null) {
+			showContent(null);
+			return;
+		}
+		dataReady = true;
+		// GlobalPurchaseUtil.initSubscriptions(cfg) ran in dataSource.initPurchases (worker).
+		MeteredPaywallUtil.init(this, cfg.meteredPaywall);
+		// getArchiveLife also sets config.epaperArchiveMinDate, which CalendarActivity reads.
+		pdfManager.getArchiveLife();
+		pdfManager.applyArchiveLife(true);
+		scheduleNewsstandDownload();
+
+		barInfo = cfg.getBarInfo(PHONE_LAYOUT);
+		buildBottomBar();
+		showTickers();
+		if (barInfo.isDynamicContentShown || !barInfo.isEpaperShown)
+			showHome();
+		else
+			showIPaper();
+		handleNotification(pendingIntent);
+		pendingIntent = null;
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		if (dataReady)
+			handleNotification(intent);
+		else
+			pendingIntent = intent;
+	}
+
+	/**
+	 * A tapped notification (FirebaseMessaging) carries "id", "alert" and "title": an id opens
+	 * that article, an alert alone is shown.
+	 */
+	private void handleNotification(Intent intent) {
+		if (intent == null || !(intent.hasExtra("id") || intent.hasExtra("alert")))
+			return;
+		String id = intent.getStringExtra("id"), alert = intent.getStringExtra("alert"), title = intent.getStringExtra("title");
+		intent.removeExtra("id");
+		intent.removeExtra("alert");
+		if (CommonUtils.notEmpty(id)) {
+			startActivity(new Intent(this, ArticleViewActivity.class)
+					.putExtra(ArticleViewActivity.EXTRA_URL, storyUrl(id)).putExtra(ArticleViewActivity.EXTRA_ART_ID, id));
+		} else if (CommonUtils.notEmpty(alert)) {
+			new AlertDialog.Builder(this).setTitle(title).setMessage(alert).setPositiveButton(R.string.main_ok, null).show();
+		}
+	}
+
+	/**
+	 * The story URL of an article id, built as FileUtils builds those of edition articles.
+	 */
+	private String storyUrl(String articleId) {
+		String template = getString(R.string.article_query_template);
+		return dataSource.getCorrectedStoryUrl(template.replace("%%UUID%%", articleId));
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != RESULT_OK || data == null)
+			return;
+		if (requestCode == REQ_TOC)
+			startActivity(new Intent(this, ArticleViewActivity.class).putExtras(data));
+		else if (requestCode == REQ_CALENDAR)
+			showArchiveDate(new Date(data.getLongExtra("SELECTED_DATE", System.currentTimeMillis())));
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (findViewById(R.id.main_pages).getVisibility() == View.VISIBLE) {
+			pdfEditionDisplayed = null;
+			refreshUI();
+		} else if (activePage == SCREEN_IPAPER_EDITIONS && shownDate != null && getAppConf().epaperViewActive) {
+			showIPaper();
+		} else if (activePage != SCREEN_MAIN && barInfo != null && barInfo.isDynamicContentShown) {
+			showHome();
+		} else {
+			Tools.createExitAppConfirmation(this);
+		}
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		refreshUI(); // with android:configChanges the activity (and its DataSource) stays
+	}
+
+	@Override
+	protected void onDestroy() {
+		paidChecker.shutdownNow();
+		if (mGoogleBillingServiceConnection != null)
+			mGoogleBillingServiceConnection.stopService();
+		if (instance == this)
+			instance = null;
+		super.onDestroy();
+	}
+
+	// ---------------------------------------------------------------- bottom bar
+
+	private void buildBottomBar() {
+		LinearLayout bar = findViewById(R.id.main_bottombar);
+		bar.removeAllViews();
+		if (barInfo.useBgColor) {
+			findViewById(R.id.main_bottombar_frame).setBackgroundColor(barInfo.bgColor);
+		} else if (barInfo.useBgImage) {
+			ImageView bg = findViewById(R.id.main_bottombar_bg);
+			String key = AppConfig.getImageCacheID("BAR_", BARBG_IMG_NAME);
+			if (getCachedImage(key) != null) {
+				bg.setImageBitmap(getCachedImage(key));
+			} else {
+				ImageLoadingTask task = new ImageLoadingTask(bg, true, 0);
+				task.saveImageName = key;
+				task.executeNowOrLater(PDFTitle.resolveUrl(dataSource, barInfo.bgImageURL));
+			}
+		}
+		for (BarInfo.BarItem item : barInfo.items) {
+			if (!item.show)
+				continue;
+			View v = getLayoutInflater().inflate(R.layout.main_bar_item, bar, false);
+			if (item.width > 0)
+				v.setLayoutParams(new LinearLayout.LayoutParams(item.width, ViewGroup.LayoutParams.MATCH_PARENT));
+			ImageView icon = v.findViewById(R.id.main_bar_icon);
+			item.ensureImage(getAppConf(), true, icon);
+			if (item.imageLoaded != null)
+				icon.setImageBitmap(item.imageLoaded);
+			TextView label = v.findViewById(R.id.main_bar_label);
+			label.setText(item.label != null ? item.label : item.name);
+			label.setTextSize(TypedValue.COMPLEX_UNIT_PX, buildInfo.getNavbarTextSize());
+			v.setTag(item);
+			v.setOnClickListener(x -> barItemPressed((BarInfo.BarItem) x.getTag()));
+			bar.addView(v);
+		}
+		updateBarSelection();
+	}
+
+	private void updateBarSelection() {
+		LinearLayout bar = findViewById(R.id.main_bottombar);
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			String name = ((BarInfo.BarItem) bar.getChildAt(i).getTag()).name;
+			boolean selected = (BarInfo.BarItem.IC_home.equals(name) && activePage <= SCREEN_FOLLOW2)
+					|| (BarInfo.BarItem.IC_iPaper.equals(name) && (activePage == SCREEN_IPAPER_DATES || activePage == SCREEN_IPAPER_EDITIONS))
+					|| (BarInfo.BarItem.IC_archive.equals(name) && activePage == SCREEN_ARCHIVE);
+			((TextView) bar.getChildAt(i).findViewById(R.id.main_bar_label))
+					.setTextColor(buildInfo.getColor(selected ? IBuildInfo.COLOR_NAV_TEXT_SELECTED : IBuildInfo.COLOR_NAV_TEXT));
+		}
+	}
+
+	private void barItemPressed(BarInfo.BarItem item) {
+		if (CommonUtils.notEmpty(item.url)) {
+			if (item.internView) {
+				Intent i = new Intent(this, WebViewIPaperSelectActivity.class).setAction(item.url)
+						.putExtra(WebViewIPaperSelectActivity.EXTRA_BOOL_DIRECT, true);
+				if (item.navigation)
+					i.putExtra(WebViewIPaperSelectActivity.EXTRA_BOOL_NAVIGATION, true);
+				startActivity(i);
+			} else {
+				openExternalWebView(item.url);
+			}
+			return;
+		}
+		switch (item.name) {
+			case BarInfo.BarItem.IC_home: showHome(); break;
+			case BarInfo.BarItem.IC_iPaper: showIPaper(); break;
+			case BarInfo.BarItem.IC_search: startActivityForResult(new Intent(this, TOCActivity.class), REQ_TOC); break;
+			case BarInfo.BarItem.IC_archive:
+				pdfManager.getArchiveLife();
+				startActivityForResult(new Intent(this, CalendarActivity.class), REQ_CALENDAR);
+				break;
+			case BarInfo.BarItem.IC_bookmarks: startActivity(new Intent(this, BookmarksActivity.class)); break;
+			case BarInfo.BarItem.IC_settings: showSettings(); break;
+			case BarInfo.BarItem.IC_reload: reloadContent(); break;
+			case BarInfo.BarItem.IC_info:
+				new AlertDialog.Builder(this).setTitle(R.string.app_name)
+						.setMessage(getString(R.string.main_info, buildInfo.getString(this, IBuildInfo.APPCONFIG_VERS_NAME)))
+						.setPositiveButton(R.string.main_ok, null).show();
+				break;
+			default: LogUtils.w("bar item without action: " + item.name);
+		}
+	}
+
+	private void showSettings() {
+		View v = getLayoutInflater().inflate(R.layout.main_settings, null);
+		final EditText life = v.findViewById(R.id.main_set_archive);
+		final CheckBox auto = v.findViewById(R.id.main_set_auto), mobile = v.findViewById(R.id.main_set_mobile);
+		final GlobalPurchaseUtil.NewsstandConfig ns = GlobalPurchaseUtil.getNewsstandConfig(this);
+		life.setText(String.valueOf(pdfManager.getArchiveLife()));
+		auto.setChecked(ns.active);
+		mobile.setChecked(ns.mobile);
+		new AlertDialog.Builder(this).setTitle(R.string.main_settings).setView(v)
+				.setPositiveButton(R.string.main_ok, (d, w) -> {
+					try {
+						pdfManager.setArchiveLife(Integer.parseInt(life.getText().toString().trim()));
+						pdfManager.applyArchiveLife(true);
+					} catch (NumberFormatException e) {
+						LogUtils.w("archive life not a number");
+					}
+					ns.active = auto.isChecked();
+					ns.mobile = mobile.isChecked();
+					GlobalPurchaseUtil.setNewsstandConfig(this, ns);
+					scheduleNewsstandDownload();
+				})
+				.setNegativeButton(R.string.main_cancel, null).show();
+	}
+
+	/**
+	 * Automatic downloads (FirebaseJobs) run as unique work "download" while the newsstand
+	 * settings ask for them; PDFManager cancels it before its own downloads.
+	 */
+	private void scheduleNewsstandDownload() {
+		try {
+			GlobalPurchaseUtil.NewsstandConfig ns = GlobalPurchaseUtil.getNewsstandConfig(this);
+			WorkManager wm = WorkManager.getInstance(this);
+			if (!ns.active) {
+				wm.cancelUniqueWork("download");
+				return;
+			}
+			NetworkType net = !ns.mobile ? NetworkType.UNMETERED : ns.roaming ? NetworkType.CONNECTED : NetworkType.NOT_ROAMING;
+			PeriodicWorkRequest req = new PeriodicWorkRequest.Builder(FirebaseJobs.class, 6, TimeUnit.HOURS)
+					.setConstraints(new Constraints.Builder().setRequiredNetworkType(net).build())
+					.setInputData(new Data.Builder().putString("download", "download").build()).build();
+			wm.enqueueUniquePeriodicWork("download", ExistingPeriodicWorkPolicy.KEEP, req);
+		} catch (Exception e) {
+			LogUtils.e(e);
+		}
+	}
+
+	private void reloadContent() {
+		runWorkerThread(new BgRunnable("reload", true) {
+			@Override
+			public void doWork() throws Throwable {
+				dataSource.initParse(getResources().getColor(R.color.bg_site_bg), false, true);
+				loadTickers();
+			}
+
+			@Override
+			public void runPostUI() {
+				showTickers();
+				paidEditions.clear();
+				refreshUI();
+			}
+		}, TASKCONTEXT_SETUP);
+	}
+
+	/** Worker thread: the ticker and weather the config names. */
+	private void loadTickers() {
+		AppConfig cfg = dataSource.getConfig();
+		if (cfg == null)
+			return;
+		if (CommonUtils.notEmpty(cfg.tickerUrl))
+			ticker = TickerEntry.parse(cfg.tickerUrl, null, dataSource);
+		if (CommonUtils.notEmpty(cfg.weatherUrl)) {
+			try {
+				ParseWeather w = new ParseWeather(cfg.weatherUrl);
+				w.parse(dataSource);
+				weather = w;
+			} catch (Exception e) {
+				LogUtils.e(e);
+			}
+		}
+	}
+
+	private void showTickers() {
+		TextView tv = findViewById(R.id.main_ticker);
+		if (ticker != null && !ticker.isEmpty()) {
+			StringBuilder sb = new StringBuilder();
+			for (TickerEntry te : ticker)
+				sb.append(sb.length() > 0 ? "  +++  " : "").append(te.title);
+			tv.setText(sb);
+			tv.setVisibility(View.VISIBLE);
+			tv.setSelected(true);
+		}
+		tv = findViewById(R.id.main_weather);
+		if (weather != null && !weather.isEmpty()) {
+			StringBuilder sb = new StringBuilder(weather.location != null ? weather.location : "");
+			for (int i = 0; i < weather.getDays().length && i < 3; i++) {
+				WeatherInfo d = weather.getDays()[i];
+				sb.append("   ").append(d.weekdayForPresentation).append(' ').append(d.minTemp).append('/').append(d.maxTemp).append('°');
+			}
+			tv.setText(sb);
+			tv.setVisibility(View.VISIBLE);
+		}
+	}
+
+	// ---------------------------------------------------------------- screens
+
+	private void setScreen(int screen) {
+		activePage = screen;
+		buildInfo.updateUI(screen);
+		if (barInfo != null)
+			updateBarSelection();
+	}
+
+	/** Shows one of the content views (null: only the empty text). */
+	private void showContent(View view) {
+		for (int id : new int[] { R.id.main_list, R.id.main_grid, R.id.main_pages })
+			findViewById(id).setVisibility(View.GONE);
+		if (view != null)
+			view.setVisibility(View.VISIBLE);
+		findViewById(R.id.main_empty).setVisibility(view == null && busy == 0 ? View.VISIBLE : View.GONE);
+	}
+
+	/** Home: the site's pages (with their follow pages) as one list of their boxes. */
+	private void showHome() {
+		setScreen(SCREEN_MAIN);
+		homeRows.clear();
+		homeBoxPage.clear();
+		NewsSite site = dataSource.getSite();
+		Set<String> names = new HashSet<>();
+		if (site != null) {
+			for (Page p : site.pages) {
+				if (p.followPageIndex != 0 || !names.add(p.name))
+					continue;
+				homeRows.add(p);
+				for (Box b : Helper.getBoxArrayForPage(dataSource, p, PHONE_LAYOUT))
+					if (b.boxData != null && b.boxData.getArticleID() != null) {
+						homeRows.add(b);
+						homeBoxPage.put(b, p);
+					}
+			}
+		}
+		homeAdapter.notifyDataSetChanged();
+		showContent(homeRows.isEmpty() ? null : findViewById(R.id.main_list));
+	}
+
+	private View homeRow(int i, ViewGroup parent) {
+		Object o = homeRows.get(i);
+		if (o instanceof Page) {
+			TextView tv = new TextView(this);
+			tv.setText(((Page) o).name);
+			tv.setPadding(20, 12, 20, 12);
+			tv.setAllCaps(true);
+			tv.setBackgroundColor(getResources().getColor(R.color.main_bar_bg));
+			return tv;
+		}
+		View v = getLayoutInflater().inflate(R.layout.main_box_row, parent, false);
+		QueryData qd = ((Box) o).boxData;
+		((TextView) v.findViewById(R.id.main_row_title)).setText(qd.title != null ? Html.fromHtml(qd.title) : "");
+		((TextView) v.findViewById(R.id.main_row_summary)).setText(qd.summary != null ? Html.fromHtml(qd.summary) : "");
+		return v;
+	}
+
+	/** iPaper: publication dates (config.epaperViewActive) or editions. */
+	private void showIPaper() {
+		shownDate = null;
+		List<PDFEdition> eds = new ArrayList<>();
+		boolean dates = getAppConf().epaperViewActive;
+		for (PDFTitle t : pdfTitles())
+			for (PublicationDate d : t.dates)
+				if (dates && !d.editions.isEmpty())
+					eds.add(d.editions.get(0));
+				else if (!dates)
+					eds.addAll(d.editions);
+		showEditions(dates ? SCREEN_IPAPER_DATES : SCREEN_IPAPER_EDITIONS, eds);
+	}
+
+	private List<PDFTitle> pdfTitles() {
+		List<PDFTitle> t = dataSource.getPDFTitles();
+		return t != null ? t : new ArrayList<>();
+	}
+
+	/** The archive: the editions of the day chosen in the calendar, loaded or downloaded. */
+	private void showArchiveDate(Date day) {
+		archiveDay = day;
+		SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+		String key = f.format(day);
+		List<PDFEdition> eds = new ArrayList<>();
+		Set<String> ids = new HashSet<>();
+		for (PDFTitle t : pdfTitles())
+			for (PublicationDate d : t.dates)
+				if (d.date != null && key.equals(f.format(d.date)))
+					for (PDFEdition e : d.editions)
+						if (ids.add(e.id))
+							eds.add(e);
+		for (PDFEdition e : dataSource.getDownloadedPDFEditions(-1))
+			if (e.getOwner().date != null && key.equals(f.format(e.getOwner().date)) && ids.add(e.id))
+				eds.add(e);
+		showEditions(SCREEN_ARCHIVE, eds);
+	}
+
+	private void showEditions(int screen, List<PDFEdition> eds) {
+		setScreen(screen);
+		shownEditions.clear();
+		shownEditions.addAll(eds);
+		tileAdapter.notifyDataSetChanged();
+		showContent(eds.isEmpty() ? null : findViewById(R.id.main_grid));
+		uiHandler.removeCallbacks(tileRefresher);
+		uiHandler.postDelayed(tileRefresher, 1000);
+	}
+
+	/** Keeps the tiles current while downloads run. */
+	private final Runnable tileRefresher = new Runnable() {
+		@Override
+		public void run() {
+			if (findViewById(R.id.main_grid).getVisibility() != View.VISIBLE)
+				return;
+			tileAdapter.notifyDataSetChanged();
+			for (PDFEdition e : shownEditions)
+				if (e.downloading) {
+					uiHandler.postDelayed(this, 1000);
+					return;
+				}
+		}
+	};
+
+	private View editionTile(final PDFEdition e, View tile, ViewGroup parent) {
+		if (tile == null)
+			tile = getLayoutInflater().inflate(R.layout.edition_tile, parent, false);
+		if (tile.getTag() != e) {
+			// A recycled tile: PDFManager sets the headline only while it is empty.
+			((TextView) tile.findViewById(R.id.tvEditionHeadline)).setText("");
+			setPreview((ImageView) tile.findViewById(R.id.image), tile, e);
+		}
+		tile.findViewById(R.id.close_mark).setVisibility(View.GONE);
+		tile.findViewById(R.id.close_mark).setOnClickListener(v -> {
+			pdfManager.deleteArchivedEdition(e, false, true);
+			if (activePage == SCREEN_ARCHIVE)
+				showArchiveDate(archiveDay);
+			else
+				tileAdapter.notifyDataSetChanged();
+		});
+		if (activePage == SCREEN_IPAPER_DATES)
+			pdfManager.updateEditionUIState_forDatessPage(tile, e);
+		else if (activePage == SCREEN_ARCHIVE && pdfManager.isEditionDownloaded(e))
+			pdfManager.updateEditionUIState_archive(tile, e);
+		else
+			pdfManager.updateEditionUIState_forEditionsPage(tile, e);
+		tile.setTag(e);
+		return tile;
+	}
+
+	/** The title page preview: cached, the downloaded first page, or the edition's preview URL. */
+	private void setPreview(final ImageView iv, final View tile, final PDFEdition e) {
+		Bitmap bmp = pdfManager.getEditionTitlePageCachedImage(e, PDFManager.SIZE_SMALL, true);
+		File first = new File(pdfManager.getEditionDir(e), "i.001");
+		if (bmp == null && first.exists())
+			bmp = BitmapFactory.decodeFile(first.getPath());
+		iv.setImageBitmap(bmp);
+		if (bmp != null || CommonUtils.isEmpty(e.previewSmall))
+			return;
+		ImageLoadingTask task = new ImageLoadingTask(iv, false, 0);
+		task.onResultCall = new ImageLoadingTask.ResultCall2() {
+			@Override
+			public void imageDownloaded(Bitmap b, byte[] data, boolean last) {
+				if (!last)
+					pdfManager.cacheEditionTitlePageImage(e, b, data, PDFManager.SIZE_SMALL, false);
+				else if (tile.getTag() == e)
+					iv.setImageBitmap(b);
+			}
+		};
+		task.onPostResultCall = task.onResultCall;
+		task.executeNowOrLater(PDFTitle.resolveUrl(dataSource, e.previewSmall));
+	}
+
+	private void editionTileClicked(View tile, PDFEdition e) {
+		if (activePage == SCREEN_IPAPER_DATES && e.getOwner().editions.size() > 1) {
+			shownDate = e.getOwner();
+			showEditions(SCREEN_IPAPER_EDITIONS, new ArrayList<>(shownDate.editions));
+			return;
+		}
+		if (e.downloading) {
+			notifyUser(getString(R.string.main_download_running));
+		} else if (pdfManager.isEditionDownloaded(e)) {
+			openEdition(e);
+		} else if (!isEditionFree(e) && !paidEditions.containsKey(e.id)) {
+			isEditionPaid(e); // the purchase check is still running; the tile updates when it ends
+		} else if (isEditionPaid(e)) {
+			pdfManager.startEditionDownload(e, false, (ProgressBar) tile.findViewById(R.id.progressBar), tile, false);
+			uiHandler.removeCallbacks(tileRefresher);
+			uiHandler.postDelayed(tileRefresher, 500);
+		} else if (isEditionBuyable(e)) {
+			AppConfig.StoreItem item = storeItemFor(e);
+			mGoogleBillingServiceConnection.purchaseStoreItem(e, item, item.getDurationInDays() > 1);
+		} else {
+			askPaidContent();
+		}
+	}
+
+	/** A downloaded edition: its pages (from the database, else the server), then the reader. */
+	private void openEdition(final PDFEdition e) {
+		pdfEditionDisplayed = e;
+		GoogleAnalyticsUtils.sendOpen(this, "edition", e.name, e.getOwner().name);
+		runWorkerThread(new BgRunnable("open_edition", true) {
+			@Override
+			public void doWork() throws Throwable {
+				dataSource.loadPageBoxes(e);
+				if (e.pages.isEmpty()) {
+					if (getAppConf().retrieveTitlesNewMode)
+						e.getOwner().getOwner().loadEditionPages(dataSource, e);
+					else
+						e.fetchPagesFromServer(dataSource);
+					dataSource.loadPageBoxes(e);
+				}
+			}
+
+			@Override
+			public void runPostUI() {
+				if (pdfEditionDisplayed != e)
+					return;
+				pagesAdapter.notifyDataSetChanged();
+				showContent(findViewById(R.id.main_pages));
+			}
+
+			@Override
+			public void runPostUIOnFail(Throwable t) {
+				super.runPostUIOnFail(t);
+				pdfEditionDisplayed = null;
+				notifyUser(R.string.ns_msg_load_error);
+			}
+		}, TASKCONTEXT_EDITION);
+	}
+
+	/** One page: its preview image with the article boxes over it. */
+	private View pageView(PDFPage p, View v, ViewGroup parent) {
+		FrameLayout frame = (FrameLayout) (v != null ? v : getLayoutInflater().inflate(R.layout.main_page, parent, false));
+		while (frame.getChildCount() > 2)
+			frame.removeViewAt(2);
+		File f = new File(pdfManager.getEditionDir(pdfEditionDisplayed), String.format(Locale.getDefault(), "i.%03d", p.index2));
+		int width = parent.getWidth() > 0 ? parent.getWidth() : displayMetrics.widthPixels;
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(f.getPath(), o);
+		o.inJustDecodeBounds = false;
+		o.inSampleSize = Math.max(1, o.outWidth / Math.max(1, width));
+		Bitmap bmp = f.exists() ? BitmapFactory.decodeFile(f.getPath(), o) : null;
+		int height = bmp != null ? width * bmp.getHeight() / bmp.getWidth() : p.pageW > 0 ? width * p.pageH / p.pageW : width * 4 / 3;
+		ImageView img = frame.findViewById(R.id.main_page_image);
+		img.setImageBitmap(bmp);
+		img.setLayoutParams(new FrameLayout.LayoutParams(width, height));
+		((TextView) frame.findViewById(R.id.main_page_no)).setText(String.valueOf(p.index > 0 ? p.index : p.index2));
+		if (p.boxes != null && p.pageW > 0 && p.pageH > 0) {
+			for (final Box b : p.boxes) {
+				View box = new View(this);
+				box.setBackgroundColor(getResources().getColor(R.color.main_box_frame));
+				FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(b.w * width / p.pageW, b.h * height / p.pageH);
+				lp.leftMargin = b.x * width / p.pageW;
+				lp.topMargin = b.y * height / p.pageH;
+				box.setOnClickListener(x -> {
+					if (b.boxData != null)
+						pdfBoxClicked(b, null);
+					else
+						openBoxMedia(b);
+				});
+				frame.addView(box, lp);
+			}
+		}
+		return frame;
+	}
+
+	private void openBoxMedia(Box b) {
+		try {
+			if (b.media == null)
+				return;
+			QueryData qd = new QueryData();
+			qd.mediasFromJSON(b.media);
+			if (qd.hasMedia())
+				handleOpenMedia(qd.medias.get(0));
+		} catch (Exception e) {
+			LogUtils.e(e);
+		}
+	}
+
+	// ---------------------------------------------------------------- IActionDelegate
+
+	/** A box of the site: paid pages ask the paywall first, then the article opens. */
+	@Override
+	public void articleClicked(Box box, Item item, QueryData qd) {
+		Page page = homeBoxPage.get(box);
+		boolean asked = false;
+		if (page != null && page.mPaidContent != Page.PaidConentType._false) {
+			MeteredPaywallUtil.DynamicContentAccess access = isDynamicContentAvailable(true, qd);
+			if (access == MeteredPaywallUtil.DynamicContentAccess.no) {
+				askPaidContent();
+				return;
+			} else if (access == MeteredPaywallUtil.DynamicContentAccess.register) {
+				openRegistrationForm();
+				return;
+			}
+			asked = true;
+		}
+		Intent i = new Intent(this, ArticleViewActivity.class)
+				.putExtra(ArticleViewActivity.EXTRA_URL, qd.storyURL)
+				.putExtra(ArticleViewActivity.EXTRA_ART_ID, qd.getArticleID());
+		Helper.setNavArr(i, page != null ? Helper.getBoxArrayForPage(dataSource, page, PHONE_LAYOUT) : new ArrayList<Box>());
+		if (asked || !MeteredPaywallUtil.meteredPaywallConfigData.metered_paywall_model)
+			i.putExtra(ArticleViewActivity.EXTRA_Payment_Checked, true);
+		startActivity(i);
+	}
+
+	/**
+	 * An article box of the open edition: ArticleViewActivity in PDF mode, reading the edition's
+	 * article files, with the edition's other articles to swipe to.
+	 */
+	@Override
+	public void pdfBoxClicked(Box box, Item item) {
+		if (box.boxData == null || pdfEditionDisplayed == null)
+			return;
+		Intent i = new Intent(this, ArticleViewActivity.class).putExtra(ArticleViewActivity.EXTRA_fromPDF, true);
+		List<Box> articles = new ArrayList<>();
+		for (PDFPage p : pdfEditionDisplayed.pages) {
+			if (p.boxes == null)
+				continue;
+			for (Box b : p.boxes) {
+				if (b.boxData == null)
+					continue;
+				if (b.boxData.storyURL == null)
+					b.boxData.storyURL = storyUrl(b.boxData.getArticleID());
+				if (b.media != null)
+					i.putExtra(ArticleViewActivity.EXTRA_MEDIA + "_" + b.boxData.getArticleID(), b.media);
+				articles.add(b);
+			}
+		}
+		// AVA reads "ai" only together with "u"; online it loads the article from that URL.
+		i.putExtra(ArticleViewActivity.EXTRA_URL, storyUrl(box.boxData.getArticleID()));
+		i.putExtra(ArticleViewActivity.EXTRA_ART_ID, box.boxData.getArticleID());
+		if (box.media != null)
+			i.putExtra(ArticleViewActivity.EXTRA_MEDIA, box.media);
+		Helper.setNavArr(i, articles);
+		startActivity(i);
+	}
+
+	@Override
+	public int getContextID() {
+		return activePage;
+	}
+
+	// ---------------------------------------------------------------- members other classes call
+
+	public DataSource getDataSource() {
+		return dataSource;
+	}
+
+	public AppConfig getAppConf() {
+		return dataSource != null ? dataSource.getConfig() : null;
+	}
+
+	public void notifyUser(String msg) {
+		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+	}
+
+	public void notifyUser(int resId) {
+		notifyUser(getString(resId));
+	}
+
+	public boolean isLandscape() {
+		return displayMetrics.widthPixels > displayMetrics.heightPixels;
+	}
+
+	/** The screen shown (Constants.SCREEN_*); read from download threads. */
+	public int getActivePage() {
+		return activePage;
+	}
+
+	/** Redraws the screen shown. */
+	public void refreshUI() {
+		if (!dataReady)
+			return;
+		if (pdfEditionDisplayed != null && findViewById(R.id.main_pages).getVisibility() == View.VISIBLE)
+			pagesAdapter.notifyDataSetChanged();
+		else if (activePage <= SCREEN_FOLLOW2)
+			showHome();
+		else if (activePage == SCREEN_ARCHIVE && archiveDay != null)
+			showArchiveDate(archiveDay);
+		else if (shownDate != null)
+			showEditions(activePage, new ArrayList<>(shownDate.editions));
+		else
+			showIPaper();
+	}
+
+	public void notifyArchivedEditionCleared() {
+		LogUtils.i("archive life applied");
+	}
+
+	/**
+	 * Metered paywall: with b the article is counted (consumeArticle), else only checked
+	 * (isArticleReadable). With the metered model off every article is readable.
+	 */
+	public MeteredPaywallUtil.DynamicContentAccess isDynamicContentAvailable(boolean b, QueryData qd) {
+		if (!MeteredPaywallUtil.meteredPaywallConfigData.metered_paywall_model || qd == null)
+			return MeteredPaywallUtil.DynamicContentAccess.yes;
+		if (qd.storyCategory == null)
+			qd.storyCategory = ""; // no category: only the article's right decides
+		return b ? MeteredPaywallUtil.consumeArticle(this, qd) : MeteredPaywallUtil.isArticleReadable(qd);
+	}
+
+	/** The purchase form (the config's abo service, else the registration form). */
+	public void askPaidContent() {
+		AppConfig cfg = getAppConf();
+		String url = cfg != null && CommonUtils.notEmpty(cfg.globalPurchase_aboServiceUrl) ? cfg.globalPurchase_aboServiceUrl
+				: MeteredPaywallUtil.meteredPaywallConfigData.registrationform;
+		if (CommonUtils.isEmpty(url)) {
+			notifyUser(R.string.purchases_no_avail);
+			return;
+		}
+		startActivity(new Intent(this, WebViewIPaperSelectActivity.class).setAction(url)
+				.putExtra(WebViewIPaperSelectActivity.EXTRA_BOOL_DIRECT, true)
+				.putExtra(WebViewIPaperSelectActivity.EXTRA_EXTERN_PURCHASE_FORM, true));
+	}
+
+	private void openRegistrationForm() {
+		String url = MeteredPaywallUtil.meteredPaywallConfigData.registrationform;
+		if (CommonUtils.isEmpty(url)) {
+			askPaidContent();
+			return;
+		}
+		startActivity(new Intent(this, WebViewIPaperSelectActivity.class).setAction(url)
+				.putExtra(WebViewIPaperSelectActivity.EXTRA_BOOL_DIRECT, true)
+				.putExtra(WebViewIPaperSelectActivity.EXTRA_PURCHASE_FORM, true));
+	}
+
+	public void notifyAboLoginFinished(boolean success) {
+		LogUtils.i("abo login finished: " + success);
+		if (success) {
+			GlobalPurchaseUtil.reloadSubscriptions();
+			purchasesChanged();
+		}
+	}
+
+	/** The web shop reported "state=ok": the trial counts as registered. */
+	public void registerForTrialPeriod() {
+		MeteredPaywallUtil.setRegistered(this, true);
+		GlobalPurchaseUtil.reloadSubscriptions();
+		purchasesChanged();
+	}
+
+	private void purchasesChanged() {
+		paidEditions.clear();
+		refreshUI();
+	}
+
+	public int getShareChannelsCount() {
+		return ShareManager.getShareChannelsCount(this);
+	}
+
+	public void sharePressed(QueryData article, Activity from) {
+		ShareManager.shareArticle(from, article);
+	}
+
+	public void addArticleToFavorites(QueryData article) {
+		dataSource.saveArticle(article);
+		if (favoritesAdapter != null)
+			favoritesAdapter.notifyDataSetChanged();
+	}
+
+	public void removeArticleFromFavorites(QueryData article) {
+		dataSource.removeFromSaved(article.getArticleID());
+		if (favoritesAdapter != null)
+			favoritesAdapter.notifyDataSetChanged();
+	}
+
+	/** Runs a loader off the UI thread; the flag makes it a daemon thread. */
+	public void runTask(Runnable r, boolean daemon) {
+		Thread t = new Thread(r, "task");
+		t.setDaemon(daemon);
+		t.start();
+	}
+
+	// ---------------------------------------------------------------- editions: paid, buyable
+
+	private AppConfig.StoreItem storeItemFor(PDFEdition e) {
+		AppConfig cfg = getAppConf();
+		if (cfg != null)
+			for (AppConfig.StoreItem s : cfg.storeItems)
+				if (s.editionName.equalsIgnoreCase(e.name))
+					return s;
+		return null;
+	}
+
+	/** Free: the build says so (BuildInfo.isFreeEdition), or no store item sells the edition. */
+	private boolean isEditionFree(PDFEdition e) {
+		return buildInfo.isFreeEdition(e.getOwner()) || storeItemFor(e) == null;
+	}
+
+	/**
+	 * Called on the UI thread: answers from the last purchase check and starts one in the
+	 * background when there is none (GlobalPurchaseUtil.checkPurchase may wait for billing).
+	 */
+	public boolean isEditionPaid(PDFEdition e) {
+		if (isEditionFree(e))
+			return true;
+		Boolean paid = paidEditions.get(e.id);
+		if (paid == null)
+			checkPaid(e);
+		return paid != null && paid;
+	}
+
+	public boolean isEditionBuyable(PDFEdition e) {
+		AppConfig.StoreItem item = storeItemFor(e);
+		if (item == null || !Boolean.FALSE.equals(paidEditions.get(e.id)))
+			return false;
+		try {
+			return GlobalPurchaseUtil.isEditonToBuy(item.id, e.name, e.getOwner().date, e.getOwner().date);
+		} catch (Exception ex) {
+			LogUtils.e(ex);
+			return false;
+		}
+	}
+
+	private void checkPaid(final PDFEdition e) {
+		if (!paidChecks.add(e.id) || paidChecker.isShutdown())
+			return;
+		paidChecker.execute(() -> {
+			boolean paid = false;
+			try {
+				Date day = e.getOwner().date;
+				paid = dataSource.isEditionPurchased(e.name, new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day))
+						|| GlobalPurchaseUtil.checkPurchase(getAppConf().globalPurchase_object, e.name, day, day);
+			} catch (Exception ex) {
+				LogUtils.e(ex);
+			}
+			paidEditions.put(e.id, paid);
+			paidChecks.remove(e.id);
+			uiHandler.post(() -> tileAdapter.notifyDataSetChanged());
+		});
+	}
+
+	// ---------------------------------------------------------------- statics other classes call
+
+	public static boolean isGATrackingActive() {
+		return true;
+	}
+
+	public static String getDeviceID() {
+		return deviceID;
+	}
+
+	public static List<String> getStoreSubscriptionsIds() {
+		return storeIds(true);
+	}
+
+	public static List<String> getStoreConsumablesIds() {
+		return storeIds(false);
+	}
+
+	/** Store SKUs: subscriptions last longer than a day, single issues one day. */
+	private static List<String> storeIds(boolean subscriptions) {
+		List<String> ids = new ArrayList<>();
+		AppConfig cfg = dataSource != null ? dataSource.getConfig() : null;
+		if (cfg != null)
+			for (AppConfig.StoreItem s : cfg.storeItems) {
+				String id = s.id.toLowerCase(Locale.US);
+				if ((s.getDurationInDays() > 1) == subscriptions && !ids.contains(id))
+					ids.add(id);
+			}
+		return ids;
+	}
+
+	/** Purchases were restored or reloaded (what = 1): purchase states are checked again. */
+	public static void sendMsg(final int what) {
+		uiHandler.post(() -> {
+			if (instance != null)
+				instance.purchasesChanged();
+		});
+	}
+
+	public static void openExternalWebView(String url) {
+		MainActivity a = instance;
+		if (a == null || CommonUtils.isEmpty(url))
+			return;
+		try {
+			a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		} catch (ActivityNotFoundException e) {
+			LogUtils.e(e);
+		}
+	}
+
+	public static boolean imgCached(String key) {
+		return ImageLoadingTask.isCached(key);
+	}
+
+	public static Bitmap getCachedImage(String key) {
+		return ImageLoadingTask.getCached(key);
+	}
+
+	/** All media of an article together: its gallery (or its image). */
+	public static void handleOpenMedia(Activity a, QueryData article) {
+		if (article.medias == null)
+			article.medias = new ArrayList<>();
+		openMedia(a, article.createGallery(), null, article.imageSubtitle);
+	}
+
+	public static void handleOpenMedia(PDFTitle.MediaNode node) {
+		openMedia(instance, node, null, null);
+	}
+
+	public static void handleOpenMedia(PDFTitle.MediaNode node, Bitmap leadImage, String imageSubtitle) {
+		openMedia(instance, node, leadImage, imageSubtitle);
+	}
+
+	/** Images and galleries open in the image viewer, other media outside. */
+	private static void openMedia(Activity a, PDFTitle.MediaNode node, Bitmap lead, String subtitle) {
+		if (a == null || node == null)
+			return;
+		if (node.type == PDFTitle.MediaType.gallery && node.innerImages != null && !node.innerImages.isEmpty())
+			node = node.innerImages.get(0);
+		if (node.type == PDFTitle.MediaType.image || node.type == PDFTitle.MediaType.gallery) {
+			try {
+				ImageViewActivity.openForSingleImg(a, lead, node.subtitle != null ? node.subtitle : subtitle, node.url);
+			} catch (Exception e) {
+				LogUtils.e(e);
+			}
+		} else {
+			openExternalWebView(node.url);
+		}
+	}
+
+	// ---------------------------------------------------------------- worker threads
+
+	/**
+	 * Runs a BgRunnable on a WorkerThread; a newer task of the same context cancels the older one.
+	 */
+	public WorkerThread runWorkerThread(BgRunnable task, int taskContext) {
+		WorkerThread w = new WorkerThread(task, taskContext);
+		WorkerThread old = workers.put(taskContext, w);
+		if (old != null)
+			old.cancel();
+		if (task.workIndicator())
+			runOnUiThread(() -> showBusy(true));
+		w.start();
+		return w;
+	}
+
+	private void showBusy(boolean on) {
+		busy = Math.max(0, busy + (on ? 1 : -1));
+		findViewById(R.id.main_progress).setVisibility(busy > 0 ? View.VISIBLE : View.GONE);
+		if (busy > 0)
+			findViewById(R.id.main_empty).setVisibility(View.GONE);
+	}
+
+	/**
+	 * The thread a BgRunnable's doWork() runs on (BgRunnable.isCancelled casts to it). Pre- and
+	 * post-UI steps run on the UI thread.
+	 */
+	static class WorkerThread extends Thread {
+		private final BgRunnable task;
+		private final int taskContext;
+		private volatile boolean canceled;
+
+		WorkerThread(BgRunnable task, int taskContext) {
+			super(task.getTaskName());
+			this.task = task;
+			this.taskContext = taskContext;
+			setDaemon(task.isDaemon());
+		}
+
+		boolean isCanceled() {
+			return canceled;
+		}
+
+		void cancel() {
+			canceled = true;
+		}
+
+		@Override
+		public void run() {
+			try {
+				if (task.sleepBefore() > 0)
+					Thread.sleep(task.sleepBefore());
+				if (task.doPreUI()) {
+					CountDownLatch done = new CountDownLatch(1);
+					uiHandler.post(() -> {
+						task.runPreUI();
+						done.countDown();
+					});
+					done.await();
+				}
+				task.doWork();
+				if (task.doPostUI() && !canceled)
+					uiHandler.post(task::runPostUI);
+			} catch (final Throwable t) {
+				uiHandler.post(() -> task.runPostUIOnFail(t));
+			} finally {
+				workers.remove(taskContext, this);
+				uiHandler.post(() -> {
+					if (task.workIndicator() && instance != null)
+						instance.showBusy(false);
+				});
+				task.onFinished();
+			}
+		}
+	}
+
+	// ---------------------------------------------------------------- gestures
+
+	/** Swipe callbacks: dX is the positive distance in px. */
+	public static abstract class IGestureListener {
+		abstract void swypeLeft(int dX);
+
+		abstract void swypeRight(int dX);
+	}
+
+	/**
+	 * Reports horizontal swipes between ACTION_DOWN and ACTION_UP: a finger moving left is
+	 * swypeRight (next), moving right is swypeLeft (previous). The view may be null.
+	 */
+	public static class MyGestureDetector implements View.OnTouchListener {
+		private final IGestureListener listener;
+		private float downX, downY;
+
+		public MyGestureDetector(IGestureListener listener) {
+			this.listener = listener;
+		}
+
+		@Override
+		public boolean onTouch(View v, MotionEvent ev) {
+			if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+				downX = ev.getX();
+				downY = ev.getY();
+			} else if (ev.getActionMasked() == MotionEvent.ACTION_UP) {
+				int dX = (int) (ev.getX() - downX), dY = (int) (ev.getY() - downY);
+				if (Math.abs(dX) > Math.abs(dY)) {
+					if (dX < 0)
+						listener.swypeRight(-dX);
+					else if (dX > 0)
+						listener.swypeLeft(dX);
+				}
+			}
+			return false;
+		}
+	}
+
+	/** BaseAdapter with item ids = positions. */
+	private abstract static class PositionAdapter extends BaseAdapter {
+		@Override
+		public long getItemId(int i) {
+			return i;
+		}
+	}
+}
