@@ -239,7 +239,7 @@ public class BuildInfo extends AbstractBuildInfo {
 			// constants for PendingIntent
 			final int ALARM_REQUEST_CODE = 99;
 
-			PendingIntent pendingIntent = PendingIntent.getService(activity, ALARM_REQUEST_CODE, intent, flags);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, ALARM_REQUEST_CODE, intent, flags);
 			// Test, if the pending intent exists already
 			if ( pendingIntent != null && lalarmMgr != null ) {    // cancel previous settings
 				lalarmMgr.cancel(pendingIntent);
@@ -248,9 +248,9 @@ public class BuildInfo extends AbstractBuildInfo {
 			flags=PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE;
 			// If creation fails, alarmIntent keeps its previous value.
 			try {
-				alarmIntent = PendingIntent.getActivity(activity, 0, intent, flags);
+				alarmIntent = PendingIntent.getBroadcast(activity, ALARM_REQUEST_CODE, intent, flags);
 			} catch (Exception e) {
-				LogUtils.e("BuildInfo PendingIntent.getActivity() Fehler: " + e.getMessage());
+				LogUtils.e("BuildInfo PendingIntent.getBroadcast() Fehler: " + e.getMessage());
 			}
 
 			Calendar now = Calendar.getInstance();

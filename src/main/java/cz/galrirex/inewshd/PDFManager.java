@@ -814,7 +814,7 @@ public class PDFManager implements IDebug, Constants {
 		    	// correction read these back.
 		    	writeEditionMetadata(edition, rootDir);
 
-		    	mainActivity.getDataSource().setEditionAsDownloaded(edition, 1);
+		    	dataSource.setEditionAsDownloaded(edition, 1);
 		    	
 		    	if (edition.getOwner() != null) {
 		    		writePublicationMetadata(edition.getOwner(), new File(rootDir).getParent());

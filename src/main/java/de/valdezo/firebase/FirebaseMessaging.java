@@ -96,11 +96,11 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                         .build();
         WorkManager.getInstance(FirebaseMessaging.this).enqueue(myWork);
         // Errors in the alarm setup are only logged, and the work request is already enqueued by
-        // then.
+        // then. A request still waiting a day later is cancelled.
         try {
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, 100, WorkManager.getInstance(FirebaseMessaging.this).createCancelPendingIntent(myWork.getId()));
+                alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, WorkManager.getInstance(FirebaseMessaging.this).createCancelPendingIntent(myWork.getId()));
             }
         } catch (Exception e) {
             Log.d("FirebaseMessaging", e.getMessage());
