@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -14,17 +12,12 @@ import android.widget.ListView;
 
 import inews.model.BarInfo;
 
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import standin.StandInServer;
 
 /**
  * Starts MainActivity as Android would, against the content stand-in on port 8765, and checks
@@ -33,33 +26,9 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-	private StandInServer server;
-
-	@Before
-	public void startServer() {
-		server = StandInServer.start(8765);
-	}
-
-	@After
-	public void stopServer() {
-		if (server != null)
-			server.stop();
-	}
-
-	/** Idles the main looper until the condition holds or 30 s have passed. */
-	private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		return condition.getAsBoolean();
-	}
-
 	@Test
 	public void startShowsBottomBarAndHomeList() throws Exception {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> controller = AppHost.launchMain();
 		MainActivity activity = controller.get();
 		assertSame(activity, MainActivity.instance);
 		assertNotNull(MainActivity.buildInfo);
@@ -67,7 +36,7 @@ public class MainActivityTest {
 		LinearLayout bar = activity.findViewById(R.id.main_bottombar);
 		ListView list = activity.findViewById(R.id.main_list);
 		assertTrue("data set-up did not finish",
-				waitFor(() -> bar.getChildCount() > 0 && list.getVisibility() == View.VISIBLE));
+				AppHost.waitFor(() -> bar.getChildCount() > 0 && list.getVisibility() == View.VISIBLE));
 
 		assertNotNull(activity.getAppConf());
 		assertTrue(list.getAdapter().getCount() > 0);
@@ -79,7 +48,7 @@ public class MainActivityTest {
 			if (BarInfo.BarItem.IC_iPaper.equals(((BarInfo.BarItem) item.getTag()).name)) {
 				item.performClick();
 				GridView grid = activity.findViewById(R.id.main_grid);
-				assertTrue(waitFor(() -> grid.getVisibility() == View.VISIBLE));
+				assertTrue(AppHost.waitFor(() -> grid.getVisibility() == View.VISIBLE));
 				assertTrue(grid.getAdapter().getCount() > 0);
 			}
 		}

@@ -1,0 +1,65 @@
+package cz.galrirex.inewshd;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.LinearLayout;
+
+import androidx.startup.InitializationProvider;
+
+import com.google.firebase.FirebaseApp;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.StandInServer;
+
+/**
+ * The host's part in tests: the content stand-in on this machine, the library start-ups a merged
+ * manifest's providers would run, and MainActivity launched as Android would.
+ */
+public final class AppHost {
+
+	private static StandInServer server;
+
+	private AppHost() {
+	}
+
+	/** Starts the content and purchase stand-in on 127.0.0.1:8765 once for the test JVM. */
+	public static synchronized void serve() {
+		if (server == null)
+			server = StandInServer.start(StandInServer.DEFAULT_PORT);
+	}
+
+	/** Runs what the providers of the libraries' manifests run when Android starts the app. */
+	public static void startLibraries() {
+		Robolectric.buildContentProvider(InitializationProvider.class).create("de.bravodex.newsplus.androidx-startup");
+		if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty())
+			FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+	}
+
+	/** Idles the main looper until the condition holds or 30 s have passed. */
+	public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return condition.getAsBoolean();
+	}
+
+	/** Launches MainActivity against the stand-in and waits until its data set-up has built the bottom bar. */
+	public static ActivityController<MainActivity> launchMain() throws InterruptedException {
+		serve();
+		startLibraries();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		LinearLayout bar = controller.get().findViewById(R.id.main_bottombar);
+		if (!waitFor(() -> bar.getChildCount() > 0))
+			throw new AssertionError("MainActivity's data set-up did not finish");
+		return controller;
+	}
+}
