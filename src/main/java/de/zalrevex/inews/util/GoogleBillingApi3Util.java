@@ -425,8 +425,8 @@ public class GoogleBillingApi3Util {
 						GlobalPurchaseUtil.GlobalPurchase globalPurchase = new GlobalPurchaseUtil.GlobalPurchase();
 						globalPurchase.edition = edition;
 						globalPurchase.storeItemId = boughtProduct.itemID;
-						globalPurchase.fromDay = fromDate.getTime();
-						globalPurchase.toDay = toDate.getTime();
+						globalPurchase.fromDay = GlobalPurchaseUtil.date2Long(fromDate);
+						globalPurchase.toDay = GlobalPurchaseUtil.date2Long(toDate);
 						globalPurchase.obj = dataSource.getConfig().globalPurchase_object;
 						globalPurchase.type = "Product";
 
