@@ -1,0 +1,103 @@
+package inews.model.tickers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import cz.galrirex.inewshd.AppHost;
+import cz.galrirex.inewshd.DataSource;
+import cz.galrirex.inewshd.MainActivity;
+import cz.galrirex.inewshd.R;
+
+import inews.model.AppConfig;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** News and weather tickers: the configured feeds on the home screen, icons, and the other feed forms. */
+@RunWith(RobolectricTestRunner.class)
+public class TickersTest {
+
+	@Test
+	public void configuredTickersShownAndWeatherIconsLoaded() throws Exception {
+		ActivityController<MainActivity> c = AppHost.launchMain();
+		MainActivity a = c.get();
+		TextView ticker = a.findViewById(R.id.main_ticker), weather = a.findViewById(R.id.main_weather);
+		assertTrue(AppHost.waitFor(() -> weather.getText().length() > 0));
+		assertTrue(ticker.getText().toString(), ticker.getText().toString()
+				.matches("Stadtrat beschließt neuen Radweg +\\+\\+\\+ +Heimsieg im Derby +\\+\\+\\+ +Museum .*"));
+		assertTrue(weather.getText().toString(), weather.getText().toString().matches("Berlin +\\S+ 2/9° +\\S+ 4/12° +\\S+ 3/7°"));
+
+		AppConfig cfg = a.getAppConf();
+		ParseWeather w = new ParseWeather(cfg.weatherUrl);
+		w.parse(a.getDataSource());
+		assertEquals("176", w.getWeatherDay(2).code);
+		assertEquals("Leichter Regen", w.getWeatherDay(2).text);
+		assertNull(w.getWeatherDay(3));
+		ImageView[] views = { new ImageView(a), new ImageView(a), new ImageView(a) };
+		assertTrue("icons are downloaded", w.ensureAll(cfg, true, views));
+		assertTrue(AppHost.waitFor(() -> cfg.getWeatherIcon("176") != null && views[2].getDrawable() != null));
+		assertNotNull(cfg.getWeatherIcon("113"));
+
+		ParseWeather again = new ParseWeather(cfg.weatherUrl);
+		again.parse(a.getDataSource());
+		ImageView v = new ImageView(a);
+		assertFalse("cached icons load nothing", again.ensureAll(cfg, true, v));
+		assertSame(cfg.getWeatherIcon("116"), again.getWeatherDay(0).weatherImage);
+		assertNotNull(v.getDrawable());
+		c.pause().stop().destroy();
+	}
+
+	private static String file(String xml) throws Exception {
+		File f = File.createTempFile("feed", ".xml");
+		f.deleteOnExit();
+		Files.write(f.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		return f.toURI().toString();
+	}
+
+	@Test
+	public void atomTickerDailyWeatherAndBrokenFeeds() throws Exception {
+		DataSource ds = new DataSource(RuntimeEnvironment.getApplication());
+		List<TickerEntry> atom = TickerEntry.parse(file("<feed xmlns='http://www.w3.org/2005/Atom'><title>t</title>"
+				+ "<entry><title>Eins</title><link href='http://x/1'/></entry><entry><title>Zwei</title><link href='http://x/2'/></entry></feed>"), "p", ds);
+		assertEquals(2, atom.size());
+		assertEquals("Zwei", atom.get(1).title);
+		assertEquals("http://x/2", atom.get(1).link);
+		assertEquals("p", atom.get(1).parameter);
+		assertTrue(TickerEntry.parse(file("<rss><channel><title>t</title></channel></rss>"), null, ds).isEmpty());
+		assertNull("an entry without link", TickerEntry.parse(file("<feed><entry><title>x</title></entry></feed>"), null, ds));
+		assertNull("no server", TickerEntry.parse("http://127.0.0.1:9/none.rss", null, ds));
+
+		ParseWeather w = new ParseWeather(file("<data><request><query>Prag</query></request>"
+				+ "<weather><date>2024-03-02</date><weatherCode>113</weatherCode><tempMinC>-1</tempMinC><tempMaxC>5</tempMaxC>"
+				+ "<weatherDesc>Klar</weatherDesc></weather><weather><date>kein Datum</date><weatherCode>116</weatherCode><tempMinC>0</tempMinC><tempMaxC>4</tempMaxC>"
+				+ "<weatherDesc>Wolken</weatherDesc></weather></data>"));
+		w.parse(ds);
+		assertFalse(w.isEmpty());
+		assertEquals("Prag", w.location);
+		WeatherInfo d = w.getWeatherDay(0);
+		assertEquals("113 -1 5 Klar 02.03.", d.code + " " + d.minTemp + " " + d.maxTemp + " " + d.text + " " + d.dateForPresentation);
+		assertNull(w.getWeatherDay(1).date);
+
+		ParseWeather broken = new ParseWeather(file("<data><weather>"));
+		try {
+			broken.parse(ds);
+		} catch (Exception expected) {
+		}
+		assertTrue(broken.isEmpty());
+	}
+}
