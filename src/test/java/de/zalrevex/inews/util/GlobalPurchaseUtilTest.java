@@ -103,6 +103,9 @@ public class GlobalPurchaseUtilTest {
 		assertTrue(offMain(() -> GlobalPurchaseUtil.userLogin("bert", "pw2")));
 		assertEquals("A-77", GlobalPurchaseUtil.getSubscriberData().subscriberNo);
 		assertNull("a taken name is not registered again", offMain(() -> GlobalPurchaseUtil.registerUser("bert", "x")));
+		assertEquals("A-77", offMain(() -> GlobalPurchaseUtil.getUserData("bert")).subscriberNo);
+		assertNull(offMain(() -> GlobalPurchaseUtil.getUserData("nobody")));
+		assertEquals("no access without sign-in", "", offMain(GlobalPurchaseUtil::getNoAuth));
 
 		// The server answers for the subscriber number; only the configured object counts.
 		PurchaseService.recordPurchase("A-77", "demo", "main", "20240301", "20240301");
