@@ -830,8 +830,7 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 				askPaidContent();
 				return;
 			} else if (access == MeteredPaywallUtil.DynamicContentAccess.register) {
-				openRegistrationForm();
-				return;
+				return; // isDynamicContentAvailable opened the registration form
 			}
 			asked = true;
 		}
@@ -930,14 +929,18 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 
 	/**
 	 * Metered paywall: with b the article is counted (consumeArticle), else only checked
-	 * (isArticleReadable). With the metered model off every article is readable.
+	 * (isArticleReadable). With the metered model off every article is readable. "register"
+	 * opens the registration form here, as the callers (TOCActivity, ArticleViewActivity) only close.
 	 */
 	public MeteredPaywallUtil.DynamicContentAccess isDynamicContentAvailable(boolean b, QueryData qd) {
 		if (!MeteredPaywallUtil.meteredPaywallConfigData.metered_paywall_model || qd == null)
 			return MeteredPaywallUtil.DynamicContentAccess.yes;
 		if (qd.storyCategory == null)
 			qd.storyCategory = ""; // no category: only the article's right decides
-		return b ? MeteredPaywallUtil.consumeArticle(this, qd) : MeteredPaywallUtil.isArticleReadable(qd);
+		MeteredPaywallUtil.DynamicContentAccess access = b ? MeteredPaywallUtil.consumeArticle(this, qd) : MeteredPaywallUtil.isArticleReadable(qd);
+		if (access == MeteredPaywallUtil.DynamicContentAccess.register)
+			openRegistrationForm();
+		return access;
 	}
 
 	/** The purchase form (the config's abo service, else the registration form). */
