@@ -227,8 +227,9 @@ public class CalendarActivity extends AppCompatActivity implements CalendarContr
         }
 
         mSelectedYear = mMinYear + index;
-        // Move the pager into the selected year
-        int newCurrentMonth = (mPager.getCurrentItem()+1) % 12 - 1;
+        // Move the pager into the selected year: page 0 is mMinMonth, so the shown month of the
+        // year (zero-based) is (page + mMinMonth - 1) % 12
+        int newCurrentMonth = (mPager.getCurrentItem() + mMinMonth - 1) % 12;
         newCurrentMonth += index*12;
         newCurrentMonth -= mMinMonth - 1;
         if(newCurrentMonth > mMonthsInPast) {
