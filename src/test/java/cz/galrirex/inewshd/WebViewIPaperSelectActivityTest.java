@@ -1,0 +1,119 @@
+package cz.galrirex.inewshd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+
+import de.zalrevex.inews.util.MeteredPaywallUtil;
+
+import inews.model.BarInfo;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.PurchaseService;
+
+/**
+ * The web popup in its modes: the info bar item's page with navigation (web shop mode, "state=ok"
+ * starts the trial), and the purchase form of MainActivity.askPaidContent, whose answers (cancel,
+ * "status=ok", the sign-in redirect) report to MainActivity and the metered paywall.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebViewIPaperSelectActivityTest {
+
+	private static final String INFO = "http://127.0.0.1:8765/content/info.html";
+
+	@Before
+	public void paywallOn() {
+		// setRegistered, which every success answer calls, acts only with the metered model on.
+		MeteredPaywallUtil.meteredPaywallConfigData = new MeteredPaywallUtil.MeteredPaywallConfigData();
+		MeteredPaywallUtil.meteredPaywallConfigData.metered_paywall_model = true;
+	}
+
+	@After
+	public void paywallOff() {
+		MeteredPaywallUtil.meteredPaywallConfigData = new MeteredPaywallUtil.MeteredPaywallConfigData();
+		MeteredPaywallUtil.meteredPaywallUserData = new MeteredPaywallUtil.MeteredPaywallUserData();
+	}
+
+	@Test
+	@Config(qualifiers = "sw800dp-w800dp-h1280dp") // the tablet bar's info item has navigation="yes"
+	public void infoItemShowsPageWithNavigationAndStateOkStartsTrial() throws Exception {
+		MainActivity main = AppHost.launchMain().get();
+		LinearLayout bar = main.findViewById(R.id.main_bottombar);
+		for (int i = 0; i < bar.getChildCount(); i++)
+			if (BarInfo.BarItem.IC_info.equals(((BarInfo.BarItem) bar.getChildAt(i).getTag()).name))
+				bar.getChildAt(i).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(INFO, intent.getAction());
+
+		WebViewIPaperSelectActivity popup = Robolectric.buildActivity(WebViewIPaperSelectActivity.class, intent).setup().get();
+		WebView web = popup.findViewById(R.id.webview_act_webview);
+		assertEquals(INFO, shadowOf(web).getLastLoadedUrl());
+		assertEquals(View.VISIBLE, popup.findViewById(R.id.btBack).getVisibility());
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(web, INFO + "?page=2"));
+		assertEquals("links load in the popup", INFO + "?page=2", shadowOf(web).getLastLoadedUrl());
+
+		client.onPageFinished(web, INFO + "?page=2");
+		assertFalse(popup.isFinishing());
+		client.onPageFinished(web, INFO + "?state=ok");
+		assertTrue(popup.isFinishing());
+		assertTrue(MeteredPaywallUtil.meteredPaywallUserData.isRegistered);
+	}
+
+	@Test
+	public void purchaseFormAnswersReachMainActivityAndPaywall() throws Exception {
+		MainActivity main = AppHost.launchMain().get();
+		main.askPaidContent();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(INFO, intent.getAction()); // the config's aboServiceUrl
+		assertTrue(intent.hasExtra(WebViewIPaperSelectActivity.EXTRA_EXTERN_PURCHASE_FORM));
+
+		// Cancelled: closes, nothing registered.
+		WebViewIPaperSelectActivity popup = Robolectric.buildActivity(WebViewIPaperSelectActivity.class, intent).setup().get();
+		WebView web = popup.findViewById(R.id.webview_act_webview);
+		assertEquals(View.GONE, popup.findViewById(R.id.btBack).getVisibility());
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(web, INFO + "?step=2"));
+		assertEquals(INFO + "?step=2", shadowOf(web).getLastLoadedUrl());
+		client.shouldOverrideUrlLoading(web, INFO + "?Abbrechen=Abbrechen");
+		assertTrue(popup.isFinishing());
+		assertFalse(MeteredPaywallUtil.meteredPaywallUserData.isRegistered);
+
+		// The form's success answer (checkUrl).
+		popup = Robolectric.buildActivity(WebViewIPaperSelectActivity.class, intent).setup().get();
+		web = popup.findViewById(R.id.webview_act_webview);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, INFO + "?form=1&status=ok");
+		assertTrue(popup.isFinishing());
+		assertTrue(MeteredPaywallUtil.meteredPaywallUserData.isRegistered);
+
+		// Sign-in of a known subscriber: the redirect carries "<id>&<e-mail>" in Base64.
+		MeteredPaywallUtil.setRegistered(main, false);
+		PurchaseService.addUser("leser@example.org", "geheim", "A-4711");
+		popup = Robolectric.buildActivity(WebViewIPaperSelectActivity.class, intent).setup().get();
+		web = popup.findViewById(R.id.webview_act_webview);
+		client = shadowOf(web).getWebViewClient();
+		client.onPageFinished(web, INFO);
+		String params = Base64.getEncoder().encodeToString("17&leser@example.org".getBytes(StandardCharsets.UTF_8));
+		client.onPageFinished(web, "http://127.0.0.1:8765/login/main?params=" + params + "&mac=ab12");
+		WebViewIPaperSelectActivity signIn = popup;
+		assertTrue(AppHost.waitFor(signIn::isFinishing));
+		assertTrue(MeteredPaywallUtil.meteredPaywallUserData.isRegistered);
+	}
+}
