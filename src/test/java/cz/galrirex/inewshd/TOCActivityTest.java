@@ -30,10 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/**
- * The table of contents as MainActivity's search bar item opens it: rows of the site's pages, the
- * search over them, a picked row returned to MainActivity, which opens the article.
- */
+/** The table of contents as MainActivity's search bar item opens it; a picked row opens the article. */
 @RunWith(RobolectricTestRunner.class)
 public class TOCActivityTest {
 
