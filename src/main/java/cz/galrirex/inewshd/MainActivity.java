@@ -587,7 +587,7 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 			tv.setText(((Page) o).name);
 			tv.setPadding(20, 12, 20, 12);
 			tv.setAllCaps(true);
-			tv.setBackgroundColor(getResources().getColor(R.color.main_bar_bg));
+			tv.setBackgroundColor(getResources().getColor(R.color.main_section_bg));
 			return tv;
 		}
 		View v = getLayoutInflater().inflate(R.layout.main_box_row, parent, false);
