@@ -23,15 +23,31 @@ import standin.StandInServer;
  */
 public final class AppHost {
 
+	private static final String SERVING = "standin.serving";
 	private static StandInServer server;
 
 	private AppHost() {
 	}
 
-	/** Starts the content and purchase stand-in on 127.0.0.1:8765 once for the test JVM. */
+	/**
+	 * Starts the content and purchase stand-in on 127.0.0.1:8765 once for the test JVM. Each
+	 * Robolectric sandbox (e.g. one with native graphics) loads its own AppHost, so a JVM-wide
+	 * property tells whether another sandbox's stand-in already serves.
+	 */
 	public static synchronized void serve() {
-		if (server == null)
+		if (server == null && System.getProperty(SERVING) == null) {
 			server = StandInServer.start(StandInServer.DEFAULT_PORT);
+			System.setProperty(SERVING, "yes");
+		}
+	}
+
+	/** Stops the stand-in if this sandbox started it, so the next sandbox can start its own. */
+	public static synchronized void stopServing() {
+		if (server != null) {
+			server.stop();
+			server = null;
+			System.clearProperty(SERVING);
+		}
 	}
 
 	/** Runs what the providers of the libraries' manifests run when Android starts the app. */
