@@ -1,33 +1,75 @@
 package cz.galrirex.inewshd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import cz.galrirex.inewshd.calendar.CalendarActivity;
+
+import de.zalrevex.inews.util.GlobalPurchaseUtil;
 
 import inews.model.BarInfo;
+import inews.model.NewsSite;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.GregorianCalendar;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Starts MainActivity as Android would, against the content stand-in on port 8765, and checks
- * that the data set-up ends with the bottom bar and the home list shown.
+ * MainActivity started as Android would against the content stand-in on port 8765: the main
+ * screen, each bottom bar item, and the intents of tapped notifications.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+	/**
+	 * The README's start: launches the app and saves its window as target/screens/main.png. Native
+	 * graphics run in a sandbox of their own, which stops the stand-in it may have started.
+	 */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void startShowsBottomBarAndHomeList() throws Exception {
+		try {
+			start();
+		} finally {
+			AppHost.stopServing();
+		}
+	}
+
+	private static void start() throws Exception {
 		ActivityController<MainActivity> controller = AppHost.launchMain();
 		MainActivity activity = controller.get();
 		assertSame(activity, MainActivity.instance);
@@ -35,23 +77,127 @@ public class MainActivityTest {
 
 		LinearLayout bar = activity.findViewById(R.id.main_bottombar);
 		ListView list = activity.findViewById(R.id.main_list);
-		assertTrue("data set-up did not finish",
-				AppHost.waitFor(() -> bar.getChildCount() > 0 && list.getVisibility() == View.VISIBLE));
-
-		assertNotNull(activity.getAppConf());
+		assertTrue("data set-up did not finish", AppHost.waitFor(() -> list.getVisibility() == View.VISIBLE));
 		assertTrue(list.getAdapter().getCount() > 0);
 		assertEquals(Constants.SCREEN_MAIN, activity.getActivePage());
+		// BuildInfo fills the date banner (phones keep it hidden).
+		assertFalse(((TextView) activity.findViewById(R.id.hst_banner_date)).getText().toString().isEmpty());
+
+		Bitmap shot = screenshot(activity, "main");
+		assertTrue(new File("target/screens/main.png").length() > 0);
+		assertEquals("bottom bar in the config's colour", 0xff1f3a5f, shot.getPixel(2, shot.getHeight() - 2));
+		assertTrue("home list takes the screen's middle", list.getHeight() > shot.getHeight() / 2);
 
 		// The iPaper item shows the edition tiles.
-		for (int i = 0; i < bar.getChildCount(); i++) {
-			View item = bar.getChildAt(i);
-			if (BarInfo.BarItem.IC_iPaper.equals(((BarInfo.BarItem) item.getTag()).name)) {
-				item.performClick();
-				GridView grid = activity.findViewById(R.id.main_grid);
-				assertTrue(AppHost.waitFor(() -> grid.getVisibility() == View.VISIBLE));
-				assertTrue(grid.getAdapter().getCount() > 0);
-			}
-		}
+		item(bar, BarInfo.BarItem.IC_iPaper).performClick();
+		GridView grid = activity.findViewById(R.id.main_grid);
+		assertTrue(AppHost.waitFor(() -> grid.getVisibility() == View.VISIBLE));
+		assertTrue(grid.getAdapter().getCount() > 0);
 		controller.pause().stop().destroy();
+	}
+
+	/** The tablet bar of the stand-in config has every kind of item. */
+	@Test
+	@Config(qualifiers = "w800dp-h1280dp")
+	public void eachBarItemOpensItsScreen() throws Exception {
+		MainActivity main = AppHost.launchMain().get();
+		ShadowActivity shadow = shadowOf(main);
+		assertFalse(MainActivity.PHONE_LAYOUT);
+		TextView day = main.findViewById(R.id.hst_banner_dayname);
+		assertEquals(View.VISIBLE, day.getVisibility());
+		assertFalse(day.getText().toString().isEmpty());
+		LinearLayout bar = main.findViewById(R.id.main_bottombar);
+
+		item(bar, BarInfo.BarItem.IC_search).performClick();
+		assertStarted(TOCActivity.class, shadow.getNextStartedActivityForResult().intent);
+
+		item(bar, BarInfo.BarItem.IC_archive).performClick();
+		ShadowActivity.IntentForResult calendar = shadow.getNextStartedActivityForResult();
+		assertStarted(CalendarActivity.class, calendar.intent);
+		assertFalse(Robolectric.buildActivity(CalendarActivity.class, calendar.intent).setup().get().isFinishing());
+		long day2 = new GregorianCalendar(2024, 2, 2).getTimeInMillis(); // as CalendarActivity returns a day
+		shadow.receiveResult(calendar.intent, Activity.RESULT_OK, new Intent().putExtra("SELECTED_DATE", day2));
+		assertEquals(Constants.SCREEN_ARCHIVE, main.getActivePage());
+		assertEquals(1, ((GridView) main.findViewById(R.id.main_grid)).getAdapter().getCount());
+
+		item(bar, BarInfo.BarItem.IC_bookmarks).performClick();
+		assertStarted(BookmarksActivity.class, shadow.getNextStartedActivity());
+
+		item(bar, BarInfo.BarItem.IC_info).performClick();
+		Intent info = shadow.getNextStartedActivity();
+		assertStarted(WebViewIPaperSelectActivity.class, info);
+		assertEquals("http://127.0.0.1:8765/content/info.html", info.getAction());
+		assertTrue(info.hasExtra(WebViewIPaperSelectActivity.EXTRA_BOOL_NAVIGATION));
+
+		NewsSite site = MainActivity.dataSource.getSite();
+		item(bar, BarInfo.BarItem.IC_reload).performClick();
+		assertTrue("reload", AppHost.waitFor(() -> MainActivity.dataSource.getSite() != site));
+
+		settings(main, bar, "7", true);
+		assertEquals(7, main.pdfManager.getArchiveLife());
+		assertTrue(GlobalPurchaseUtil.getNewsstandConfig(main).active);
+		assertEquals(WorkInfo.State.ENQUEUED, downloadWork(main).get(0).getState());
+		settings(main, bar, "7", false);
+		assertEquals(WorkInfo.State.CANCELLED, downloadWork(main).get(0).getState());
+	}
+
+	/** Intents as FirebaseMessaging builds them: an id opens the article, an alert alone is shown. */
+	@Test
+	public void notificationOpensArticleOrShowsAlert() throws Exception {
+		AppHost.serve();
+		AppHost.startLibraries();
+		Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+				.putExtra("id", "1002").putExtra("alert", "Derby gewonnen").putExtra("title", "Sport");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, push).setup();
+		MainActivity main = controller.get();
+		assertTrue(AppHost.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
+		Intent article = shadowOf(main).getNextStartedActivity();
+		assertStarted(ArticleViewActivity.class, article);
+		assertEquals("1002", article.getStringExtra(ArticleViewActivity.EXTRA_ART_ID));
+		assertEquals("http://127.0.0.1:8765/content/stories/1002.xml", article.getStringExtra(ArticleViewActivity.EXTRA_URL));
+
+		controller.newIntent(new Intent(main, MainActivity.class)
+				.putExtra("id", (String) null).putExtra("alert", "Neue Ausgabe").putExtra("title", "E-Paper"));
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Neue Ausgabe", shadowOf(shown).getMessage().toString());
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	private static View item(LinearLayout bar, String name) {
+		for (int i = 0; i < bar.getChildCount(); i++)
+			if (name.equals(((BarInfo.BarItem) bar.getChildAt(i).getTag()).name))
+				return bar.getChildAt(i);
+		throw new AssertionError("no bar item " + name);
+	}
+
+	private static void assertStarted(Class<?> screen, Intent intent) {
+		assertNotNull(intent);
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+	}
+
+	private static void settings(MainActivity main, LinearLayout bar, String archiveDays, boolean auto) {
+		item(bar, BarInfo.BarItem.IC_settings).performClick();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) d.findViewById(R.id.main_set_archive)).setText(archiveDays);
+		((CheckBox) d.findViewById(R.id.main_set_auto)).setChecked(auto);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static List<WorkInfo> downloadWork(MainActivity main) throws Exception {
+		return WorkManager.getInstance(main).getWorkInfosForUniqueWork("download").get();
+	}
+
+	/** Draws the activity's window and saves it as target/screens/<name>.png. */
+	static Bitmap screenshot(Activity a, String name) throws Exception {
+		View root = a.getWindow().getDecorView();
+		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bmp));
+		File png = new File("target/screens", name + ".png");
+		png.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return bmp;
 	}
 }
