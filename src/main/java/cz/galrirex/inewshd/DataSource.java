@@ -398,6 +398,8 @@ public class DataSource implements IDebug, Constants {
 	 * publicationDate (or attribute date), image url/subtitle, text (blank lines separate
 	 * paragraphs), html and media elements. summary gets the lead and the text, as the article
 	 * screen shows only summary; html is filled when asHtml (built from the text when absent).
+	 * The text escapes only &amp;, &lt; and &gt;: read-aloud speaks summary as it is, and bookmark
+	 * rows unescape only &amp;amp;.
 	 */
 	QueryData parseStory(Document doc, boolean asHtml) {
 		Element root = doc.getDocumentElement();
@@ -419,7 +421,7 @@ public class DataSource implements IDebug, Constants {
 			body.append(lead);
 		if (text != null)
 			for (String par : text.split("\\n\\s*\\n"))
-				body.append(body.length() > 0 ? "<br/><br/>" : "").append(TextUtils.htmlEncode(par.trim()));
+				body.append(body.length() > 0 ? "<br/><br/>" : "").append(par.trim().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 		qd.summary = body.toString();
 
 		Element img = XmlUtils.getSingleChildElement(root, "image");
@@ -493,7 +495,8 @@ public class DataSource implements IDebug, Constants {
 		cv.put("articleID", id);
 		cv.put("title", qd.title);
 		cv.put("imgtitle", qd.imageSubtitle);
-		cv.put("data", qd.summary);
+		// Bookmark rows show data as plain text: paragraph breaks are kept as new lines.
+		cv.put("data", qd.summary == null ? null : qd.summary.replace("<br/>", "\n"));
 		cv.put("imageurl", qd.imageURL);
 		cv.put("added", System.currentTimeMillis());
 		try {
@@ -550,7 +553,7 @@ public class DataSource implements IDebug, Constants {
 			QueryData qd = new QueryData();
 			qd.nodeXmlId = info.articleID;
 			qd.title = info.title;
-			qd.summary = info.perex;
+			qd.summary = info.perex == null ? null : info.perex.replace("\n", "<br/>");
 			qd.imageURL = info.imageurl;
 			qd.imageSubtitle = info.imgtitle;
 			qd.publicationDate = c.isNull(5) ? null : new Date(info.articleDate);
