@@ -305,5 +305,13 @@ public class ArticleViewActivityTest {
 		WebView html = p.findViewById(R.id.art_webview);
 		assertEquals("https://adnuntius.com/", shadowOf(html).getLastLoadDataWithBaseURL().baseUrl);
 		assertTrue(shadowOf(html).getLastLoadDataWithBaseURL().data.contains("Die Kosten von 1,2 Millionen Euro"));
+
+		// A swipe puts the next article into a new WebView.
+		View progress = a.findViewById(R.id.initProgressBar);
+		swipe(a, 250, 50);
+		assertTrue(AppHost.waitFor(() -> progress.getVisibility() == View.GONE));
+		WebView next = (WebView) ((ViewGroup) p.findViewById(R.id.art_ll_webview)).getChildAt(0);
+		assertEquals("https://adnuntius.com/", shadowOf(next).getLastLoadDataWithBaseURL().baseUrl);
+		assertTrue(shadowOf(next).getLastLoadDataWithBaseURL().data.contains("Das Siegtor fiel in der 88. Minute."));
 	}
 }
