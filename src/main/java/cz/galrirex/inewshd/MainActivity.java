@@ -676,8 +676,12 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 			else
 				tileAdapter.notifyDataSetChanged();
 		});
-		if (activePage == SCREEN_IPAPER_DATES)
+		if (activePage == SCREEN_IPAPER_DATES) {
 			pdfManager.updateEditionUIState_forDatessPage(tile, e);
+			// It leaves the close mark alone; shown as on the editions page: downloaded, in edit mode.
+			if (pdfManager.isEditionDownloaded(e) && (!getAppConf().epaperShowEditMode || editionEditMode))
+				tile.findViewById(R.id.close_mark).setVisibility(View.VISIBLE);
+		}
 		else if (activePage == SCREEN_ARCHIVE && pdfManager.isEditionDownloaded(e))
 			pdfManager.updateEditionUIState_archive(tile, e);
 		else
