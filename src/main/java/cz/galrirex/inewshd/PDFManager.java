@@ -576,7 +576,7 @@ public class PDFManager implements IDebug, Constants {
 								Toast.makeText(mainActivity, mainActivity.getResources().getString(R.string.ns_msg_load_error), Toast.LENGTH_LONG).show();								
 							}
 						});
-						
+						return; // without pages the loader would mark the edition downloaded
 					}
 						
 				}
