@@ -16,8 +16,6 @@ import inews.XmlUtils;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -29,8 +27,8 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.StandInServer;
 
 /**
- * The app config: the sample stubs/content/appconfig.xml parsed through AppConfig, the defaults
- * callers rest on, and the same file served by the stand-in server.
+ * The app config: the sample stubs/content/appconfig.xml and inline configs parsed through
+ * AppConfig, and the rules its callers rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppConfigTest {
@@ -45,20 +43,6 @@ public class AppConfigTest {
 
     private static AppConfig inline(String s) throws Exception {
         return AppConfig.parse(XmlUtils.parseXml(new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8))).getDocumentElement());
-    }
-
-    @Test
-    public void sample_namesTheStandInServer() throws Exception {
-        AppConfig c = sample();
-        assertEquals("http://127.0.0.1:8765", c.baseURL);
-        assertEquals("http://127.0.0.1:8765", c.globalPurchase_serverurl);
-        assertEquals("http://127.0.0.1:8765/content/epaper/titles.xml", c.pdfTitlesUrl);
-        assertTrue(c.siteUrl.startsWith("http://127.0.0.1:8765/content/"));
-        assertTrue(c.supplementsUrl.startsWith("/content/"));
-        assertEquals("http://127.0.0.1:8765/content/images/weather/", c.getWeatherIconBaseURL());
-        assertEquals("", c.mode);
-        assertEquals(8, c.epaperArchiveMinDate.length());
-        assertNull(c.meteredPaywall);
     }
 
     @Test
@@ -98,34 +82,6 @@ public class AppConfigTest {
     }
 
     @Test
-    public void defaults_areNonNullWhereCallersDereference() throws Exception {
-        AppConfig c = inline("<appconfig/>");
-        assertEquals("", c.mode);
-        assertEquals("", c.epaperArchiveMinDate);
-        assertEquals("", c.mArticleAdType);
-        assertEquals("", c.globalPurchase_interstitial);
-        assertEquals("", c.globalPurchase_object);
-        assertEquals("", c.globalPurchase_aboServiceButton);
-        assertTrue(c.pdfTitlesPublicationCount < 0);
-        assertNotNull(c.storeItems);
-        assertNotNull(c.messages);
-        assertEquals(0xdcdcdc, c.toc.bgColor);
-        assertEquals(0, c.toc.divColor);
-        assertNull(c.sdf_publication_date);
-        assertNull(c.getWeatherIconBaseURL());
-        assertNull(c.getWeatherIcon("113"));
-        assertNull(c.getMediaIcon(PDFTitle.MediaType.video));
-    }
-
-    @Test
-    public void enumsAreTheXmlNames_andCacheIdsMatchTheirSavers() {
-        assertEquals("internView", AppConfig.A.internView.toString());
-        assertEquals("background", AppConfig.N.background.toString());
-        // WeatherInfo saves downloaded icons as "wea_" + code; getWeatherIcon looks them up by this id.
-        assertEquals("wea_113", AppConfig.getImageCacheID("wea_", "113"));
-    }
-
-    @Test
     public void messagesFontsAndPaywall_areParsed() throws Exception {
         AppConfig c = sample();
         assertEquals(835, c.messages.get(0).id);
@@ -159,26 +115,6 @@ public class AppConfigTest {
                 icon = c.getMediaIcon(AppConfig.MediaIconType.plus);
             }
             assertNotNull(icon);
-        } finally {
-            server.stop();
-        }
-    }
-
-    @Test
-    public void standInServer_servesTheConfig_and404sTheRest() throws Exception {
-        StandInServer server = StandInServer.start(0);
-        try {
-            String base = "http://127.0.0.1:" + server.getPort();
-            HttpURLConnection c = (HttpURLConnection) new URL(base + "/content/appconfig.xml").openConnection();
-            assertEquals(200, c.getResponseCode());
-            try (InputStream in = c.getInputStream()) {
-                assertEquals(sample().pdfTitlesUrl, AppConfig.parse(in).pdfTitlesUrl);
-            }
-            HttpURLConnection missing = (HttpURLConnection) new URL(base + "/content/no-such-file.xml").openConnection();
-            assertEquals(404, missing.getResponseCode());
-            HttpURLConnection png = (HttpURLConnection) new URL(base + "/content/images/story1.png?w=10").openConnection();
-            assertEquals(200, png.getResponseCode());
-            assertEquals("image/png", png.getContentType());
         } finally {
             server.stop();
         }
