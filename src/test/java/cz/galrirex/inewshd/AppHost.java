@@ -6,6 +6,9 @@ import android.os.Looper;
 import android.widget.LinearLayout;
 
 import androidx.startup.InitializationProvider;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.firebase.FirebaseApp;
 
@@ -36,7 +39,14 @@ public final class AppHost {
 
 	/** Runs what the providers of the libraries' manifests run when Android starts the app. */
 	public static void startLibraries() {
+		// Android names the app's process after its package, as its ApplicationInfo says (WorkManager runs work only there).
+		RuntimeEnvironment.getApplication().getApplicationInfo().processName = RuntimeEnvironment.getApplication().getPackageName();
 		Robolectric.buildContentProvider(InitializationProvider.class).create("de.bravodex.newsplus.androidx-startup");
+		// androidx.startup keeps the first test's WorkManager for the whole JVM: each test's application gets its own.
+		if (WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication()).getApplicationContext() != RuntimeEnvironment.getApplication()) {
+			Configuration c = new Configuration.Builder().build();
+			WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), c, new WorkManagerTaskExecutor(c.getTaskExecutor())));
+		}
 		if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty())
 			FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
 	}
