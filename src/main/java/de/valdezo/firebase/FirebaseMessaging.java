@@ -154,7 +154,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
 
             try {
                 // If this throws, the notification is still shown, just without a tap action.
-                pendingIntent = PendingIntent.getActivity(MainActivity.instance, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+                pendingIntent = PendingIntent.getActivity(MainActivity.instance, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } catch (Exception e) {
                 LogUtils.e("FirebaseMessaging PendingIntent.getActivity() Fehler: " + e.getMessage());
                 pendingIntent = null;
