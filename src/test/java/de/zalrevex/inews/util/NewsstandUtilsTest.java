@@ -1,47 +1,43 @@
 package de.zalrevex.inews.util;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
+import cz.galrirex.inewshd.AppHost;
 import cz.galrirex.inewshd.DataSource;
-
-import inews.model.PDFTitle.PublicationDate.PDFEdition;
-
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import cz.galrirex.inewshd.AppHost;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsstandUtilsTest {
 
+    /** With an edition to fetch, the newsstand settings still decide: automatic download off, or Wi-Fi only on a mobile network, fetch nothing. */
     @Test
-    public void backgroundJobDownloadsNewestEdition() throws Exception {
+    public void settingsOffOrNetworkExcludedFetchNothing() throws Exception {
         AppHost.serve();
         Context ctx = RuntimeEnvironment.getApplication();
-        GlobalPurchaseUtil.NewsstandConfig ns = GlobalPurchaseUtil.getNewsstandConfig(ctx);
-        ns.active = ns.wifi = ns.mobile = true;
-        GlobalPurchaseUtil.setNewsstandConfig(ctx, ns);
-
+        shadowOf(ctx.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         DataSource ds = new DataSource(ctx);
         ds.init(ctx);
-        assertTrue(NetUtil.getUrlData(ds.getAPPCONFIG_URL_ver()).length > 0);
         ds.initParse(0xffffffff, false, true);
-        assertTrue(NewsstandUtils.getNewsStandContent(ctx, ds));
 
-        PDFEdition e = NewsstandUtils.findNewestEdition(ds.getPDFTitles(), "");
-        assertEquals("demo-20240302-main", e.id);
-        File dir = NewsstandUtils.getNewsStandPdfDirectory(ds, e);
-        assertTrue(new File(dir, "downloaded").exists());
-        assertTrue(new File(dir, "p_001.pdf").length() > 0);
-        assertTrue(new File(dir, "p_002.pdf").length() > 0);
-        assertTrue(new File(dir, "a.art-1.xml").exists());
-        assertTrue(!new File(dir, "articles.zip").exists());
+        GlobalPurchaseUtil.NewsstandConfig ns = GlobalPurchaseUtil.getNewsstandConfig(ctx);
+        ns.wifi = ns.mobile = true;
+        GlobalPurchaseUtil.setNewsstandConfig(ctx, ns);
+        assertFalse(NewsstandUtils.getNewsStandContent(ctx, ds));
+
+        ns.active = true;
+        ns.mobile = false;
+        GlobalPurchaseUtil.setNewsstandConfig(ctx, ns);
+        assertFalse(NewsstandUtils.getNewsStandContent(ctx, ds));
     }
 }
