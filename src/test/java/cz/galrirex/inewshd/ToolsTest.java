@@ -1,0 +1,173 @@
+package cz.galrirex.inewshd;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import de.zalrevex.inews.util.LogUtils;
+
+import inews.model.QueryData;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ToolsTest {
+
+	private final Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+
+	/** J42: the rotating log file gets the log lines; reading it gives each generation under its name; files older than four days go. */
+	@Test
+	public void logFileIsWrittenReadAndPruned() throws Exception {
+		File log = new File(a.getFilesDir(), "newsplus%g.log");
+		LogUtils.setLogFile(log.getPath());
+		LogUtils.i("Ausgabe demo-20240302-main geladen");
+		String text = LogUtils.readLogFile(log);
+		assertTrue(text.contains("-- newsplus0.log --"));
+		assertTrue(text.contains("INFO Ausgabe demo-20240302-main geladen"));
+
+		File old = new File(a.getFilesDir(), "newsplus-alt.log");
+		Files.write(old.toPath(), new byte[] { 1 });
+		old.setLastModified(System.currentTimeMillis() - 5 * 24 * 3600 * 1000L);
+		LogUtils.removeOldLogFiles(log, "newsplus.*\\.log");
+		assertFalse(old.exists());
+		assertTrue(new File(a.getFilesDir(), "newsplus0.log").exists());
+	}
+
+	/** J42: the log mail is offered to mail apps only, with the logs attached through the app's FileProvider; without a mail app a toast says so. */
+	@Test
+	public void logMailAttachesLogsForMailAppsOnly() throws Exception {
+		Tools.invokeEmail("Protokoll", "Hallo", a, false, "support@example.org", new String[] { "Zeile 1" });
+		assertEquals(a.getString(R.string.msgNoEmailAppFound), ShadowToast.getTextOfLatestToast());
+
+		for (String app : new String[] { "org.example.notes", "com.example.mail" }) {
+			ResolveInfo ri = new ResolveInfo();
+			ri.activityInfo = new ActivityInfo();
+			ri.activityInfo.packageName = app;
+			ri.activityInfo.name = app + ".Compose";
+			shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), ri);
+		}
+		Tools.invokeEmail("Protokoll", "Hallo", a, false, "support@example.org", new String[] { "Zeile 1" });
+		Intent chooser = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("com.example.mail", mail.getPackage());
+		assertArrayEquals(new String[] { "support@example.org" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertEquals("Protokoll", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		List<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		Uri log = files.get(0);
+		assertEquals("de.bravodex.newsplus.provider", log.getAuthority());
+		assertEquals("logs", log.getPathSegments().get(0));
+		File shared = new File(a.getFilesDir(), "de.bravodex.newsplus/" + log.getLastPathSegment());
+		assertEquals("Zeile 1", new String(Files.readAllBytes(shared.toPath()), StandardCharsets.UTF_8));
+	}
+
+	/** J42: Back on the home screen asks before leaving: "no" stays, "yes" moves the app to the background. */
+	@Test
+	public void backOnHomeAsksBeforeLeaving() throws Exception {
+		MainActivity m = AppHost.launchMain().get();
+		m.onBackPressed();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(m.getString(R.string.exit_app_confirmation), shadowOf(d).getMessage().toString());
+		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(d.isShowing());
+		assertFalse(shadowOf(m).isTaskMovedToBack());
+		m.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(shadowOf(m).isTaskMovedToBack());
+	}
+
+	/** J42: an info message asked for on a worker thread is shown on the UI thread with its button. */
+	@Test
+	public void infoMessageFromWorkerShowsOnUiThread() throws Exception {
+		Thread t = new Thread(() -> Tools.setInfoMessageWithCloseButton("Kein Abo für frühere Ausgaben", a));
+		t.start();
+		t.join();
+		ShadowLooper.idleMainLooper();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Kein Abo für frühere Ausgaben", shadowOf(d).getMessage().toString());
+		assertEquals(a.getString(R.string.close), d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+	}
+
+	/** J45: a file encrypted with Tools.encrypt holds no plain text and decrypts to the original. */
+	@Test
+	public void encryptedFileDecryptsToTheOriginal() throws Exception {
+		byte[] data = new byte[5000];
+		for (int i = 0; i < data.length; i++)
+			data[i] = (byte) ("Ausgabe ".charAt(i % 8));
+		File plain = new File(a.getFilesDir(), "p"), enc = new File(a.getFilesDir(), "e"), dec = new File(a.getFilesDir(), "d");
+		Files.write(plain.toPath(), data);
+		Tools.encrypt(new FileInputStream(plain), new FileOutputStream(enc), 1024);
+		byte[] stored = Files.readAllBytes(enc.toPath());
+		assertEquals(5008, stored.length);
+		assertFalse(new String(stored, StandardCharsets.ISO_8859_1).contains("Ausgabe"));
+		Tools.decrypt(new FileInputStream(enc), new FileOutputStream(dec), 1024);
+		assertArrayEquals(data, Files.readAllBytes(dec.toPath()));
+	}
+
+	/** J44: a fling across the zoom view reports a swipe by its direction; a move shorter than the minimum does not. */
+	@Test
+	public void flingAcrossScaleImageViewSwipes() {
+		ScaleImageView v = new ScaleImageView(a);
+		v.setImageBitmap(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+		a.setContentView(v, new ViewGroup.LayoutParams(400, 300));
+		List<String> swipes = new ArrayList<>();
+		v.setSwypeListener(new ScaleImageView.OnSwypeListener() {
+			@Override public void handleSwypeRight() { swipes.add("right"); }
+			@Override public void handleSwypeLeft() { swipes.add("left"); }
+		});
+		v.setSwypeMinDist(150);
+		fling(v, 350, 50);
+		fling(v, 50, 350);
+		fling(v, 250, 150);
+		assertEquals(List.of("right", "left"), swipes);
+	}
+
+	/** J46: image cache keys: a SpacesStore URL by its path, else the article's id, else the URL; "_s" for the small image. */
+	@Test
+	public void imageCacheKeys() {
+		assertEquals("ab_c_jpg_x", Helper.getImageKey("http://h/alfresco/SpacesStore/ab/c.jpg?x"));
+		QueryData qd = new QueryData();
+		qd.nodeXmlId = "art-1";
+		qd.imageURL = "http://127.0.0.1:8765/content/images/a.jpg";
+		assertEquals("art-1_s", Helper.getImageKey(qd, true));
+		assertEquals("127.0.0.1_8765_content_images_a.jpg", Helper.getImageKey(qd.imageURL));
+	}
+
+	private static void fling(ScaleImageView v, int fromX, int toX) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 150, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2f, 150, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, 150, 0));
+	}
+}
