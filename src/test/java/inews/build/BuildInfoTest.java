@@ -51,9 +51,7 @@ public class BuildInfoTest {
 		assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
 		Calendar next = Calendar.getInstance();
 		next.add(Calendar.DATE, 1);
-		next.set(Calendar.HOUR_OF_DAY, 0);
-		next.set(Calendar.MINUTE, 0);
-		next.set(Calendar.SECOND, 20);
+		next.set(next.get(Calendar.YEAR), next.get(Calendar.MONTH), next.get(Calendar.DATE), 0, 0, 20);
 		long due = SystemClock.elapsedRealtime() + next.getTimeInMillis() - System.currentTimeMillis();
 		assertTrue(Math.abs(alarm.getTriggerAtMs() - due) < 60000);
 

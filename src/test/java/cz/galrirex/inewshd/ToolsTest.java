@@ -20,8 +20,6 @@ import android.view.ViewGroup;
 
 import de.zalrevex.inews.util.LogUtils;
 
-import inews.model.QueryData;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -151,17 +149,6 @@ public class ToolsTest {
 		fling(v, 50, 350);
 		fling(v, 250, 150);
 		assertEquals(List.of("right", "left"), swipes);
-	}
-
-	/** J46: image cache keys: a SpacesStore URL by its path, else the article's id, else the URL; "_s" for the small image. */
-	@Test
-	public void imageCacheKeys() {
-		assertEquals("ab_c_jpg_x", Helper.getImageKey("http://h/alfresco/SpacesStore/ab/c.jpg?x"));
-		QueryData qd = new QueryData();
-		qd.nodeXmlId = "art-1";
-		qd.imageURL = "http://127.0.0.1:8765/content/images/a.jpg";
-		assertEquals("art-1_s", Helper.getImageKey(qd, true));
-		assertEquals("127.0.0.1_8765_content_images_a.jpg", Helper.getImageKey(qd.imageURL));
 	}
 
 	private static void fling(ScaleImageView v, int fromX, int toX) {

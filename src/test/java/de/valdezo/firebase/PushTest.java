@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Push messages delivered as FCM hands them to the service, and the download workers run by WorkManager. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -73,16 +72,13 @@ public class PushTest {
 		assertTrue(ShadowLog.getLogsForTag(ShareManager.TAG).stream().anyMatch(l -> l.msg.equals("Refreshed token: tok-1")));
 	}
 
-	/**
-	 * J13/J15: a data message from the newsstand topic enqueues BackgroundJobs; WorkManager runs it and the newest
-	 * edition is downloaded. The cancel alarm set with it is not due yet, so delivering due alarms does not stop it.
-	 */
+	/** J13/J15: a newsstand data message enqueues BackgroundJobs, which WorkManager runs to the download; its cancel alarm is not due yet. */
 	@Test
 	public void newsstandDataMessageDownloadsNewestEdition() throws Exception {
 		newsstandOn();
 		AppHost.serve();
 		AppHost.startLibraries();
-		Robolectric.buildService(FirebaseMessaging.class).create().get().handleIntent(fcm("/topics/newsstand", "n1", null, null, "edition", "main"));
+		Robolectric.buildService(FirebaseMessaging.class).create().get().handleIntent(fcm("/topics/newsstand", "n1", null, null));
 		deliverDueAlarms();
 
 		WorkManager wm = WorkManager.getInstance(app);
@@ -95,7 +91,7 @@ public class PushTest {
 		assertTrue(editionFile("p_001.pdf").length() > 0);
 	}
 
-	/** J16: with automatic download on, MainActivity enqueues FirebaseJobs as unique work "download"; its thread downloads the newest edition. */
+	/** J16: with automatic download on, MainActivity enqueues FirebaseJobs as unique work "download"; it downloads the newest edition. */
 	@Test
 	public void downloadWorkOfMainActivityFetchesNewestEdition() throws Exception {
 		newsstandOn();
@@ -107,7 +103,7 @@ public class PushTest {
 		assertTrue(editionFile("a.art-1.xml").exists());
 	}
 
-	/** A message as FCM hands it to the service; a title makes it a notification message. data: key, value, ... */
+	/** A message as FCM hands it to the service; a title makes it a notification message. */
 	private static Intent fcm(String from, String messageId, String title, String body, String... data) {
 		Intent i = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", from).putExtra("google.message_id", messageId);
 		if (title != null)
@@ -117,7 +113,7 @@ public class PushTest {
 		return i;
 	}
 
-	/** Automatic download on, the device online over Wi-Fi (a validated network, as WorkManager's network constraint asks). */
+	/** Automatic download on; online over Wi-Fi (validated, as WorkManager's network constraint asks). */
 	private void newsstandOn() {
 		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -131,7 +127,7 @@ public class PushTest {
 		GlobalPurchaseUtil.setNewsstandConfig(app, ns);
 	}
 
-	/** What Android does with alarms that are due: sends their PendingIntent; a service intent starts that service. */
+	/** As Android does with due alarms: sends their PendingIntent, starting the service it names. */
 	@SuppressWarnings("unchecked")
 	private void deliverDueAlarms() throws Exception {
 		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));

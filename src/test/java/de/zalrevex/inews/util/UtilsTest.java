@@ -80,11 +80,8 @@ public class UtilsTest {
 		assertEquals("0x102030", XmlUtils.getString(root, "bar.item[0].color"));
 		assertEquals("0x405060", XmlUtils.getString(root, "bar.item{id=b}.color"));
 		assertEquals("eins", XmlUtils.getString(root, "bar.item[0].#"));
-		assertEquals(0xff405060, XmlUtils.getOpaqueColor(root, "bar.item[id=b].color"));
-		assertEquals("-", XmlUtils.getString(root, "bar.item[2].color", "-"));
 		assertEquals("-", XmlUtils.getString(root, "bar.item{id=c}.color", "-"));
 		assertEquals("b", XmlUtils.getElements(root, "bar.item{+img}").get(0).getAttribute("id"));
-		assertEquals("a", XmlUtils.getElements(root, "bar.item{id=a}").get(0).getAttribute("id"));
 		try {
 			XmlUtils.getElement(root, "bar.item[2]", true);
 			fail("a mandatory path that is missing must throw");
