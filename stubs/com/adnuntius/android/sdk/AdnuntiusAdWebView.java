@@ -13,10 +13,6 @@ public class AdnuntiusAdWebView extends WebView {
 
 	public static final int NO_CONTENT = 204;
 
-	public AdnuntiusAdWebView(Context context) {
-		super(context);
-	}
-
 	public AdnuntiusAdWebView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
