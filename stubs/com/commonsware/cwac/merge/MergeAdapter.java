@@ -1,6 +1,6 @@
 // Stand-in for CWAC MergeAdapter (com.commonsware.cwac.merge), which no registry serves.
 // A ListAdapter that shows, in the order added, the rows of other adapters and single views
-// (a single view is disabled unless added with enabled = true).
+// (single views are disabled).
 package com.commonsware.cwac.merge;
 
 import android.database.DataSetObserver;
@@ -13,17 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MergeAdapter extends BaseAdapter {
-
-	/** A single added view, shown as a one-row piece with its own view type. */
-	private static class ViewPiece {
-		final View view;
-		final boolean enabled;
-
-		ViewPiece(View view, boolean enabled) {
-			this.view = view;
-			this.enabled = enabled;
-		}
-	}
 
 	private final List<Object> pieces = new ArrayList<>();
 	private final DataSetObserver observer = new DataSetObserver() {
@@ -45,11 +34,7 @@ public class MergeAdapter extends BaseAdapter {
 	}
 
 	public void addView(View view) {
-		addView(view, false);
-	}
-
-	public void addView(View view, boolean enabled) {
-		pieces.add(new ViewPiece(view, enabled));
+		pieces.add(view);
 		notifyDataSetChanged();
 	}
 
@@ -83,7 +68,7 @@ public class MergeAdapter extends BaseAdapter {
 	public Object getItem(int position) {
 		int[] local = new int[1];
 		Object piece = pieceAt(position, local);
-		return piece instanceof ListAdapter ? ((ListAdapter) piece).getItem(local[0]) : ((ViewPiece) piece).view;
+		return piece instanceof ListAdapter ? ((ListAdapter) piece).getItem(local[0]) : piece;
 	}
 
 	@Override
@@ -97,7 +82,7 @@ public class MergeAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		int[] local = new int[1];
 		Object piece = pieceAt(position, local);
-		return piece instanceof ListAdapter ? ((ListAdapter) piece).getView(local[0], convertView, parent) : ((ViewPiece) piece).view;
+		return piece instanceof ListAdapter ? ((ListAdapter) piece).getView(local[0], convertView, parent) : (View) piece;
 	}
 
 	/** Each adapter brings its own view types; single views are never recycled. */
@@ -135,8 +120,7 @@ public class MergeAdapter extends BaseAdapter {
 	@Override
 	public boolean areAllItemsEnabled() {
 		for (Object piece : pieces) {
-			boolean all = piece instanceof ListAdapter ? ((ListAdapter) piece).areAllItemsEnabled() : ((ViewPiece) piece).enabled;
-			if (!all) {
+			if (!(piece instanceof ListAdapter) || !((ListAdapter) piece).areAllItemsEnabled()) {
 				return false;
 			}
 		}
@@ -147,6 +131,6 @@ public class MergeAdapter extends BaseAdapter {
 	public boolean isEnabled(int position) {
 		int[] local = new int[1];
 		Object piece = pieceAt(position, local);
-		return piece instanceof ListAdapter ? ((ListAdapter) piece).isEnabled(local[0]) : ((ViewPiece) piece).enabled;
+		return piece instanceof ListAdapter && ((ListAdapter) piece).isEnabled(local[0]);
 	}
 }
