@@ -1,6 +1,6 @@
 // Stand-in for the Twitter REST and streaming API that the JTwitter stand-ins
-// (stubs/garvolor/jtwitter) call; the real API can't be had here. A JDK HttpServer on 127.0.0.1,
-// port from the system property twitter.api.port (default 8766). It knows one account, the one
+// (stubs/garvolor/jtwitter) call; the real API can't be had here. A JDK HttpServer on 127.0.0.1
+// (the port start is given; Twitter's default API URL names 8766). It knows one account, the one
 // garvolor.jtwitter.TwitterTest.newTestTwitter() uses: requests must carry that account's OAuth
 // 1.0a signature, anything else gets 401.
 //   GET /account/verify_credentials.json  the account's user JSON (header X-Access-Level)
@@ -27,9 +27,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class TwitterApiStandIn {
-
-	public static final String PORT_PROPERTY = "twitter.api.port";
-	public static final int DEFAULT_PORT = 8766;
 
 	private static final String USER_JSON = "{\"id\":1,\"id_str\":\"1\",\"screen_name\":\"" + TwitterTest.TEST_USER
 			+ "\",\"name\":\"JTwitter test account\"}";
@@ -64,12 +61,6 @@ public class TwitterApiStandIn {
 	public void stop() {
 		server.stop(0);
 		executor.shutdownNow();
-	}
-
-	public static void main(String[] args) throws IOException {
-		int port = Integer.getInteger(PORT_PROPERTY, DEFAULT_PORT);
-		start(port);
-		System.out.println("Twitter API stand-in on http://127.0.0.1:" + port + "/");
 	}
 
 	/** Checks the OAuth signature against the test account; answers 401 when it fails. */
