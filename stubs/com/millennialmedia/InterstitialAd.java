@@ -22,25 +22,8 @@ public class InterstitialAd {
 		void onExpired(InterstitialAd interstitialAd);
 	}
 
+	/** What the listener is told; the app's listener reads nothing of it. */
 	public static class InterstitialErrorStatus {
-
-		public static final int NO_AD_FOUND = 1;
-
-		private final int errorCode;
-		private final String description;
-
-		public InterstitialErrorStatus(int errorCode, String description) {
-			this.errorCode = errorCode;
-			this.description = description;
-		}
-
-		public int getErrorCode() {
-			return errorCode;
-		}
-
-		public String getDescription() {
-			return description;
-		}
 	}
 
 	public static class InterstitialAdMetadata {
@@ -66,8 +49,7 @@ public class InterstitialAd {
 	public void load(Context context, InterstitialAdMetadata metadata) {
 		new Handler(Looper.getMainLooper()).post(() -> {
 			if (listener != null) {
-				listener.onLoadFailed(this, new InterstitialErrorStatus(InterstitialErrorStatus.NO_AD_FOUND,
-						"No ad found for placement " + placementId));
+				listener.onLoadFailed(this, new InterstitialErrorStatus());
 			}
 		});
 	}
