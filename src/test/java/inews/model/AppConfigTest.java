@@ -7,9 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.widget.TextView;
+
+import cz.galrirex.inewshd.AppHost;
 
 import inews.XmlUtils;
 
@@ -22,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
 
@@ -102,21 +102,10 @@ public class AppConfigTest {
 
     @Test
     public void mediaIcon_isLoadedFromTheConfiguredUrl_andAbsentTypesGiveNull() throws Exception {
-        StandInServer server = StandInServer.start(0);
-        try {
-            String base = "http://127.0.0.1:" + server.getPort();
-            AppConfig c = inline("<appconfig><server baseURL='" + base + "'/><mediaIcons>"
-                    + "<icon type='plus' url='/content/images/media_plus.png'/></mediaIcons></appconfig>");
-            assertNull(c.getMediaIcon(PDFTitle.MediaType.audio));
-            Bitmap icon = c.getMediaIcon(AppConfig.MediaIconType.plus);
-            for (int i = 0; icon == null && i < 100; i++) {
-                Thread.sleep(50);
-                ShadowLooper.idleMainLooper();
-                icon = c.getMediaIcon(AppConfig.MediaIconType.plus);
-            }
-            assertNotNull(icon);
-        } finally {
-            server.stop();
-        }
+        AppHost.serve();
+        AppConfig c = inline("<appconfig><server baseURL='http://127.0.0.1:" + StandInServer.DEFAULT_PORT + "'/><mediaIcons>"
+                + "<icon type='plus' url='/content/images/media_plus.png'/></mediaIcons></appconfig>");
+        assertNull(c.getMediaIcon(PDFTitle.MediaType.audio));
+        assertTrue(AppHost.waitFor(() -> c.getMediaIcon(AppConfig.MediaIconType.plus) != null));
     }
 }
