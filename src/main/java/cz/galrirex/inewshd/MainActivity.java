@@ -136,7 +136,6 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 	/** BookmarksActivity's live adapter while it is open. */
 	public ArrayAdapter<SavedArticleInfo> favoritesAdapter;
 
-	Helper helper;
 	PDFManager pdfManager;
 
 	private volatile int activePage = SCREEN_MAIN;
@@ -193,7 +192,6 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		dataSource = new DataSource(this);
 		CacheHelper.mainact = this;
 		CacheHelper.ds = dataSource;
-		helper = new Helper(this);
 		pdfManager = new PDFManager(this, dataSource.DATADIR_PUBLICATIONS);
 		try {
 			deviceID = new DeviceUuidFactory(this).getDeviceUuid().toString();
