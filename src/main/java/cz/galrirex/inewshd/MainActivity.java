@@ -361,8 +361,9 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		} else if (barInfo.useBgImage) {
 			ImageView bg = findViewById(R.id.main_bottombar_bg);
 			String key = AppConfig.getImageCacheID("BAR_", BARBG_IMG_NAME);
-			if (getCachedImage(key) != null) {
-				bg.setImageBitmap(getCachedImage(key));
+			Bitmap cached = getCachedImage(key);
+			if (cached != null) {
+				bg.setImageBitmap(cached);
 			} else {
 				ImageLoadingTask task = new ImageLoadingTask(bg, true, 0);
 				task.saveImageName = key;
