@@ -955,9 +955,7 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 			notifyUser(R.string.purchases_no_avail);
 			return;
 		}
-		startActivity(new Intent(this, WebViewIPaperSelectActivity.class).setAction(url)
-				.putExtra(WebViewIPaperSelectActivity.EXTRA_BOOL_DIRECT, true)
-				.putExtra(WebViewIPaperSelectActivity.EXTRA_EXTERN_PURCHASE_FORM, true));
+		openWebForm(url, WebViewIPaperSelectActivity.EXTRA_EXTERN_PURCHASE_FORM);
 	}
 
 	private void openRegistrationForm() {
@@ -966,9 +964,14 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 			askPaidContent();
 			return;
 		}
+		openWebForm(url, WebViewIPaperSelectActivity.EXTRA_PURCHASE_FORM);
+	}
+
+	/** The form at url in the web view; formExtra says which kind of form it is. */
+	private void openWebForm(String url, String formExtra) {
 		startActivity(new Intent(this, WebViewIPaperSelectActivity.class).setAction(url)
 				.putExtra(WebViewIPaperSelectActivity.EXTRA_BOOL_DIRECT, true)
-				.putExtra(WebViewIPaperSelectActivity.EXTRA_PURCHASE_FORM, true));
+				.putExtra(formExtra, true));
 	}
 
 	public void notifyAboLoginFinished(boolean success) {
