@@ -723,7 +723,7 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		} else if (pdfManager.isEditionDownloaded(e)) {
 			openEdition(e);
 		} else if (!isEditionFree(e) && !paidEditions.containsKey(e.id)) {
-			isEditionPaid(e); // the purchase check is still running; the tile updates when it ends
+			checkPaid(e); // the purchase check is still running; the tile updates when it ends
 		} else if (isEditionPaid(e)) {
 			pdfManager.startEditionDownload(e, false, (ProgressBar) tile.findViewById(R.id.progressBar), tile, false);
 			uiHandler.removeCallbacks(tileRefresher);
