@@ -158,12 +158,10 @@ public class DownloadWorker {
 			c.setReadTimeout(60000);
 			if (c.getResponseCode() != HttpURLConnection.HTTP_OK)
 				throw new IOException("HTTP " + c.getResponseCode());
-			int n = 0;
 			try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
-				byte[] buf = new byte[16384];
-				for (int r; (r = in.read(buf)) != -1; n += r)
-					out.write(buf, 0, r);
+				Tools.copyStream(in, out, 16384);
 			}
+			int n = (int) tmp.length();
 			if (t.targetFile.exists() && !t.targetFile.delete())
 				throw new IOException("cannot replace " + t.targetFile);
 			if (!tmp.renameTo(t.targetFile))
