@@ -91,12 +91,11 @@ public class NewsstandUtils {
 			return false;
 
 		DownloadTask[] tasks = buildTasks(ds, cfg, edition, dir);
-		final PDFEdition ed = edition;
 		DownloadWorker w = new DownloadWorker();
 		w.pdfManager = new PDFManager(ctx, ds.DATADIR_PUBLICATIONS, ds);
 		w.editionID = edition.id;
 		w.pdfEdition = edition;
-		w.preTask = () -> ds.loadPageBoxes(ed);
+		w.preTask = () -> ds.loadPageBoxes(edition);
 		edition.downloading = true;
 		edition.downloadWorkerLink = w;
 		edition.downloadedPages = 0;
