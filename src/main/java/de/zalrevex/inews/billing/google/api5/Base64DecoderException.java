@@ -5,10 +5,6 @@ package de.zalrevex.inews.billing.google.api5;
  */
 public class Base64DecoderException extends Exception {
 
-    public Base64DecoderException() {
-        super();
-    }
-
     public Base64DecoderException(String s) {
         super(s);
     }

@@ -17,8 +17,4 @@ public class IabResult {
     public String getMessage() {
         return mMessage;
     }
-
-    public String toString() {
-        return "IabResult: " + mMessage;
-    }
 }
