@@ -11,13 +11,10 @@ import android.widget.ImageView;
 import de.zalrevex.inews.util.FileUtils;
 import de.zalrevex.inews.util.ImageUtils;
 import de.zalrevex.inews.util.LogUtils;
+import de.zalrevex.inews.util.NetUtil;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.ref.WeakReference;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -111,7 +108,7 @@ public class ImageLoadingTask {
 		final byte[] data;
 		Bitmap bmp;
 		try {
-			data = download(url);
+			data = NetUtil.getUrlBytes(url);
 			bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
 		} catch (Exception e) {
 			LogUtils.w("image not loaded: " + url, e);
@@ -162,23 +159,6 @@ public class ImageLoadingTask {
 		if (anim_2) {
 			v.setAlpha(0f);
 			v.animate().alpha(1f).setDuration(300).start();
-		}
-	}
-
-	private static byte[] download(String url) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setConnectTimeout(15000);
-		c.setReadTimeout(30000);
-		try {
-			if (c.getResponseCode() != HttpURLConnection.HTTP_OK)
-				throw new IOException("HTTP " + c.getResponseCode() + " for " + url);
-			InputStream in = c.getInputStream();
-			byte[] data = FileUtils.readInputStreamInByteArray(in); // closes the stream
-			if (data == null)
-				throw new IOException("read failed: " + url);
-			return data;
-		} finally {
-			c.disconnect();
 		}
 	}
 
