@@ -136,7 +136,6 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 	/** BookmarksActivity's live adapter while it is open. */
 	public ArrayAdapter<SavedArticleInfo> favoritesAdapter;
 
-	Helper helper;
 	PDFManager pdfManager;
 
 	private volatile int activePage = SCREEN_MAIN;
@@ -193,7 +192,6 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		dataSource = new DataSource(this);
 		CacheHelper.mainact = this;
 		CacheHelper.ds = dataSource;
-		helper = new Helper(this);
 		pdfManager = new PDFManager(this, dataSource.DATADIR_PUBLICATIONS);
 		try {
 			deviceID = new DeviceUuidFactory(this).getDeviceUuid().toString();
@@ -363,8 +361,9 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		} else if (barInfo.useBgImage) {
 			ImageView bg = findViewById(R.id.main_bottombar_bg);
 			String key = AppConfig.getImageCacheID("BAR_", BARBG_IMG_NAME);
-			if (getCachedImage(key) != null) {
-				bg.setImageBitmap(getCachedImage(key));
+			Bitmap cached = getCachedImage(key);
+			if (cached != null) {
+				bg.setImageBitmap(cached);
 			} else {
 				ImageLoadingTask task = new ImageLoadingTask(bg, true, 0);
 				task.saveImageName = key;
@@ -724,7 +723,7 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		} else if (pdfManager.isEditionDownloaded(e)) {
 			openEdition(e);
 		} else if (!isEditionFree(e) && !paidEditions.containsKey(e.id)) {
-			isEditionPaid(e); // the purchase check is still running; the tile updates when it ends
+			checkPaid(e); // the purchase check is still running; the tile updates when it ends
 		} else if (isEditionPaid(e)) {
 			pdfManager.startEditionDownload(e, false, (ProgressBar) tile.findViewById(R.id.progressBar), tile, false);
 			uiHandler.removeCallbacks(tileRefresher);
@@ -956,9 +955,7 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 			notifyUser(R.string.purchases_no_avail);
 			return;
 		}
-		startActivity(new Intent(this, WebViewIPaperSelectActivity.class).setAction(url)
-				.putExtra(WebViewIPaperSelectActivity.EXTRA_BOOL_DIRECT, true)
-				.putExtra(WebViewIPaperSelectActivity.EXTRA_EXTERN_PURCHASE_FORM, true));
+		openWebForm(url, WebViewIPaperSelectActivity.EXTRA_EXTERN_PURCHASE_FORM);
 	}
 
 	private void openRegistrationForm() {
@@ -967,9 +964,14 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 			askPaidContent();
 			return;
 		}
+		openWebForm(url, WebViewIPaperSelectActivity.EXTRA_PURCHASE_FORM);
+	}
+
+	/** The form at url in the web view; formExtra says which kind of form it is. */
+	private void openWebForm(String url, String formExtra) {
 		startActivity(new Intent(this, WebViewIPaperSelectActivity.class).setAction(url)
 				.putExtra(WebViewIPaperSelectActivity.EXTRA_BOOL_DIRECT, true)
-				.putExtra(WebViewIPaperSelectActivity.EXTRA_PURCHASE_FORM, true));
+				.putExtra(formExtra, true));
 	}
 
 	public void notifyAboLoginFinished(boolean success) {
