@@ -81,11 +81,11 @@ public class DataSource implements IDebug, Constants {
 	 */
 	public static boolean RELOAD_UI = false;
 
-	/** NetCache tiers: the config survives clearNetCache(false), the other tiers expire. */
+	/**
+	 * NetCache tiers: the config survives clearNetCache(false), the other tiers expire. 1 is
+	 * PDFTitle.TIER_LISTS; TickerEntry and ParseWeather pass 2 and 3.
+	 */
 	public static final int TIER_CONFIG = 0;
-	public static final int TIER_LISTS = PDFTitle.TIER_LISTS;
-	public static final int TIER_TICKER = 2;
-	public static final int TIER_WEATHER = 3;
 	public static final int TIER_SITE = 4;
 	public static final int TIER_STORY = 5;
 
@@ -113,7 +113,6 @@ public class DataSource implements IDebug, Constants {
 	/** Pages have no owner link, so the edition id of each page seen is kept here (weak keys, identity). */
 	private final Map<PDFPage, String> pageEditionIds = Collections.synchronizedMap(new WeakHashMap<PDFPage, String>());
 	private int siteBgColor = Color.WHITE;
-	private String deviceUdid;
 
 	/** story, subtitle, title and publication-date sizes in dp; null while none is stored. */
 	private float[] fontSizes;
@@ -231,12 +230,11 @@ public class DataSource implements IDebug, Constants {
 	}
 
 	/**
-	 * Remembers the device id and, when the app is running, (re)loads the global-purchase
+	 * Logs the device id and, when the app is running, (re)loads the global-purchase
 	 * subscriptions with the current config (GlobalPurchaseUtil keeps its data in MainActivity's
 	 * preferences, so a job without MainActivity skips that part).
 	 */
 	public void initPurchases(Context ctx, String deviceUdid, boolean reloadSubscriptions) {
-		this.deviceUdid = deviceUdid;
 		LogUtils.i("DataSource initPurchases device " + deviceUdid + ", purchased issues: " + countRows("PURCHASES1")
 				+ ", pending orders: " + countRows("PURCHASES2"));
 		if (reloadSubscriptions && config != null && MainActivity.instance != null)
