@@ -226,9 +226,6 @@ public class PDFTitle {
         public ArrayList<PDFEdition> editions = new ArrayList<>();
         private PDFTitle owner;
 
-        public PublicationDate() {
-        }
-
         public PublicationDate(PDFTitle owner) {
             this.owner = owner;
         }
@@ -266,9 +263,6 @@ public class PDFTitle {
             public long pDownloadDate;
             public DownloadWorker downloadWorkerLink;
             private PublicationDate owner;
-
-            public PDFEdition() {
-            }
 
             public PDFEdition(PublicationDate owner) {
                 this.owner = owner;

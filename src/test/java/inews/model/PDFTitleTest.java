@@ -122,7 +122,7 @@ public class PDFTitleTest {
     public void sample_pageListAndBoxFile_parse() throws Exception {
         assertEquals("demo", PDFTitle.parseTitles(XmlUtils.parseXml(new File(SAMPLE + "titles.xml")).getDocumentElement()).get(0).name);
 
-        PDFEdition ed = new PDFEdition();
+        PDFEdition ed = new PDFEdition(null);
         ed.parsePages(XmlUtils.parseXml(new File(SAMPLE + "demo/20240302/main/pages.xml")).getDocumentElement());
         assertEquals(2, ed.pages.size());
         PDFPage p2 = ed.pages.get(1);
