@@ -37,7 +37,6 @@ import inews.model.QueryData;
 import inews.model.SavedArticleInfo;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -288,7 +287,7 @@ public class DataSource implements IDebug, Constants {
 			}
 			InputStream in = con.getInputStream();
 			try {
-				return readAll(in);
+				return Tools.readStream(in, 16384);
 			} finally {
 				in.close();
 			}
@@ -296,15 +295,6 @@ public class DataSource implements IDebug, Constants {
 			if (con instanceof HttpURLConnection)
 				((HttpURLConnection) con).disconnect();
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[16384];
-		int r;
-		while ((r = in.read(buf)) != -1)
-			out.write(buf, 0, r);
-		return out.toByteArray();
 	}
 
 	private synchronized void putNetCache(String url, int tier, byte[] data) {
