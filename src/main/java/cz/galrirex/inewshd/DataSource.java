@@ -38,7 +38,6 @@ import inews.model.SavedArticleInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -369,12 +368,7 @@ public class DataSource implements IDebug, Constants {
 	/** Parses a story file of an edition (a.&lt;id&gt;.xml or h.&lt;id&gt;.xml); null on failure. */
 	public QueryData getStoryData(File articleXml, boolean asHtml) {
 		try {
-			InputStream in = new FileInputStream(articleXml);
-			try {
-				return parseStory(XmlUtils.parseXml(in), asHtml);
-			} finally {
-				in.close();
-			}
+			return parseStory(XmlUtils.parseXml(articleXml), asHtml);
 		} catch (Exception e) {
 			LogUtils.e("DataSource getStoryData " + articleXml, e);
 			return null;
