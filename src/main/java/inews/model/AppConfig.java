@@ -469,7 +469,7 @@ public class AppConfig {
     /**
      * "http…" as it is; "/…" after baseURL; anything else after defaultURL.
      */
-    private String resolve(String url) {
+    public String resolve(String url) {
         if (url.startsWith("http://") || url.startsWith("https://"))
             return url;
         return (url.startsWith("/") ? baseURL : defaultURL) + url;

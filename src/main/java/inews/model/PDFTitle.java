@@ -97,10 +97,7 @@ public class PDFTitle {
 
     /** A full URL is kept; "/path" gets config.baseURL, any other path config.defaultURL (as PDFManager does for pages). */
     public static String resolveUrl(DataSource ds, String href) {
-        if (href == null || href.startsWith("http://") || href.startsWith("https://"))
-            return href;
-        AppConfig cfg = ds.getConfig();
-        return (href.startsWith("/") ? cfg.baseURL : cfg.defaultURL) + href;
+        return href == null ? null : ds.getConfig().resolve(href);
     }
 
     static Element fetchXml(DataSource ds, String href) throws Exception {

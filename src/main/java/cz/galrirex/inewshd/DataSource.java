@@ -340,7 +340,7 @@ public class DataSource implements IDebug, Constants {
 		AppConfig cfg = config;
 		if (cfg == null)
 			return url;
-		return (url.startsWith("/") ? cfg.baseURL : cfg.defaultURL) + url;
+		return cfg.resolve(url);
 	}
 
 	// ------------------------------------------------------------------ articles
