@@ -8,9 +8,7 @@ import de.zalrevex.inews.util.LogUtils;
 
 import inews.XmlUtils;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -101,15 +99,7 @@ public class PDFTitle {
     }
 
     static Element fetchXml(DataSource ds, String href) throws Exception {
-        String url = resolveUrl(ds, href);
-        InputStream in = ds.httpReqIS(url, TIER_LISTS);
-        if (in == null)
-            throw new IOException("no data for " + url);
-        try {
-            return XmlUtils.parseXml(in).getDocumentElement();
-        } finally {
-            in.close();
-        }
+        return XmlUtils.parseXml(ds.httpReqIS(resolveUrl(ds, href), TIER_LISTS)).getDocumentElement();
     }
 
     /** The attribute's value, or null when it is missing. */
@@ -355,18 +345,12 @@ public class PDFTitle {
                     if (CommonUtils.isEmpty(source))
                         return;
                     try {
-                        InputStream in = source.startsWith("http://") || source.startsWith("https://")
-                                ? ds.httpReqIS(source, TIER_LISTS) : new FileInputStream(source);
-                        if (in == null)
-                            return;
-                        try {
-                            Element root = XmlUtils.parseXml(in).getDocumentElement();
-                            parseBoxes("Boxes".equals(root.getNodeName()) ? root
-                                    : (Element) root.getElementsByTagName("Boxes").item(0), ds);
-                            boxesFetched = true;
-                        } finally {
-                            in.close();
-                        }
+                        Element root = (source.startsWith("http://") || source.startsWith("https://")
+                                ? XmlUtils.parseXml(ds.httpReqIS(source, TIER_LISTS)) : XmlUtils.parseXml(new File(source)))
+                                .getDocumentElement();
+                        parseBoxes("Boxes".equals(root.getNodeName()) ? root
+                                : (Element) root.getElementsByTagName("Boxes").item(0), ds);
+                        boxesFetched = true;
                     } catch (Exception e) {
                         LogUtils.e("PDFPage: boxes from " + source, e);
                     }
