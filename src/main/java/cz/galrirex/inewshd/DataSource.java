@@ -904,31 +904,24 @@ public class DataSource implements IDebug, Constants {
 
 	/** Stores the edition with its date, title and (when loaded) pages. */
 	public synchronized void savePDFInfoTree(PDFEdition edition) {
+		savePDFInfoTree(edition.getOwner(), Collections.singletonList(edition));
+	}
+
+	/** Stores the date with its title and all its editions and their loaded pages. */
+	public synchronized void savePDFInfoTree(PublicationDate date) {
+		savePDFInfoTree(date, date.editions);
+	}
+
+	private void savePDFInfoTree(PublicationDate d, List<PDFEdition> editions) {
 		SQLiteDatabase db = getDb();
 		db.beginTransaction();
 		try {
-			PublicationDate d = edition.getOwner();
 			if (d != null) {
 				if (d.getOwner() != null)
 					saveTitle(db, d.getOwner());
 				saveDate(db, d);
 			}
-			saveEdition(db, edition);
-			db.setTransactionSuccessful();
-		} finally {
-			db.endTransaction();
-		}
-	}
-
-	/** Stores the date with its title and all its editions and their loaded pages. */
-	public synchronized void savePDFInfoTree(PublicationDate date) {
-		SQLiteDatabase db = getDb();
-		db.beginTransaction();
-		try {
-			if (date.getOwner() != null)
-				saveTitle(db, date.getOwner());
-			saveDate(db, date);
-			for (PDFEdition ed : date.editions)
+			for (PDFEdition ed : editions)
 				saveEdition(db, ed);
 			db.setTransactionSuccessful();
 		} finally {
