@@ -40,7 +40,7 @@ public class PDFTitle {
      * failing lower list is logged and leaves that level empty.
      */
     public static ArrayList<PDFTitle> loadTitleTree(DataSource ds, String titlesUrl) throws Exception {
-        ArrayList<PDFTitle> titles = loadTitles(ds, titlesUrl);
+        ArrayList<PDFTitle> titles = parseTitles(fetchXml(ds, titlesUrl));
         for (PDFTitle t : titles) {
             try {
                 if (t.dates.isEmpty() && CommonUtils.notEmpty(t.href))
@@ -58,10 +58,6 @@ public class PDFTitle {
             }
         }
         return titles;
-    }
-
-    public static ArrayList<PDFTitle> loadTitles(DataSource ds, String url) throws Exception {
-        return parseTitles(fetchXml(ds, url));
     }
 
     /** Reads the &lt;title&gt; children of a title list element. */
