@@ -902,6 +902,10 @@ public class DataSource implements IDebug, Constants {
 		return d != null && d.getOwner() != null ? nz(d.getOwner().id) : "";
 	}
 
+	private static String dateId(PublicationDate d) {
+		return d != null ? nz(d.id) : "";
+	}
+
 	/** Stores the edition with its date, title and (when loaded) pages. */
 	public synchronized void savePDFInfoTree(PDFEdition edition) {
 		savePDFInfoTree(edition.getOwner(), Collections.singletonList(edition));
@@ -955,7 +959,7 @@ public class DataSource implements IDebug, Constants {
 		PublicationDate d = ed.getOwner();
 		ContentValues cv = new ContentValues();
 		cv.put("titleID", titleId(d));
-		cv.put("pubdateID", d != null ? nz(d.id) : "");
+		cv.put("pubdateID", dateId(d));
 		cv.put("id", editionKey(ed));
 		cv.put("name", ed.name);
 		cv.put("title", ed.title);
@@ -1012,7 +1016,7 @@ public class DataSource implements IDebug, Constants {
 		SQLiteDatabase db = getDb();
 		PublicationDate d = edition.getOwner();
 		String[] key = { editionKey(edition) };
-		db.delete("PDF_EDITIONS", "titleID=? AND pubdateID=? AND id=?", new String[] { titleId(d), d != null ? nz(d.id) : "", key[0] });
+		db.delete("PDF_EDITIONS", "titleID=? AND pubdateID=? AND id=?", new String[] { titleId(d), dateId(d), key[0] });
 		db.delete("PDF_PAGES", "editionID=?", key);
 		db.delete("PDF_PAGEBOXES", "editionID=?", key);
 		db.delete("PDF_PAGEBOXES_INFO", "editionID=?", key);
@@ -1163,8 +1167,8 @@ public class DataSource implements IDebug, Constants {
 		PDFTitle t = d != null ? d.getOwner() : null;
 		long now = System.currentTimeMillis();
 		ContentValues cv = new ContentValues();
-		cv.put("titleID", t != null ? nz(t.id) : "");
-		cv.put("pubdateID", d != null ? nz(d.id) : "");
+		cv.put("titleID", titleId(d));
+		cv.put("pubdateID", dateId(d));
 		cv.put("editionID", editionKey(edition));
 		cv.put("titleStr", t != null ? t.name : null);
 		cv.put("pubdateStr", d != null ? d.name : null);
@@ -1251,7 +1255,7 @@ public class DataSource implements IDebug, Constants {
 			for (PDFEdition ed : editions) {
 				PublicationDate d = ed.getOwner();
 				db.delete("PDFINF", "titleID=? AND pubdateID=? AND editionID=?",
-						new String[] { titleId(d), d != null ? nz(d.id) : "", editionKey(ed) });
+						new String[] { titleId(d), dateId(d), editionKey(ed) });
 			}
 			db.setTransactionSuccessful();
 		} finally {
