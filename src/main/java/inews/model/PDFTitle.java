@@ -8,9 +8,7 @@ import de.zalrevex.inews.util.LogUtils;
 
 import inews.XmlUtils;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -42,7 +40,7 @@ public class PDFTitle {
      * failing lower list is logged and leaves that level empty.
      */
     public static ArrayList<PDFTitle> loadTitleTree(DataSource ds, String titlesUrl) throws Exception {
-        ArrayList<PDFTitle> titles = loadTitles(ds, titlesUrl);
+        ArrayList<PDFTitle> titles = parseTitles(fetchXml(ds, titlesUrl));
         for (PDFTitle t : titles) {
             try {
                 if (t.dates.isEmpty() && CommonUtils.notEmpty(t.href))
@@ -60,10 +58,6 @@ public class PDFTitle {
             }
         }
         return titles;
-    }
-
-    public static ArrayList<PDFTitle> loadTitles(DataSource ds, String url) throws Exception {
-        return parseTitles(fetchXml(ds, url));
     }
 
     /** Reads the &lt;title&gt; children of a title list element. */
@@ -97,22 +91,11 @@ public class PDFTitle {
 
     /** A full URL is kept; "/path" gets config.baseURL, any other path config.defaultURL (as PDFManager does for pages). */
     public static String resolveUrl(DataSource ds, String href) {
-        if (href == null || href.startsWith("http://") || href.startsWith("https://"))
-            return href;
-        AppConfig cfg = ds.getConfig();
-        return (href.startsWith("/") ? cfg.baseURL : cfg.defaultURL) + href;
+        return href == null ? null : ds.getConfig().resolve(href);
     }
 
     static Element fetchXml(DataSource ds, String href) throws Exception {
-        String url = resolveUrl(ds, href);
-        InputStream in = ds.httpReqIS(url, TIER_LISTS);
-        if (in == null)
-            throw new IOException("no data for " + url);
-        try {
-            return XmlUtils.parseXml(in).getDocumentElement();
-        } finally {
-            in.close();
-        }
+        return XmlUtils.parseXml(ds.httpReqIS(resolveUrl(ds, href), TIER_LISTS)).getDocumentElement();
     }
 
     /** The attribute's value, or null when it is missing. */
@@ -226,9 +209,6 @@ public class PDFTitle {
         public ArrayList<PDFEdition> editions = new ArrayList<>();
         private PDFTitle owner;
 
-        public PublicationDate() {
-        }
-
         public PublicationDate(PDFTitle owner) {
             this.owner = owner;
         }
@@ -266,9 +246,6 @@ public class PDFTitle {
             public long pDownloadDate;
             public DownloadWorker downloadWorkerLink;
             private PublicationDate owner;
-
-            public PDFEdition() {
-            }
 
             public PDFEdition(PublicationDate owner) {
                 this.owner = owner;
@@ -364,18 +341,12 @@ public class PDFTitle {
                     if (CommonUtils.isEmpty(source))
                         return;
                     try {
-                        InputStream in = source.startsWith("http://") || source.startsWith("https://")
-                                ? ds.httpReqIS(source, TIER_LISTS) : new FileInputStream(source);
-                        if (in == null)
-                            return;
-                        try {
-                            Element root = XmlUtils.parseXml(in).getDocumentElement();
-                            parseBoxes("Boxes".equals(root.getNodeName()) ? root
-                                    : (Element) root.getElementsByTagName("Boxes").item(0), ds);
-                            boxesFetched = true;
-                        } finally {
-                            in.close();
-                        }
+                        Element root = (source.startsWith("http://") || source.startsWith("https://")
+                                ? XmlUtils.parseXml(ds.httpReqIS(source, TIER_LISTS)) : XmlUtils.parseXml(new File(source)))
+                                .getDocumentElement();
+                        parseBoxes("Boxes".equals(root.getNodeName()) ? root
+                                : (Element) root.getElementsByTagName("Boxes").item(0), ds);
+                        boxesFetched = true;
                     } catch (Exception e) {
                         LogUtils.e("PDFPage: boxes from " + source, e);
                     }

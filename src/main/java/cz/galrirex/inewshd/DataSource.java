@@ -37,9 +37,7 @@ import inews.model.QueryData;
 import inews.model.SavedArticleInfo;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -81,11 +79,11 @@ public class DataSource implements IDebug, Constants {
 	 */
 	public static boolean RELOAD_UI = false;
 
-	/** NetCache tiers: the config survives clearNetCache(false), the other tiers expire. */
+	/**
+	 * NetCache tiers: the config survives clearNetCache(false), the other tiers expire. 1 is
+	 * PDFTitle.TIER_LISTS; TickerEntry and ParseWeather pass 2 and 3.
+	 */
 	public static final int TIER_CONFIG = 0;
-	public static final int TIER_LISTS = PDFTitle.TIER_LISTS;
-	public static final int TIER_TICKER = 2;
-	public static final int TIER_WEATHER = 3;
 	public static final int TIER_SITE = 4;
 	public static final int TIER_STORY = 5;
 
@@ -113,7 +111,6 @@ public class DataSource implements IDebug, Constants {
 	/** Pages have no owner link, so the edition id of each page seen is kept here (weak keys, identity). */
 	private final Map<PDFPage, String> pageEditionIds = Collections.synchronizedMap(new WeakHashMap<PDFPage, String>());
 	private int siteBgColor = Color.WHITE;
-	private String deviceUdid;
 
 	/** story, subtitle, title and publication-date sizes in dp; null while none is stored. */
 	private float[] fontSizes;
@@ -231,12 +228,11 @@ public class DataSource implements IDebug, Constants {
 	}
 
 	/**
-	 * Remembers the device id and, when the app is running, (re)loads the global-purchase
+	 * Logs the device id and, when the app is running, (re)loads the global-purchase
 	 * subscriptions with the current config (GlobalPurchaseUtil keeps its data in MainActivity's
 	 * preferences, so a job without MainActivity skips that part).
 	 */
 	public void initPurchases(Context ctx, String deviceUdid, boolean reloadSubscriptions) {
-		this.deviceUdid = deviceUdid;
 		LogUtils.i("DataSource initPurchases device " + deviceUdid + ", purchased issues: " + countRows("PURCHASES1")
 				+ ", pending orders: " + countRows("PURCHASES2"));
 		if (reloadSubscriptions && config != null && MainActivity.instance != null)
@@ -290,7 +286,7 @@ public class DataSource implements IDebug, Constants {
 			}
 			InputStream in = con.getInputStream();
 			try {
-				return readAll(in);
+				return Tools.readStream(in, 16384);
 			} finally {
 				in.close();
 			}
@@ -298,15 +294,6 @@ public class DataSource implements IDebug, Constants {
 			if (con instanceof HttpURLConnection)
 				((HttpURLConnection) con).disconnect();
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[16384];
-		int r;
-		while ((r = in.read(buf)) != -1)
-			out.write(buf, 0, r);
-		return out.toByteArray();
 	}
 
 	private synchronized void putNetCache(String url, int tier, byte[] data) {
@@ -353,7 +340,7 @@ public class DataSource implements IDebug, Constants {
 		AppConfig cfg = config;
 		if (cfg == null)
 			return url;
-		return (url.startsWith("/") ? cfg.baseURL : cfg.defaultURL) + url;
+		return cfg.resolve(url);
 	}
 
 	// ------------------------------------------------------------------ articles
@@ -381,12 +368,7 @@ public class DataSource implements IDebug, Constants {
 	/** Parses a story file of an edition (a.&lt;id&gt;.xml or h.&lt;id&gt;.xml); null on failure. */
 	public QueryData getStoryData(File articleXml, boolean asHtml) {
 		try {
-			InputStream in = new FileInputStream(articleXml);
-			try {
-				return parseStory(XmlUtils.parseXml(in), asHtml);
-			} finally {
-				in.close();
-			}
+			return parseStory(XmlUtils.parseXml(articleXml), asHtml);
 		} catch (Exception e) {
 			LogUtils.e("DataSource getStoryData " + articleXml, e);
 			return null;
@@ -920,33 +902,30 @@ public class DataSource implements IDebug, Constants {
 		return d != null && d.getOwner() != null ? nz(d.getOwner().id) : "";
 	}
 
+	private static String dateId(PublicationDate d) {
+		return d != null ? nz(d.id) : "";
+	}
+
 	/** Stores the edition with its date, title and (when loaded) pages. */
 	public synchronized void savePDFInfoTree(PDFEdition edition) {
+		savePDFInfoTree(edition.getOwner(), Collections.singletonList(edition));
+	}
+
+	/** Stores the date with its title and all its editions and their loaded pages. */
+	public synchronized void savePDFInfoTree(PublicationDate date) {
+		savePDFInfoTree(date, date.editions);
+	}
+
+	private void savePDFInfoTree(PublicationDate d, List<PDFEdition> editions) {
 		SQLiteDatabase db = getDb();
 		db.beginTransaction();
 		try {
-			PublicationDate d = edition.getOwner();
 			if (d != null) {
 				if (d.getOwner() != null)
 					saveTitle(db, d.getOwner());
 				saveDate(db, d);
 			}
-			saveEdition(db, edition);
-			db.setTransactionSuccessful();
-		} finally {
-			db.endTransaction();
-		}
-	}
-
-	/** Stores the date with its title and all its editions and their loaded pages. */
-	public synchronized void savePDFInfoTree(PublicationDate date) {
-		SQLiteDatabase db = getDb();
-		db.beginTransaction();
-		try {
-			if (date.getOwner() != null)
-				saveTitle(db, date.getOwner());
-			saveDate(db, date);
-			for (PDFEdition ed : date.editions)
+			for (PDFEdition ed : editions)
 				saveEdition(db, ed);
 			db.setTransactionSuccessful();
 		} finally {
@@ -980,7 +959,7 @@ public class DataSource implements IDebug, Constants {
 		PublicationDate d = ed.getOwner();
 		ContentValues cv = new ContentValues();
 		cv.put("titleID", titleId(d));
-		cv.put("pubdateID", d != null ? nz(d.id) : "");
+		cv.put("pubdateID", dateId(d));
 		cv.put("id", editionKey(ed));
 		cv.put("name", ed.name);
 		cv.put("title", ed.title);
@@ -1037,7 +1016,7 @@ public class DataSource implements IDebug, Constants {
 		SQLiteDatabase db = getDb();
 		PublicationDate d = edition.getOwner();
 		String[] key = { editionKey(edition) };
-		db.delete("PDF_EDITIONS", "titleID=? AND pubdateID=? AND id=?", new String[] { titleId(d), d != null ? nz(d.id) : "", key[0] });
+		db.delete("PDF_EDITIONS", "titleID=? AND pubdateID=? AND id=?", new String[] { titleId(d), dateId(d), key[0] });
 		db.delete("PDF_PAGES", "editionID=?", key);
 		db.delete("PDF_PAGEBOXES", "editionID=?", key);
 		db.delete("PDF_PAGEBOXES_INFO", "editionID=?", key);
@@ -1188,8 +1167,8 @@ public class DataSource implements IDebug, Constants {
 		PDFTitle t = d != null ? d.getOwner() : null;
 		long now = System.currentTimeMillis();
 		ContentValues cv = new ContentValues();
-		cv.put("titleID", t != null ? nz(t.id) : "");
-		cv.put("pubdateID", d != null ? nz(d.id) : "");
+		cv.put("titleID", titleId(d));
+		cv.put("pubdateID", dateId(d));
 		cv.put("editionID", editionKey(edition));
 		cv.put("titleStr", t != null ? t.name : null);
 		cv.put("pubdateStr", d != null ? d.name : null);
@@ -1276,7 +1255,7 @@ public class DataSource implements IDebug, Constants {
 			for (PDFEdition ed : editions) {
 				PublicationDate d = ed.getOwner();
 				db.delete("PDFINF", "titleID=? AND pubdateID=? AND editionID=?",
-						new String[] { titleId(d), d != null ? nz(d.id) : "", editionKey(ed) });
+						new String[] { titleId(d), dateId(d), editionKey(ed) });
 			}
 			db.setTransactionSuccessful();
 		} finally {
