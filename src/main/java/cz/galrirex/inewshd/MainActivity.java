@@ -137,6 +137,7 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 	public ArrayAdapter<SavedArticleInfo> favoritesAdapter;
 
 	PDFManager pdfManager;
+	Helper helper;
 
 	private volatile int activePage = SCREEN_MAIN;
 	private boolean dataReady;
@@ -193,6 +194,7 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		CacheHelper.mainact = this;
 		CacheHelper.ds = dataSource;
 		pdfManager = new PDFManager(this, dataSource.DATADIR_PUBLICATIONS);
+		helper = new Helper(this);
 		try {
 			deviceID = new DeviceUuidFactory(this).getDeviceUuid().toString();
 		} catch (Exception e) {
