@@ -8,6 +8,8 @@ package inews.model;
 public class Box {
     /** The article in the box; null for boxes without one. */
     public QueryData boxData;
+    /** A layout item of the site shown in the box's place (an ad), or null. */
+    public Item item;
     public String uuid, type, media;
     public int x, y, w, h;
 

@@ -27,6 +27,7 @@ import inews.XmlUtils;
 import inews.build.BuildInfo;
 import inews.model.AppConfig;
 import inews.model.Box;
+import inews.model.Item;
 import inews.model.NewsSite;
 import inews.model.PDFTitle;
 import inews.model.PDFTitle.PublicationDate;
@@ -644,8 +645,9 @@ public class DataSource implements IDebug, Constants {
 
 	/**
 	 * Site XML: &lt;site&gt; with &lt;page name paid landscape follow&gt; children, each holding
-	 * &lt;box id url title summary image subtitle category date&gt; article teasers. Boxes with the
-	 * same id share one QueryData, which is also put into the article cache.
+	 * &lt;box id url title summary image subtitle category date&gt; article teasers, or
+	 * &lt;box type placementID refresh&gt; layout items (ads). Boxes with the same id share one
+	 * QueryData, which is also put into the article cache.
 	 */
 	private void parseSite(String url) throws Exception {
 		Element root = XmlUtils.parseXml(httpReqIS(url, TIER_SITE)).getDocumentElement();
@@ -692,6 +694,8 @@ public class DataSource implements IDebug, Constants {
 					if (!pagesOf.containsKey(qd) || (!p.landscape && pagesOf.get(qd).landscape))
 						pagesOf.put(qd, p);
 				}
+				if (attr(be, "type") != null)
+					b.item = parseItem(be);
 				p.mBoxes.add(b);
 				p.mLayoutBoxes.add(b);
 			}
@@ -704,6 +708,21 @@ public class DataSource implements IDebug, Constants {
 		articlePages = pagesOf;
 		site = s;
 		LogUtils.i("DataSource: site with " + s.pages.size() + " pages and " + articles.size() + " articles");
+	}
+
+	/** A box's layout item: type (Item.ItemType), placementID, refresh (s); null for an unknown type. */
+	private static Item parseItem(Element be) {
+		Item item = new Item();
+		try {
+			item.type = Item.ItemType.valueOf(attr(be, "type"));
+		} catch (IllegalArgumentException e) {
+			LogUtils.w("site: unknown item type " + attr(be, "type"));
+			return null;
+		}
+		item.placementID = attr(be, "placementID");
+		item.refreshRate = XmlUtils.getAttributeInt(be, "refresh", 0);
+		item.fixParsedVals();
+		return item;
 	}
 
 	private boolean isLandscape() {

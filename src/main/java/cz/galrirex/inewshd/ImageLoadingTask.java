@@ -1,5 +1,6 @@
 package cz.galrirex.inewshd;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -83,8 +84,13 @@ public class ImageLoadingTask {
 		this.viewRef = new WeakReference<>(view);
 		this.persistent = persistent;
 		if (view != null && diskDir == null) {
-			diskDir = new File(view.getContext().getApplicationContext().getCacheDir(), "images");
+			diskDir = diskDir(view.getContext());
 		}
+	}
+
+	/** The folder of the disk cache. */
+	static File diskDir(Context ctx) {
+		return new File(ctx.getApplicationContext().getCacheDir(), "images");
 	}
 
 	/**

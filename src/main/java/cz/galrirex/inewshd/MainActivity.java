@@ -40,6 +40,7 @@ import androidx.work.WorkManager;
 
 import cz.galrirex.inewshd.calendar.CalendarActivity;
 
+import de.valdezo.advertising.MillennialMedia;
 import de.valdezo.firebase.FirebaseJobs;
 import de.zalrevex.inews.util.CommonUtils;
 import de.zalrevex.inews.util.GlobalPurchaseUtil;
@@ -67,6 +68,7 @@ import inews.model.tickers.TickerEntry;
 import inews.model.tickers.WeatherInfo;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -128,6 +130,9 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 	private static final Map<Integer, WorkerThread> workers = new ConcurrentHashMap<>();
 
 	private static final int REQ_TOC = 1, REQ_CALENDAR = 2;
+	/** The most the image cache on disk keeps; the oldest images go first. */
+	private static final int IMAGE_CACHE_BYTES = 20 << 20;
+	private static final int[] CONTENT_VIEWS = { R.id.main_list, R.id.main_grid, R.id.main_pages };
 	private static final int TASKCONTEXT_SETUP = 1, TASKCONTEXT_EDITION = 2;
 
 	public DisplayMetrics displayMetrics;
@@ -141,6 +146,8 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 
 	private volatile int activePage = SCREEN_MAIN;
 	private boolean dataReady;
+	/** The log file (rotated by LogUtils), sent from the info dialog. */
+	private File logFile;
 	private Intent pendingIntent;
 	private BarInfo barInfo;
 	private int busy;
@@ -149,6 +156,7 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 
 	private final List<Object> homeRows = new ArrayList<>();
 	private final Map<Box, Page> homeBoxPage = new HashMap<>();
+	private final Map<Box, View> adRows = new HashMap<>();
 	private final List<PDFEdition> shownEditions = new ArrayList<>();
 	private PublicationDate shownDate;
 	private Date archiveDay;
@@ -176,6 +184,12 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		instance = this;
+		logFile = new File(getFilesDir(), "newsplus.log");
+		try {
+			LogUtils.setLogFile(logFile.getPath());
+		} catch (IOException e) {
+			LogUtils.e(e);
+		}
 
 		displayMetrics = getResources().getDisplayMetrics();
 		pixelDensity = displayMetrics.density;
@@ -205,7 +219,7 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		ListView list = findViewById(R.id.main_list);
 		list.setAdapter(homeAdapter);
 		list.setOnItemClickListener((p, v, pos, id) -> {
-			if (homeRows.get(pos) instanceof Box) {
+			if (homeRows.get(pos) instanceof Box && ((Box) homeRows.get(pos)).boxData != null) {
 				Box b = (Box) homeRows.get(pos);
 				articleClicked(b, null, b.boxData);
 			}
@@ -234,6 +248,7 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 				dataSource.initPurchases(MainActivity.this, deviceID, true);
 				pdfManager.corecctPdfDirectories("");
 				pdfManager.clearOldPartiallyDownloadedEditions(2);
+				helper.applyCacheSize(ImageLoadingTask.diskDir(MainActivity.this), IMAGE_CACHE_BYTES);
 				loadTickers();
 			}
 
@@ -429,8 +444,10 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 			case BarInfo.BarItem.IC_settings: showSettings(); break;
 			case BarInfo.BarItem.IC_reload: reloadContent(); break;
 			case BarInfo.BarItem.IC_info:
-				new AlertDialog.Builder(this).setTitle(R.string.app_name)
-						.setMessage(getString(R.string.main_info, buildInfo.getString(this, IBuildInfo.APPCONFIG_VERS_NAME)))
+				final String version = getString(R.string.main_info, buildInfo.getString(this, IBuildInfo.APPCONFIG_VERS_NAME));
+				new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(version)
+						.setNeutralButton(R.string.main_send_log, (d, w) -> Tools.invokeEmail(getString(R.string.app_name) + ": "
+								+ getString(R.string.main_send_log), version, this, false, null, new String[] { LogUtils.readLogFile(logFile) }))
 						.setPositiveButton(R.string.main_ok, null).show();
 				break;
 			default: LogUtils.w("bar item without action: " + item.name);
@@ -528,15 +545,18 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 			tv.setVisibility(View.VISIBLE);
 			tv.setSelected(true);
 		}
-		tv = findViewById(R.id.main_weather);
 		if (weather != null && !weather.isEmpty()) {
-			StringBuilder sb = new StringBuilder(weather.location != null ? weather.location : "");
-			for (int i = 0; i < weather.getDays().length && i < 3; i++) {
-				WeatherInfo d = weather.getDays()[i];
-				sb.append("   ").append(d.weekdayForPresentation).append(' ').append(d.minTemp).append('/').append(d.maxTemp).append('°');
+			((TextView) findViewById(R.id.main_weather_place)).setText(weather.location != null ? weather.location : "");
+			ImageView[] icons = { findViewById(R.id.main_weather_icon1), findViewById(R.id.main_weather_icon2), findViewById(R.id.main_weather_icon3) };
+			TextView[] days = { findViewById(R.id.main_weather_day1), findViewById(R.id.main_weather_day2), findViewById(R.id.main_weather_day3) };
+			for (int i = 0; i < 3; i++) {
+				WeatherInfo d = weather.getWeatherDay(i);
+				days[i].setText(d != null ? d.weekdayForPresentation + " " + d.minTemp + "/" + d.maxTemp + "°" : "");
+				icons[i].setVisibility(d != null ? View.VISIBLE : View.GONE);
 			}
-			tv.setText(sb);
-			tv.setVisibility(View.VISIBLE);
+			// The icons come from the config's weather icon base URL, cached or loaded now.
+			weather.ensureAll(getAppConf(), true, icons);
+			findViewById(R.id.main_weather).setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -551,11 +571,19 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 
 	/** Shows one of the content views (null: only the empty text). */
 	private void showContent(View view) {
-		for (int id : new int[] { R.id.main_list, R.id.main_grid, R.id.main_pages })
+		for (int id : CONTENT_VIEWS)
 			findViewById(id).setVisibility(View.GONE);
 		if (view != null)
 			view.setVisibility(View.VISIBLE);
-		findViewById(R.id.main_empty).setVisibility(view == null && busy == 0 ? View.VISIBLE : View.GONE);
+		showEmptyText();
+	}
+
+	/** The "no content" text: when no work runs and no content view shows. */
+	private void showEmptyText() {
+		boolean shown = busy > 0;
+		for (int id : CONTENT_VIEWS)
+			shown |= findViewById(id).getVisibility() == View.VISIBLE;
+		findViewById(R.id.main_empty).setVisibility(shown ? View.GONE : View.VISIBLE);
 	}
 
 	/** Home: the site's pages (with their follow pages) as one list of their boxes. */
@@ -571,12 +599,13 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 					continue;
 				homeRows.add(p);
 				for (Box b : Helper.getBoxArrayForPage(dataSource, p, PHONE_LAYOUT))
-					if (b.boxData != null && b.boxData.getArticleID() != null) {
+					if ((b.boxData != null && b.boxData.getArticleID() != null) || (b.item != null && b.item.type == Item.ItemType.adtech)) {
 						homeRows.add(b);
 						homeBoxPage.put(b, p);
 					}
 			}
 		}
+		adRows.keySet().retainAll(homeRows);
 		homeAdapter.notifyDataSetChanged();
 		showContent(homeRows.isEmpty() ? null : findViewById(R.id.main_list));
 	}
@@ -591,8 +620,11 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 			tv.setBackgroundColor(getResources().getColor(R.color.main_section_bg));
 			return tv;
 		}
+		Box box = (Box) o;
+		if (box.boxData == null) // an ad item: its banner (requested once), which stays empty without an ad
+			return adRows.computeIfAbsent(box, b -> new MillennialMedia(getAppConf()).getBanner(this, b.item.placementID, b.item.refreshRate));
 		View v = getLayoutInflater().inflate(R.layout.main_box_row, parent, false);
-		QueryData qd = ((Box) o).boxData;
+		QueryData qd = box.boxData;
 		((TextView) v.findViewById(R.id.main_row_title)).setText(qd.title != null ? Html.fromHtml(qd.title) : "");
 		((TextView) v.findViewById(R.id.main_row_summary)).setText(qd.summary != null ? Html.fromHtml(qd.summary) : "");
 		return v;
@@ -664,6 +696,8 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 	private View editionTile(final PDFEdition e, View tile, ViewGroup parent) {
 		if (tile == null)
 			tile = getLayoutInflater().inflate(R.layout.edition_tile, parent, false);
+		if (parent.getWidth() > 0) // the page's aspect in the grid's column (not known before the grid's first layout)
+			helper.fixIPaperPageLayout(tile.findViewById(R.id.image), true, getWindowManager().getDefaultDisplay(), displayMetrics, parent);
 		if (tile.getTag() != e) {
 			// A recycled tile: PDFManager sets the headline only while it is empty.
 			((TextView) tile.findViewById(R.id.tvEditionHeadline)).setText("");
@@ -1191,8 +1225,7 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 	private void showBusy(boolean on) {
 		busy = Math.max(0, busy + (on ? 1 : -1));
 		findViewById(R.id.main_progress).setVisibility(busy > 0 ? View.VISIBLE : View.GONE);
-		if (busy > 0)
-			findViewById(R.id.main_empty).setVisibility(View.GONE);
+		showEmptyText(); // the last task may have ended with nothing to show
 	}
 
 	/**

@@ -12,7 +12,12 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.firebase.FirebaseApp;
 
+import de.zalrevex.inews.util.LogUtils;
+
+import java.lang.reflect.Field;
+
 import java.util.function.BooleanSupplier;
+import java.util.logging.Handler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +70,16 @@ public final class AppHost {
 		}
 		if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty())
 			FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+		// A new process has no log file yet; LogUtils would keep an earlier test's (its first setLogFile wins).
+		try {
+			Field handler = LogUtils.class.getDeclaredField("fileHandler");
+			handler.setAccessible(true);
+			if (handler.get(null) != null)
+				((Handler) handler.get(null)).close();
+			handler.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Idles the main looper until the condition holds or 30 s have passed. */

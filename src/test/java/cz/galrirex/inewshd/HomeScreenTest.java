@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import de.zalrevex.inews.util.MeteredPaywallUtil;
@@ -24,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Home: the stand-in site's pages as one list of their boxes, with ticker and weather; a row
@@ -46,15 +48,20 @@ public class HomeScreenTest {
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object o = list.getAdapter().getItem(i);
-			rows.add(o instanceof Page ? ((Page) o).name : ((Box) o).boxData.getArticleID());
+			rows.add(o instanceof Page ? ((Page) o).name : ((Box) o).boxData != null ? ((Box) o).boxData.getArticleID() : ((Box) o).item.type.name());
 		}
-		assertEquals("follow page merged into its page", List.of("home", "1001", "1002", "1003", "lokales", "1004"), rows);
+		assertEquals("follow page merged into its page", List.of("home", "1001", "1002", "adtech", "1003", "lokales", "1004"), rows);
+		// The ad item's row is Millennial Media's banner for its placement (the SDK stand-in has no ad: it stays empty).
+		View ad = list.getAdapter().getView(3, null, list);
+		assertTrue(ad instanceof RelativeLayout);
+		assertTrue(AppHost.waitFor(() -> ShadowLog.getLogsForTag("MillennialMedia").stream()
+				.anyMatch(l -> l.msg.equals("MMSDK error: 1 # No ad found for placement mm-home"))));
+		assertEquals(0, ((RelativeLayout) ad).getChildCount());
 
-		TextView ticker = main.findViewById(R.id.main_ticker), weather = main.findViewById(R.id.main_weather);
+		TextView ticker = main.findViewById(R.id.main_ticker);
 		assertEquals(View.VISIBLE, ticker.getVisibility());
 		assertTrue(ticker.getText().toString().contains("Heimsieg im Derby"));
-		assertEquals(View.VISIBLE, weather.getVisibility());
-		assertTrue(weather.getText().toString().startsWith("Berlin"));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.main_weather).getVisibility());
 
 		Intent i = click(main, "1003");
 		assertEquals("http://127.0.0.1:8765/content/stories/1003.xml", i.getStringExtra(ArticleViewActivity.EXTRA_URL));
@@ -103,7 +110,7 @@ public class HomeScreenTest {
 		ListView list = main.findViewById(R.id.main_list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object o = list.getAdapter().getItem(i);
-			if (o instanceof Box && articleId.equals(((Box) o).boxData.getArticleID()))
+			if (o instanceof Box && ((Box) o).boxData != null && articleId.equals(((Box) o).boxData.getArticleID()))
 				list.performItemClick(null, i, i);
 		}
 		return shadowOf(main).getNextStartedActivity();

@@ -122,6 +122,15 @@ public class IPaperScreenTest {
 		return article;
 	}
 
+	/** A tile's preview takes the page's aspect (R.integer.newspaper_page_width/height) in its column (Helper.fixIPaperPageLayout). */
+	@Test
+	public void tilePreviewTakesThePageAspect() throws Exception {
+		assertTrue(ui(() -> {
+			ImageView img = tile("beilage").findViewById(R.id.image);
+			return img.getWidth() > 0 && img.getWidth() < grid.getWidth() / 2 && Math.abs(img.getHeight() * 3 - img.getWidth() * 4) < 4;
+		}));
+	}
+
 	@Test
 	public void freeEditionDownloads_showsReadMark_opens_andBoxOpensArticle() throws Exception {
 		PDFEdition ed = (PDFEdition) tile("beilage").getTag();

@@ -10,13 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -28,12 +34,16 @@ import androidx.work.WorkManager;
 import cz.galrirex.inewshd.calendar.CalendarActivity;
 
 import de.zalrevex.inews.util.GlobalPurchaseUtil;
+import de.zalrevex.inews.util.LogUtils;
 
 import inews.model.BarInfo;
 import inews.model.NewsSite;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -47,6 +57,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * MainActivity started as Android would against the content stand-in on port 8765: the main
@@ -83,6 +94,9 @@ public class MainActivityTest {
 		// BuildInfo fills the date banner (phones keep it hidden).
 		assertFalse(((TextView) activity.findViewById(R.id.hst_banner_date)).getText().toString().isEmpty());
 
+		// The weather line's icons, loaded from the config's icon base URL.
+		ImageView icon = activity.findViewById(R.id.main_weather_icon3);
+		assertTrue(AppHost.waitFor(() -> icon.getDrawable() != null));
 		Bitmap shot = screenshot(activity, "main");
 		assertTrue(new File("target/screens/main.png").length() > 0);
 		assertEquals("bottom bar in the config's colour", 0xff1f3a5f, shot.getPixel(2, shot.getHeight() - 2));
@@ -161,6 +175,59 @@ public class MainActivityTest {
 		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Neue Ausgabe", shadowOf(shown).getMessage().toString());
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	/** The info dialog mails the log file that the start set in the app's files folder, through the FileProvider. */
+	@Test
+	public void infoDialogMailsTheLog() throws Exception {
+		MainActivity main = AppHost.launchMain().get();
+		LogUtils.i("Ausgabe demo-20240302-main geladen");
+		ResolveInfo ri = new ResolveInfo();
+		ri.activityInfo = new ActivityInfo();
+		ri.activityInfo.packageName = "com.example.mail";
+		ri.activityInfo.name = "com.example.mail.Compose";
+		shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), ri);
+
+		item(main.findViewById(R.id.main_bottombar), BarInfo.BarItem.IC_info).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		List<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		File shared = new File(main.getFilesDir(), "de.bravodex.newsplus/" + files.get(0).getLastPathSegment());
+		String log = new String(Files.readAllBytes(shared.toPath()), StandardCharsets.UTF_8);
+		assertTrue(log.contains("-- newsplus.log.0 --"));
+		assertTrue(log.contains("INFO Ausgabe demo-20240302-main geladen"));
+	}
+
+	/** With no config from the server and none cached, the start ends on the "no content" text, not a blank screen. */
+	@Test
+	public void startWithoutConfigShowsNoContentText() throws Exception {
+		AppHost.serve();
+		AppHost.startLibraries();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
+				.putString("APPCONFIG_URL", "http://127.0.0.1:8765/content/missing.xml");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View progress = main.findViewById(R.id.main_progress);
+		assertTrue(AppHost.waitFor(() -> progress.getVisibility() == View.GONE));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.main_empty).getVisibility());
+	}
+
+	/** The set-up keeps the image cache to its size: the oldest images go first. */
+	@Test
+	public void setUpKeepsImageCacheToItsSize() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "images");
+		dir.mkdirs();
+		File old = new File(dir, "old"), recent = new File(dir, "recent");
+		try (RandomAccessFile f = new RandomAccessFile(old, "rw"); RandomAccessFile g = new RandomAccessFile(recent, "rw")) {
+			f.setLength(15 << 20);
+			g.setLength(10 << 20);
+		}
+		old.setLastModified(System.currentTimeMillis() - 24 * 3600 * 1000L);
+		AppHost.launchMain();
+		assertFalse(old.exists());
+		assertTrue(recent.exists());
 	}
 
 	private static View item(LinearLayout bar, String name) {

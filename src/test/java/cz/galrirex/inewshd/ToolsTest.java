@@ -41,16 +41,11 @@ public class ToolsTest {
 
 	private final Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 
-	/** J42: the rotating log file gets the log lines; reading it gives each generation under its name; files older than four days go. */
+	/** J42: log files older than four days go (writing and reading the log: MainActivityTest.infoDialogMailsTheLog). */
 	@Test
-	public void logFileIsWrittenReadAndPruned() throws Exception {
+	public void oldLogFilesArePruned() throws Exception {
 		File log = new File(a.getFilesDir(), "newsplus%g.log");
-		LogUtils.setLogFile(log.getPath());
-		LogUtils.i("Ausgabe demo-20240302-main geladen");
-		String text = LogUtils.readLogFile(log);
-		assertTrue(text.contains("-- newsplus0.log --"));
-		assertTrue(text.contains("INFO Ausgabe demo-20240302-main geladen"));
-
+		Files.write(new File(a.getFilesDir(), "newsplus0.log").toPath(), new byte[] { 1 });
 		File old = new File(a.getFilesDir(), "newsplus-alt.log");
 		Files.write(old.toPath(), new byte[] { 1 });
 		old.setLastModified(System.currentTimeMillis() - 5 * 24 * 3600 * 1000L);

@@ -36,25 +36,23 @@ public class TickersTest {
 	public void configuredTickersShownAndWeatherIconsLoaded() throws Exception {
 		ActivityController<MainActivity> c = AppHost.launchMain();
 		MainActivity a = c.get();
-		TextView ticker = a.findViewById(R.id.main_ticker), weather = a.findViewById(R.id.main_weather);
-		assertTrue(AppHost.waitFor(() -> weather.getText().length() > 0));
+		TextView ticker = a.findViewById(R.id.main_ticker), place = a.findViewById(R.id.main_weather_place);
+		ImageView[] icons = { a.findViewById(R.id.main_weather_icon1), a.findViewById(R.id.main_weather_icon2), a.findViewById(R.id.main_weather_icon3) };
+		assertTrue(AppHost.waitFor(() -> place.getText().length() > 0));
 		assertTrue(ticker.getText().toString(), ticker.getText().toString()
 				.matches("Stadtrat beschließt neuen Radweg +\\+\\+\\+ +Heimsieg im Derby +\\+\\+\\+ +Museum .*"));
-		assertTrue(weather.getText().toString(), weather.getText().toString().matches("Berlin +\\S+ 2/9° +\\S+ 4/12° +\\S+ 3/7°"));
-
+		assertEquals("Berlin", place.getText().toString());
+		assertTrue(((TextView) a.findViewById(R.id.main_weather_day3)).getText().toString().matches("\\S+ 3/7°"));
+		// Each day's icon beside its text, loaded from the config's icon base URL.
 		AppConfig cfg = a.getAppConf();
-		ParseWeather w = new ParseWeather(cfg.weatherUrl);
-		w.parse(a.getDataSource());
-		assertEquals("176", w.getWeatherDay(2).code);
-		assertEquals("Leichter Regen", w.getWeatherDay(2).text);
-		assertNull(w.getWeatherDay(3));
-		ImageView[] views = { new ImageView(a), new ImageView(a), new ImageView(a) };
-		assertTrue("icons are downloaded", w.ensureAll(cfg, true, views));
-		assertTrue(AppHost.waitFor(() -> cfg.getWeatherIcon("176") != null && views[2].getDrawable() != null));
-		assertNotNull(cfg.getWeatherIcon("113"));
+		assertTrue("icons are downloaded", AppHost.waitFor(() -> icons[0].getDrawable() != null && icons[1].getDrawable() != null
+				&& icons[2].getDrawable() != null));
+		assertNotNull(cfg.getWeatherIcon("176"));
 
 		ParseWeather again = new ParseWeather(cfg.weatherUrl);
 		again.parse(a.getDataSource());
+		assertEquals("Leichter Regen", again.getWeatherDay(2).text);
+		assertNull(again.getWeatherDay(3));
 		ImageView v = new ImageView(a);
 		assertFalse("cached icons load nothing", again.ensureAll(cfg, true, v));
 		assertSame(cfg.getWeatherIcon("116"), again.getWeatherDay(0).weatherImage);
