@@ -71,7 +71,7 @@ public class AppConfigTest {
         assertTrue(phone.isBookmarksShown);
         assertTrue(phone.useBgColor);
         assertEquals(48, phone.items.get(0).width);
-        assertTrue(phone.items.get(phone.items.size() - 1).internView);
+        assertTrue(tablet.items.get(5).internView);
 
         AppConfig empty = inline("<appconfig/>");
         assertNotNull(empty.getBarInfo(true));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.LinearLayout;
 
+import androidx.core.content.FileProvider;
 import androidx.startup.InitializationProvider;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
@@ -16,6 +17,7 @@ import de.zalrevex.inews.util.LogUtils;
 
 import java.lang.reflect.Field;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
 
@@ -70,13 +72,15 @@ public final class AppHost {
 		}
 		if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty())
 			FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-		// A new process has no log file yet; LogUtils would keep an earlier test's (its first setLogFile wins).
+		// A new process has no log file and no FileProvider roots yet: both keep an earlier test's files folder otherwise.
 		try {
-			Field handler = LogUtils.class.getDeclaredField("fileHandler");
+			Field handler = LogUtils.class.getDeclaredField("fileHandler"), roots = FileProvider.class.getDeclaredField("sCache");
 			handler.setAccessible(true);
+			roots.setAccessible(true);
 			if (handler.get(null) != null)
 				((Handler) handler.get(null)).close();
 			handler.set(null, null);
+			((Map<?, ?>) roots.get(null)).clear();
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

@@ -55,7 +55,7 @@ public class ArticleViewActivityTest {
 		ListView list = main.findViewById(R.id.main_list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object o = list.getAdapter().getItem(i);
-			if (o instanceof Box && id.equals(((Box) o).boxData.getArticleID()))
+			if (o instanceof Box && ((Box) o).boxData != null && id.equals(((Box) o).boxData.getArticleID()))
 				list.performItemClick(null, i, i);
 		}
 		return shadowOf(main).getNextStartedActivity();

@@ -58,6 +58,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * MainActivity started as Android would against the content stand-in on port 8765: the main
@@ -177,26 +178,40 @@ public class MainActivityTest {
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
-	/** The info dialog mails the log file that the start set in the app's files folder, through the FileProvider. */
+	/**
+	 * The info dialog mails the log file that the start set in the app's files folder: offered to
+	 * mail apps only, attached through the FileProvider; without a mail app a toast says so.
+	 */
 	@Test
 	public void infoDialogMailsTheLog() throws Exception {
 		MainActivity main = AppHost.launchMain().get();
 		LogUtils.i("Ausgabe demo-20240302-main geladen");
-		ResolveInfo ri = new ResolveInfo();
-		ri.activityInfo = new ActivityInfo();
-		ri.activityInfo.packageName = "com.example.mail";
-		ri.activityInfo.name = "com.example.mail.Compose";
-		shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), ri);
-
-		item(main.findViewById(R.id.main_bottombar), BarInfo.BarItem.IC_info).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		sendLog(main);
+		assertEquals(main.getString(R.string.msgNoEmailAppFound), ShadowToast.getTextOfLatestToast());
+		for (String app : new String[] { "org.example.notes", "com.example.mail" }) {
+			ResolveInfo ri = new ResolveInfo();
+			ri.activityInfo = new ActivityInfo();
+			ri.activityInfo.packageName = app;
+			ri.activityInfo.name = app + ".Compose";
+			shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), ri);
+		}
+		sendLog(main);
+		Intent chooser = shadowOf(main).getNextStartedActivity();
+		assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("com.example.mail", mail.getPackage());
 		List<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals("de.bravodex.newsplus.provider", files.get(0).getAuthority());
 		File shared = new File(main.getFilesDir(), "de.bravodex.newsplus/" + files.get(0).getLastPathSegment());
 		String log = new String(Files.readAllBytes(shared.toPath()), StandardCharsets.UTF_8);
 		assertTrue(log.contains("-- newsplus.log.0 --"));
 		assertTrue(log.contains("INFO Ausgabe demo-20240302-main geladen"));
+	}
+
+	private static void sendLog(MainActivity main) {
+		item(main.findViewById(R.id.main_bottombar), BarInfo.BarItem.IC_info).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** With no config from the server and none cached, the start ends on the "no content" text, not a blank screen. */

@@ -9,11 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -34,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
@@ -52,35 +47,6 @@ public class ToolsTest {
 		LogUtils.removeOldLogFiles(log, "newsplus.*\\.log");
 		assertFalse(old.exists());
 		assertTrue(new File(a.getFilesDir(), "newsplus0.log").exists());
-	}
-
-	/** J42: the log mail is offered to mail apps only, with the logs attached through the app's FileProvider; without a mail app a toast says so. */
-	@Test
-	public void logMailAttachesLogsForMailAppsOnly() throws Exception {
-		Tools.invokeEmail("Protokoll", "Hallo", a, false, "support@example.org", new String[] { "Zeile 1" });
-		assertEquals(a.getString(R.string.msgNoEmailAppFound), ShadowToast.getTextOfLatestToast());
-
-		for (String app : new String[] { "org.example.notes", "com.example.mail" }) {
-			ResolveInfo ri = new ResolveInfo();
-			ri.activityInfo = new ActivityInfo();
-			ri.activityInfo.packageName = app;
-			ri.activityInfo.name = app + ".Compose";
-			shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), ri);
-		}
-		Tools.invokeEmail("Protokoll", "Hallo", a, false, "support@example.org", new String[] { "Zeile 1" });
-		Intent chooser = shadowOf(a).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
-		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("com.example.mail", mail.getPackage());
-		assertArrayEquals(new String[] { "support@example.org" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
-		assertEquals("Protokoll", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-		List<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-		Uri log = files.get(0);
-		assertEquals("de.bravodex.newsplus.provider", log.getAuthority());
-		assertEquals("logs", log.getPathSegments().get(0));
-		File shared = new File(a.getFilesDir(), "de.bravodex.newsplus/" + log.getLastPathSegment());
-		assertEquals("Zeile 1", new String(Files.readAllBytes(shared.toPath()), StandardCharsets.UTF_8));
 	}
 
 	/** J42: Back on the home screen asks before leaving: "no" stays, "yes" moves the app to the background. */

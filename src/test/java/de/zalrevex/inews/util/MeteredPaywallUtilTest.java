@@ -132,7 +132,7 @@ public class MeteredPaywallUtilTest {
 		ListView list = main.findViewById(R.id.main_list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object row = list.getAdapter().getItem(i);
-			if (row instanceof Box && articleId.equals(((Box) row).boxData.getArticleID())) {
+			if (row instanceof Box && ((Box) row).boxData != null && articleId.equals(((Box) row).boxData.getArticleID())) {
 				list.performItemClick(null, i, i);
 				return shadowOf(main).getNextStartedActivity();
 			}
