@@ -535,6 +535,7 @@ public class DataSource implements IDebug, Constants {
 			QueryData qd = new QueryData();
 			qd.nodeXmlId = info.articleID;
 			qd.title = info.title;
+			qd.trimTitle();
 			qd.summary = info.perex == null ? null : info.perex.replace("\n", "<br/>");
 			qd.imageURL = info.imageurl;
 			qd.imageSubtitle = info.imgtitle;
