@@ -3,6 +3,7 @@ package cz.galrirex.inewshd;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.text.Html;
 
 import de.zalrevex.inews.util.GoogleAnalyticsUtils;
 import de.zalrevex.inews.util.LogUtils;
@@ -10,7 +11,7 @@ import de.zalrevex.inews.util.LogUtils;
 import inews.model.QueryData;
 
 /**
- * Shares an article (title and link) through the system share sheet. TAG is also the log tag of
+ * Shares an article (title and link, or title and text when it has no link) through the system share sheet. TAG is also the log tag of
  * the push and background-job code.
  */
 public class ShareManager {
@@ -24,12 +25,17 @@ public class ShareManager {
 
 	/** Opens the share chooser for the article. Returns false when it has nothing to share. */
 	public static boolean shareArticle(Activity from, QueryData article) {
-		if (article == null || article.storyURL == null || article.storyURL.length() == 0) {
-			LogUtils.w("shareArticle: no link to share");
+		if (article == null)
+			return false;
+		// A saved article keeps no link: its text (as the article screen shows it) goes instead.
+		boolean hasLink = article.storyURL != null && article.storyURL.length() > 0;
+		String body = hasLink ? article.storyURL : article.summary != null ? Html.fromHtml(article.summary).toString().trim() : "";
+		if (body.length() == 0) {
+			LogUtils.w("shareArticle: no link or text to share");
 			return false;
 		}
 		String title = article.title != null ? article.title.trim() : "";
-		Intent send = sendIntent(title, title.length() > 0 ? title + "\n" + article.storyURL : article.storyURL);
+		Intent send = sendIntent(title, title.length() > 0 ? title + "\n" + body : body);
 		from.startActivity(Intent.createChooser(send, title.length() > 0 ? title : null));
 		GoogleAnalyticsUtils.sendShareClickHit(from, "article", article.getArticleID() != null ? article.getArticleID() : article.storyURL);
 		return true;

@@ -170,24 +170,32 @@ public class ArticleViewActivityTest {
 		assertEquals(R.drawable.ucho_a2, shadowOf(save.getDrawable()).getCreatedFromResId());
 	}
 
-	@Test
-	public void shareOpensAChooserWithTheArticle() throws Exception {
-		MainActivity main = AppHost.launchMain().get();
-		// A messenger that takes shared text, as on a phone.
+	/** Installs a messenger that takes shared text, as on a phone. */
+	static void addMessenger(MainActivity main) throws Exception {
 		ComponentName messenger = new ComponentName("org.example.messenger", "org.example.messenger.Send");
 		shadowOf(main.getPackageManager()).addActivityIfNotPresent(messenger);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		filter.addDataType("text/plain");
 		shadowOf(main.getPackageManager()).addIntentFilterForActivity(messenger, filter);
-		ArticleViewActivity a = open(tapHomeRow(main, "1002")).get();
+	}
 
+	/** Taps the share button and returns the text the chooser's send intent carries. */
+	static String shared(ArticleViewActivity a) {
 		a.findViewById(R.id.btShare).performClick();
 		Intent chooser = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("Heimsieg im Derby\nhttp://127.0.0.1:8765/content/stories/1002.xml", send.getStringExtra(Intent.EXTRA_TEXT));
+		return send.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	@Test
+	public void shareOpensAChooserWithTheArticle() throws Exception {
+		MainActivity main = AppHost.launchMain().get();
+		addMessenger(main);
+		ArticleViewActivity a = open(tapHomeRow(main, "1002")).get();
+		assertEquals("Heimsieg im Derby\nhttp://127.0.0.1:8765/content/stories/1002.xml", shared(a));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * The saved-articles list opened from the bottom bar, with bookmarks the article screen stored
@@ -74,6 +76,34 @@ public class BookmarksActivityTest {
 
 		ArticleViewActivityTest.swipe(a, 250, 50);
 		assertTrue(AppHost.waitFor(() -> ArticleViewActivityTest.title(a).startsWith("Stadtrat")));
+	}
+
+	/** Saves the story, opens it from the saved list and waits until it is shown. */
+	private static ArticleViewActivity openSaved(MainActivity main, String id) throws Exception {
+		save(main, id);
+		BookmarksActivity b = openBookmarks(main);
+		ListView list = b.findViewById(R.id.favoritesListView);
+		list.getAdapter().getView(0, null, list).performClick();
+		return ArticleViewActivityTest.open(shadowOf(b).getNextStartedActivity()).get();
+	}
+
+	@Test
+	public void savedArticleIsReadAloudTitleFirst() throws Exception {
+		ArticleViewActivity a = openSaved(AppHost.launchMain().get(), "1002");
+		a.findViewById(R.id.btReadArticle).performClick();
+		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		assertEquals("heimsieg im derby", tts.getLastSpokenText());
+	}
+
+	@Test
+	public void savedArticleIsSharedWithItsText() throws Exception {
+		MainActivity main = AppHost.launchMain().get();
+		ArticleViewActivityTest.addMessenger(main);
+		// A saved article keeps no link: its title and text are shared.
+		assertEquals("Heimsieg im Derby\nMit 2:1 gewinnt der FC das Derby vor ausverkauftem Haus.\n\n"
+				+ "Nach frühem Rückstand drehte die Mannschaft das Spiel in der zweiten Halbzeit.\n\nDas Siegtor fiel in der 88. Minute.",
+				ArticleViewActivityTest.shared(openSaved(main, "1002")));
 	}
 
 	@Test
