@@ -1159,9 +1159,14 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 	private static void openMedia(Activity a, PDFTitle.MediaNode node, Bitmap lead, String subtitle) {
 		if (a == null || node == null)
 			return;
-		if (node.type == PDFTitle.MediaType.gallery && node.innerImages != null && !node.innerImages.isEmpty())
-			node = node.innerImages.get(0);
-		if (node.type == PDFTitle.MediaType.image || node.type == PDFTitle.MediaType.gallery) {
+		if (node.type == PDFTitle.MediaType.gallery && node.innerImages != null && !node.innerImages.isEmpty()) {
+			ArrayList<String> urls = new ArrayList<>(), subtitles = new ArrayList<>();
+			for (PDFTitle.MediaNode n : node.innerImages) {
+				urls.add(n.url);
+				subtitles.add(n.subtitle);
+			}
+			ImageViewActivity.openGallery(a, urls, subtitles);
+		} else if (node.type == PDFTitle.MediaType.image || node.type == PDFTitle.MediaType.gallery) {
 			try {
 				ImageViewActivity.openForSingleImg(a, lead, node.subtitle != null ? node.subtitle : subtitle, node.url);
 			} catch (Exception e) {

@@ -275,6 +275,40 @@ public class ArticleViewActivityTest {
 				((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.image_view_img)).getDrawable()).getBitmap());
 	}
 
+	/** A quick stroke of the finger across the viewer's picture. */
+	private static void fling(ImageViewActivity viewer, float fromX, float toX) {
+		for (int i = 0; i <= 4; i++)
+			viewer.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP
+					: MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 4, 60, 0));
+	}
+
+	/** The colour of the picture the viewer shows, once it is there. */
+	private static int shownColour(ImageViewActivity viewer) throws Exception {
+		ImageView shown = viewer.findViewById(R.id.image_view_img);
+		assertTrue(AppHost.waitFor(() -> shown.getDrawable() instanceof BitmapDrawable));
+		return ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(0, 0) & 0xffffff;
+	}
+
+	@Test
+	public void galleryShowsAllItsPicturesBySwiping() throws Exception {
+		MainActivity main = AppHost.launchMain().get();
+		ArticleViewActivity a = open(tapHomeRow(main, "1003")).get();
+		((LinearLayout) a.findViewById(R.id.mediaHolder)).getChildAt(0).findViewById(R.id.btMedia).performClick();
+		ImageViewActivity viewer = Robolectric.buildActivity(ImageViewActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		View window = viewer.getWindow().getDecorView();
+		assertEquals("Saal eins", text(window, R.id.image_view_subtitle));
+		assertEquals(0x3c5ab4, shownColour(viewer)); // story3.png
+
+		fling(viewer, 250, 50); // finger to the left: the next picture
+		assertEquals("Saal zwei", text(window, R.id.image_view_subtitle));
+		assertEquals(0x328c46, shownColour(viewer)); // story2.png
+		fling(viewer, 250, 50);
+		assertEquals("Saal drei", text(window, R.id.image_view_subtitle));
+		assertEquals(0xc83c32, shownColour(viewer)); // story1.png
+		fling(viewer, 50, 250);
+		assertEquals("Saal zwei", text(window, R.id.image_view_subtitle));
+	}
+
 	@Test
 	public void rotateRelaysOutAndClosingReportsReadingTime() throws Exception {
 		MainActivity main = AppHost.launchMain().get();
