@@ -170,24 +170,32 @@ public class ArticleViewActivityTest {
 		assertEquals(R.drawable.ucho_a2, shadowOf(save.getDrawable()).getCreatedFromResId());
 	}
 
-	@Test
-	public void shareOpensAChooserWithTheArticle() throws Exception {
-		MainActivity main = AppHost.launchMain().get();
-		// A messenger that takes shared text, as on a phone.
+	/** Installs a messenger that takes shared text, as on a phone. */
+	static void addMessenger(MainActivity main) throws Exception {
 		ComponentName messenger = new ComponentName("org.example.messenger", "org.example.messenger.Send");
 		shadowOf(main.getPackageManager()).addActivityIfNotPresent(messenger);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		filter.addDataType("text/plain");
 		shadowOf(main.getPackageManager()).addIntentFilterForActivity(messenger, filter);
-		ArticleViewActivity a = open(tapHomeRow(main, "1002")).get();
+	}
 
+	/** Taps the share button and returns the text the chooser's send intent carries. */
+	static String shared(ArticleViewActivity a) {
 		a.findViewById(R.id.btShare).performClick();
 		Intent chooser = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("Heimsieg im Derby\nhttp://127.0.0.1:8765/content/stories/1002.xml", send.getStringExtra(Intent.EXTRA_TEXT));
+		return send.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	@Test
+	public void shareOpensAChooserWithTheArticle() throws Exception {
+		MainActivity main = AppHost.launchMain().get();
+		addMessenger(main);
+		ArticleViewActivity a = open(tapHomeRow(main, "1002")).get();
+		assertEquals("Heimsieg im Derby\nhttp://127.0.0.1:8765/content/stories/1002.xml", shared(a));
 	}
 
 	@Test
@@ -265,6 +273,40 @@ public class ArticleViewActivityTest {
 		assertEquals("Jubel nach dem Siegtor", text(viewer.getWindow().getDecorView(), R.id.image_view_subtitle));
 		assertEquals(((BitmapDrawable) image.getDrawable()).getBitmap(),
 				((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.image_view_img)).getDrawable()).getBitmap());
+	}
+
+	/** A quick stroke of the finger across the viewer's picture. */
+	private static void fling(ImageViewActivity viewer, float fromX, float toX) {
+		for (int i = 0; i <= 4; i++)
+			viewer.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP
+					: MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 4, 60, 0));
+	}
+
+	/** The colour of the picture the viewer shows, once it is there. */
+	private static int shownColour(ImageViewActivity viewer) throws Exception {
+		ImageView shown = viewer.findViewById(R.id.image_view_img);
+		assertTrue(AppHost.waitFor(() -> shown.getDrawable() instanceof BitmapDrawable));
+		return ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(0, 0) & 0xffffff;
+	}
+
+	@Test
+	public void galleryShowsAllItsPicturesBySwiping() throws Exception {
+		MainActivity main = AppHost.launchMain().get();
+		ArticleViewActivity a = open(tapHomeRow(main, "1003")).get();
+		((LinearLayout) a.findViewById(R.id.mediaHolder)).getChildAt(0).findViewById(R.id.btMedia).performClick();
+		ImageViewActivity viewer = Robolectric.buildActivity(ImageViewActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		View window = viewer.getWindow().getDecorView();
+		assertEquals("Saal eins", text(window, R.id.image_view_subtitle));
+		assertEquals(0x3c5ab4, shownColour(viewer)); // story3.png
+
+		fling(viewer, 250, 50); // finger to the left: the next picture
+		assertEquals("Saal zwei", text(window, R.id.image_view_subtitle));
+		assertEquals(0x328c46, shownColour(viewer)); // story2.png
+		fling(viewer, 250, 50);
+		assertEquals("Saal drei", text(window, R.id.image_view_subtitle));
+		assertEquals(0xc83c32, shownColour(viewer)); // story1.png
+		fling(viewer, 50, 250);
+		assertEquals("Saal zwei", text(window, R.id.image_view_subtitle));
 	}
 
 	@Test
