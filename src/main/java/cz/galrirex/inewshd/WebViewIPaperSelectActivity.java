@@ -236,12 +236,12 @@ public class WebViewIPaperSelectActivity extends Activity implements Runnable
 					    		}).start();
 					    	} else if (url.matches(MeteredPaywallUtil.meteredPaywallConfigData.checkurl_login)) {
 					            // login screen - after login from password
-					            final String email = getUser(url).split("&")[1]; // todo check valid email format
+					            final String email = (getUser(url) + "&").split("&", 3)[1]; // "<id>&<e-mail>"; garbled params give "" // todo check valid email format
 					            new Thread(new Runnable() {
 									@Override
 									public void run() {
 										GlobalPurchaseUtil.GlobalPurchaseUserData data = GlobalPurchaseUtil.getUserData(email);
-			    			            if (CommonUtils.notEmpty(data.subscriberNo)) {
+			    			            if (data != null && CommonUtils.notEmpty(data.subscriberNo)) { // null: unknown e-mail or failed request
 			    			            	MeteredPaywallUtil.setRegistered(MainActivity.instance, true);
 			    			            	GoogleAnalyticsUtils.onUserSignIn(MainActivity.instance, data.userName);
 			    			            	GlobalPurchaseUtil.reloadSubscriptions();

@@ -11,12 +11,18 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
+import de.valdezo.android.purchase.call.ServiceCallJson;
+
+import de.zalrevex.inews.util.GlobalPurchaseUtil;
 import de.zalrevex.inews.util.MeteredPaywallUtil;
 
 import inews.model.BarInfo;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,5 +121,60 @@ public class WebViewIPaperSelectActivityTest {
 		WebViewIPaperSelectActivity signIn = popup;
 		assertTrue(AppHost.waitFor(signIn::isFinishing));
 		assertTrue(MeteredPaywallUtil.meteredPaywallUserData.isRegistered);
+	}
+
+	/** The purchase form of MainActivity.askPaidContent, shown and loaded once. */
+	private static WebViewIPaperSelectActivity purchaseForm(MainActivity main) {
+		main.askPaidContent();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		WebViewIPaperSelectActivity popup = Robolectric.buildActivity(WebViewIPaperSelectActivity.class, intent).setup().get();
+		WebView web = popup.findViewById(R.id.webview_act_webview);
+		shadowOf(web).getWebViewClient().onPageFinished(web, INFO);
+		return popup;
+	}
+
+	@Test
+	public void signInRedirectOfGarbledOrUnknownUserKeepsPopupOpen() throws Exception {
+		WebViewIPaperSelectActivity popup = purchaseForm(AppHost.launchMain().get());
+		WebView web = popup.findViewById(R.id.webview_act_webview);
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, ex) -> crashes.add(ex)); // Android would end the app
+		try {
+			Set<Thread> before = Thread.getAllStackTraces().keySet();
+			for (String params : new String[] {"!garbled!", b64("17"), b64("17&nobody@example.org")})
+				shadowOf(web).getWebViewClient().onPageFinished(web, "http://127.0.0.1:8765/login/main?params=" + params + "&mac=ab12");
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (!before.contains(t) && t.getName().startsWith("Thread-"))
+					t.join(30000); // the sign-in threads
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(was);
+		}
+		assertEquals(List.of(), crashes);
+		assertFalse(popup.isFinishing());
+		assertFalse(MeteredPaywallUtil.meteredPaywallUserData.isRegistered);
+	}
+
+	@Test
+	public void registrationFormWithThisDevicesAppIdSignsIn() throws Exception {
+		WebViewIPaperSelectActivity popup = purchaseForm(AppHost.launchMain().get());
+		// The form's part: it registers the account with the app id of this device.
+		ServiceCallJson service = new ServiceCallJson();
+		service.setGlobalPurchaseServer("http://127.0.0.1:8765/alfaGlobalPurchase");
+		service.sendPost("user", "registerUser", "[{\"user\":{\"ident\":\"web@example.org\",\"password\":\"pw\",\"appId\":\""
+				+ MainActivity.getDeviceID() + "\"}}]");
+		WebView web = popup.findViewById(R.id.webview_act_webview);
+		shadowOf(web).getWebViewClient().onPageFinished(web, INFO + "?status=ok");
+		try {
+			assertTrue(AppHost.waitFor(popup::isFinishing));
+			assertEquals("web@example.org", GlobalPurchaseUtil.getSubscriberData().userName);
+		} finally {
+			PurchaseService.reset();
+			GlobalPurchaseUtil.resetPurchaseData();
+		}
+	}
+
+	private static String b64(String s) {
+		return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
 	}
 }
