@@ -456,16 +456,21 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 					ns.active = auto.isChecked();
 					ns.mobile = mobile.isChecked();
 					GlobalPurchaseUtil.setNewsstandConfig(this, ns);
-					scheduleNewsstandDownload();
+					scheduleNewsstandDownload(true);
 				})
 				.setNegativeButton(R.string.main_cancel, null).show();
 	}
 
+	private void scheduleNewsstandDownload() {
+		scheduleNewsstandDownload(false);
+	}
+
 	/**
 	 * Automatic downloads (FirebaseJobs) run as unique work "download" while the newsstand
-	 * settings ask for them; PDFManager cancels it before its own downloads.
+	 * settings ask for them; PDFManager cancels it before its own downloads. A settings change
+	 * replaces the queued work, which would otherwise keep its old network rule.
 	 */
-	private void scheduleNewsstandDownload() {
+	private void scheduleNewsstandDownload(boolean changed) {
 		try {
 			GlobalPurchaseUtil.NewsstandConfig ns = GlobalPurchaseUtil.getNewsstandConfig(this);
 			WorkManager wm = WorkManager.getInstance(this);
@@ -477,7 +482,7 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 			PeriodicWorkRequest req = new PeriodicWorkRequest.Builder(FirebaseJobs.class, 6, TimeUnit.HOURS)
 					.setConstraints(new Constraints.Builder().setRequiredNetworkType(net).build())
 					.setInputData(new Data.Builder().putString("download", "download").build()).build();
-			wm.enqueueUniquePeriodicWork("download", ExistingPeriodicWorkPolicy.KEEP, req);
+			wm.enqueueUniquePeriodicWork("download", changed ? ExistingPeriodicWorkPolicy.REPLACE : ExistingPeriodicWorkPolicy.KEEP, req);
 		} catch (Exception e) {
 			LogUtils.e(e);
 		}

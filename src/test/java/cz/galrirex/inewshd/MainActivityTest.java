@@ -22,8 +22,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import cz.galrirex.inewshd.calendar.CalendarActivity;
 
@@ -36,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,11 +136,14 @@ public class MainActivityTest {
 		item(bar, BarInfo.BarItem.IC_reload).performClick();
 		assertTrue("reload", AppHost.waitFor(() -> MainActivity.dataSource.getSite() != site));
 
-		settings(main, bar, "7", true);
+		settings(main, bar, "7", true, false);
 		assertEquals(7, main.pdfManager.getArchiveLife());
 		assertTrue(GlobalPurchaseUtil.getNewsstandConfig(main).active);
 		assertEquals(WorkInfo.State.ENQUEUED, downloadWork(main).get(0).getState());
-		settings(main, bar, "7", false);
+		assertEquals("Wi-Fi only", NetworkType.UNMETERED, downloadNetwork(main));
+		settings(main, bar, "7", true, true);
+		assertEquals("mobile downloads turned on later", NetworkType.NOT_ROAMING, downloadNetwork(main));
+		settings(main, bar, "7", false, false);
 		assertEquals(WorkInfo.State.CANCELLED, downloadWork(main).get(0).getState());
 	}
 
@@ -175,17 +181,24 @@ public class MainActivityTest {
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 	}
 
-	private static void settings(MainActivity main, LinearLayout bar, String archiveDays, boolean auto) {
+	private static void settings(MainActivity main, LinearLayout bar, String archiveDays, boolean auto, boolean mobile) {
 		item(bar, BarInfo.BarItem.IC_settings).performClick();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) d.findViewById(R.id.main_set_archive)).setText(archiveDays);
 		((CheckBox) d.findViewById(R.id.main_set_auto)).setChecked(auto);
+		((CheckBox) d.findViewById(R.id.main_set_mobile)).setChecked(mobile);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static List<WorkInfo> downloadWork(MainActivity main) throws Exception {
 		return WorkManager.getInstance(main).getWorkInfosForUniqueWork("download").get();
+	}
+
+	private static NetworkType downloadNetwork(MainActivity main) throws Exception {
+		String id = downloadWork(main).get(0).getId().toString();
+		return Executors.newSingleThreadExecutor().submit(() -> // Room refuses the main thread
+				WorkManagerImpl.getInstance(main).getWorkDatabase().workSpecDao().getWorkSpec(id).constraints.getRequiredNetworkType()).get();
 	}
 
 	/** Draws the activity's window and saves it as target/screens/<name>.png. */
