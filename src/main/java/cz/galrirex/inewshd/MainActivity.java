@@ -129,6 +129,7 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 
 	private static final int REQ_TOC = 1, REQ_CALENDAR = 2;
 	private static final int TASKCONTEXT_SETUP = 1, TASKCONTEXT_EDITION = 2;
+	private static final int TASKCONTEXT_ACCOUNT = 3;
 
 	public DisplayMetrics displayMetrics;
 	public boolean offlineMode;
@@ -445,6 +446,9 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		life.setText(String.valueOf(pdfManager.getArchiveLife()));
 		auto.setChecked(ns.active);
 		mobile.setChecked(ns.mobile);
+		final EditText email = v.findViewById(R.id.main_set_email), password = v.findViewById(R.id.main_set_password);
+		v.findViewById(R.id.main_set_login).setOnClickListener(b -> signIn(email, password, false));
+		v.findViewById(R.id.main_set_register).setOnClickListener(b -> signIn(email, password, true));
 		new AlertDialog.Builder(this).setTitle(R.string.main_settings).setView(v)
 				.setPositiveButton(R.string.main_ok, (d, w) -> {
 					try {
@@ -459,6 +463,38 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 					scheduleNewsstandDownload(true);
 				})
 				.setNegativeButton(R.string.main_cancel, null).show();
+	}
+
+	/**
+	 * Signs in at the purchase server off the UI thread (GlobalPurchaseUtil.userLogin), then
+	 * reloads the subscriptions; register first creates the account unless the name is taken.
+	 */
+	private void signIn(EditText emailField, EditText passwordField, final boolean register) {
+		final String email = emailField.getText().toString().trim(), password = passwordField.getText().toString();
+		if (email.isEmpty() || password.isEmpty()) {
+			notifyUser(R.string.login_empty);
+			return;
+		}
+		runWorkerThread(new BgRunnable("login", true) {
+			private int answer;
+
+			@Override
+			public void doWork() {
+				if (register && GlobalPurchaseUtil.checkUserNameExists(email))
+					answer = R.string.login_name_taken;
+				else if (register && GlobalPurchaseUtil.registerUser(email, password) == null)
+					answer = R.string.login_register_failed;
+				else
+					answer = GlobalPurchaseUtil.userLogin(email, password) ? R.string.login_done : R.string.login_failed;
+			}
+
+			@Override
+			public void runPostUI() {
+				notifyUser(answer);
+				if (answer == R.string.login_done)
+					notifyAboLoginFinished(true);
+			}
+		}, TASKCONTEXT_ACCOUNT);
 	}
 
 	private void scheduleNewsstandDownload() {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
@@ -28,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.PurchaseService;
 
@@ -92,6 +97,33 @@ public class GlobalPurchaseUtilTest {
 		a.notifyAboLoginFinished(true);
 		assertTrue(AppHost.waitFor(() -> a.isEditionPaid(e)));
 		assertFalse(a.isEditionBuyable(e));
+	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h1280dp") // the tablet bar has the settings item
+	public void settingsDialogRegistersAndSignsIn() throws Exception {
+		controller = AppHost.launchMain();
+		MainActivity a = controller.get();
+		LinearLayout bar = a.findViewById(R.id.main_bottombar);
+		for (int i = 0; i < bar.getChildCount(); i++)
+			if (BarInfo.BarItem.IC_settings.equals(((BarInfo.BarItem) bar.getChildAt(i).getTag()).name))
+				bar.getChildAt(i).performClick();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		EditText email = d.findViewById(R.id.main_set_email), password = d.findViewById(R.id.main_set_password);
+		View login = d.findViewById(R.id.main_set_login), register = d.findViewById(R.id.main_set_register);
+
+		email.setText("neu@example.org");
+		login.performClick();
+		assertEquals(a.getString(R.string.login_empty), ShadowToast.getTextOfLatestToast());
+		password.setText("pw1");
+		register.performClick();
+		assertTrue(AppHost.waitFor(() -> a.getString(R.string.login_done).equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("neu@example.org", GlobalPurchaseUtil.getSubscriberData().subscriberNo);
+		register.performClick();
+		assertTrue(AppHost.waitFor(() -> a.getString(R.string.login_name_taken).equals(ShadowToast.getTextOfLatestToast())));
+		password.setText("falsch");
+		login.performClick();
+		assertTrue(AppHost.waitFor(() -> a.getString(R.string.login_failed).equals(ShadowToast.getTextOfLatestToast())));
 	}
 
 	@Test
