@@ -38,6 +38,8 @@ import androidx.work.NetworkType;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
+import com.android.billingclient.api.BillingClient;
+
 import cz.galrirex.inewshd.calendar.CalendarActivity;
 
 import de.valdezo.firebase.FirebaseJobs;
@@ -47,6 +49,7 @@ import de.zalrevex.inews.util.GoogleAnalyticsUtils;
 import de.zalrevex.inews.util.GoogleBillingApi3Util;
 import de.zalrevex.inews.util.LogUtils;
 import de.zalrevex.inews.util.MeteredPaywallUtil;
+import de.zalrevex.inews.util.skuListener;
 
 import inews.IBuildInfo;
 import inews.build.BuildInfo;
@@ -449,6 +452,11 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		final EditText email = v.findViewById(R.id.main_set_email), password = v.findViewById(R.id.main_set_password);
 		v.findViewById(R.id.main_set_login).setOnClickListener(b -> signIn(email, password, false));
 		v.findViewById(R.id.main_set_register).setOnClickListener(b -> signIn(email, password, true));
+		v.findViewById(R.id.main_set_restore).setOnClickListener(b -> {
+			if (!billingConnected())
+				helper.notifyBillingNotSupported();
+			mGoogleBillingServiceConnection.restoreAllPurchases();
+		});
 		new AlertDialog.Builder(this).setTitle(R.string.main_settings).setView(v)
 				.setPositiveButton(R.string.main_ok, (d, w) -> {
 					try {
@@ -772,8 +780,7 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 			uiHandler.removeCallbacks(tileRefresher);
 			uiHandler.postDelayed(tileRefresher, 500);
 		} else if (isEditionBuyable(e)) {
-			AppConfig.StoreItem item = storeItemFor(e);
-			mGoogleBillingServiceConnection.purchaseStoreItem(e, item, item.getDurationInDays() > 1);
+			chooseStoreItem(e);
 		} else {
 			askPaidContent();
 		}
@@ -1066,13 +1073,63 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 
 	// ---------------------------------------------------------------- editions: paid, buyable
 
-	private AppConfig.StoreItem storeItemFor(PDFEdition e) {
+	/** The config's store items that sell the edition: single issue and subscriptions. */
+	private List<AppConfig.StoreItem> storeItemsFor(PDFEdition e) {
+		List<AppConfig.StoreItem> items = new ArrayList<>();
 		AppConfig cfg = getAppConf();
 		if (cfg != null)
 			for (AppConfig.StoreItem s : cfg.storeItems)
 				if (s.editionName.equalsIgnoreCase(e.name))
-					return s;
-		return null;
+					items.add(s);
+		return items;
+	}
+
+	private AppConfig.StoreItem storeItemFor(PDFEdition e) {
+		List<AppConfig.StoreItem> items = storeItemsFor(e);
+		return items.isEmpty() ? null : items.get(0);
+	}
+
+	/**
+	 * Lists the active store items that sell e by their config titles, each with its price once
+	 * Google Play reports it (skuListener); the chosen one is bought.
+	 */
+	private void chooseStoreItem(final PDFEdition e) {
+		final List<AppConfig.StoreItem> items = new ArrayList<>();
+		final List<String> texts = new ArrayList<>();
+		final ArrayAdapter<String> labels = new ArrayAdapter<>(this, android.R.layout.select_dialog_item, texts);
+		for (final AppConfig.StoreItem s : storeItemsFor(e)) {
+			if (!s.active)
+				continue;
+			final int pos = items.size();
+			items.add(s);
+			texts.add(s.title);
+			skuListener price = label -> runOnUiThread(() -> {
+				if (CommonUtils.notEmpty(label)) {
+					texts.set(pos, s.title + "\n" + label);
+					labels.notifyDataSetChanged();
+				}
+			});
+			if (s.getDurationInDays() > 1)
+				mGoogleBillingServiceConnection.updateSubscriptionLists(price, s.id, getString(R.string.store_subscription_postfix));
+			else
+				mGoogleBillingServiceConnection.updateConsumableLists(price, s.id);
+		}
+		new AlertDialog.Builder(this).setTitle(R.string.store_choose)
+				.setAdapter(labels, (d, w) -> buyStoreItem(e, items.get(w)))
+				.setNegativeButton(R.string.main_cancel, null).show();
+	}
+
+	/** Billing not connected: the user is told (Helper), and purchaseStoreItem connects again before it buys. */
+	private void buyStoreItem(PDFEdition e, AppConfig.StoreItem item) {
+		if (!billingConnected())
+			helper.notifyBillingNotSupported();
+		mGoogleBillingServiceConnection.purchaseStoreItem(e, item, item.getDurationInDays() > 1);
+	}
+
+	/** As GoogleBillingApi3Util decides before each call whether it must connect first. */
+	private boolean billingConnected() {
+		GoogleBillingApi3Util b = mGoogleBillingServiceConnection;
+		return b.isConnected && b.mBillingClient.getConnectionState() != BillingClient.ConnectionState.DISCONNECTED;
 	}
 
 	/** Free: the build says so (BuildInfo.isFreeEdition), or no store item sells the edition. */

@@ -30,12 +30,14 @@ import androidx.work.impl.WorkManagerImpl;
 import cz.galrirex.inewshd.calendar.CalendarActivity;
 
 import de.zalrevex.inews.util.GlobalPurchaseUtil;
+import de.zalrevex.inews.util.GoogleBillingApi3Util;
 
 import inews.model.BarInfo;
 import inews.model.NewsSite;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -50,6 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * MainActivity started as Android would against the content stand-in on port 8765: the main
@@ -145,6 +148,25 @@ public class MainActivityTest {
 		assertEquals("mobile downloads turned on later", NetworkType.NOT_ROAMING, downloadNetwork(main));
 		settings(main, bar, "7", false, false);
 		assertEquals(WorkInfo.State.CANCELLED, downloadWork(main).get(0).getState());
+	}
+
+	/** The settings dialog's restore asks Play for the purchases; without billing the user is told. */
+	@Test
+	@Config(qualifiers = "w800dp-h1280dp")
+	public void settingsRestorePurchases() throws Exception {
+		MainActivity main = AppHost.launchMain().get();
+		List<String> calls = new ArrayList<>();
+		main.mGoogleBillingServiceConnection = new GoogleBillingApi3Util(main) {
+			@Override
+			public void restoreAllPurchases() {
+				calls.add("restore");
+				super.restoreAllPurchases();
+			}
+		};
+		item(main.findViewById(R.id.main_bottombar), BarInfo.BarItem.IC_settings).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.main_set_restore).performClick();
+		assertEquals(List.of("restore"), calls);
+		assertEquals(main.getString(R.string.purchases_no_avail), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Intents as FirebaseMessaging builds them: an id opens the article, an alert alone is shown. */

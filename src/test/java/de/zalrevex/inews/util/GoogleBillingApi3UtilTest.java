@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -19,9 +21,11 @@ import cz.galrirex.inewshd.DataSource;
 import cz.galrirex.inewshd.MainActivity;
 import cz.galrirex.inewshd.R;
 
+import inews.model.AppConfig;
 import inews.model.PDFTitle.PublicationDate.PDFEdition;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -29,7 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Google Play billing as BillingClient 4.0.0 answers under Robolectric: BILLING_UNAVAILABLE. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,12 +67,45 @@ public class GoogleBillingApi3UtilTest {
 		GlobalPurchaseUtilTest.clickTile(a, pos);
 		assertTrue(AppHost.waitFor(() -> a.isEditionBuyable(e)));
 
-		GlobalPurchaseUtilTest.clickTile(a, pos); // buy: purchaseStoreItem reconnects first
+		GlobalPurchaseUtilTest.clickTile(a, pos);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // buy: purchaseStoreItem reconnects first
 		settle();
 		assertFalse(a.mGoogleBillingServiceConnection.isConnected);
+		assertEquals("billing unavailable is said", a.getString(R.string.purchases_no_avail), ShadowToast.getTextOfLatestToast());
 		assertNull(a.getDataSource().getOrderedEditions("demo_single"));
 		assertFalse(a.isEditionPaid(e));
 		assertTrue(a.isEditionBuyable(e));
+	}
+
+	@Test
+	public void buyTapListsStoreItemsWithPricesAndBuysTheChosen() throws Exception {
+		controller = AppHost.launchMain();
+		MainActivity a = controller.get();
+		List<String> bought = new ArrayList<>();
+		a.mGoogleBillingServiceConnection = new GoogleBillingApi3Util(a) {
+			@Override
+			public synchronized void updateSubscriptionLists(skuListener listener, String sku, String postfix) {
+				listener.onResult("E-Paper 9,99 €"); // description and price, as from Play's SkuDetails
+			}
+
+			@Override
+			public void purchaseStoreItem(PDFEdition edition, AppConfig.StoreItem item, boolean isSubscription) {
+				bought.add(item.id + (isSubscription ? " (subscription)" : ""));
+				super.purchaseStoreItem(edition, item, isSubscription);
+			}
+		};
+		int pos = GlobalPurchaseUtilTest.showEdition(a, "demo-20240302-main");
+		PDFEdition e = (PDFEdition) ((GridView) a.findViewById(R.id.main_grid)).getAdapter().getItem(pos);
+		GlobalPurchaseUtilTest.clickTile(a, pos);
+		assertTrue(AppHost.waitFor(() -> a.isEditionBuyable(e)));
+		GlobalPurchaseUtilTest.clickTile(a, pos);
+		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter items = chooser.getListView().getAdapter();
+		assertEquals(2, items.getCount());
+		assertEquals("Einzelausgabe", items.getItem(0)); // no price from Play here
+		assertEquals("Monatsabo\nE-Paper 9,99 €", items.getItem(1));
+		shadowOf(chooser).clickOnItem(1);
+		assertEquals(Arrays.asList("demo_month (subscription)"), bought);
 	}
 
 	@Test
