@@ -38,6 +38,8 @@ import androidx.work.NetworkType;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
+import com.android.billingclient.api.BillingClient;
+
 import cz.galrirex.inewshd.calendar.CalendarActivity;
 
 import de.valdezo.advertising.MillennialMedia;
@@ -48,6 +50,7 @@ import de.zalrevex.inews.util.GoogleAnalyticsUtils;
 import de.zalrevex.inews.util.GoogleBillingApi3Util;
 import de.zalrevex.inews.util.LogUtils;
 import de.zalrevex.inews.util.MeteredPaywallUtil;
+import de.zalrevex.inews.util.skuListener;
 
 import inews.IBuildInfo;
 import inews.build.BuildInfo;
@@ -134,6 +137,7 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 	private static final int IMAGE_CACHE_BYTES = 20 << 20;
 	private static final int[] CONTENT_VIEWS = { R.id.main_list, R.id.main_grid, R.id.main_pages };
 	private static final int TASKCONTEXT_SETUP = 1, TASKCONTEXT_EDITION = 2;
+	private static final int TASKCONTEXT_ACCOUNT = 3;
 
 	public DisplayMetrics displayMetrics;
 	public boolean offlineMode;
@@ -462,6 +466,14 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		life.setText(String.valueOf(pdfManager.getArchiveLife()));
 		auto.setChecked(ns.active);
 		mobile.setChecked(ns.mobile);
+		final EditText email = v.findViewById(R.id.main_set_email), password = v.findViewById(R.id.main_set_password);
+		v.findViewById(R.id.main_set_login).setOnClickListener(b -> signIn(email, password, false));
+		v.findViewById(R.id.main_set_register).setOnClickListener(b -> signIn(email, password, true));
+		v.findViewById(R.id.main_set_restore).setOnClickListener(b -> {
+			if (!billingConnected())
+				helper.notifyBillingNotSupported();
+			mGoogleBillingServiceConnection.restoreAllPurchases();
+		});
 		new AlertDialog.Builder(this).setTitle(R.string.main_settings).setView(v)
 				.setPositiveButton(R.string.main_ok, (d, w) -> {
 					try {
@@ -473,16 +485,53 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 					ns.active = auto.isChecked();
 					ns.mobile = mobile.isChecked();
 					GlobalPurchaseUtil.setNewsstandConfig(this, ns);
-					scheduleNewsstandDownload();
+					scheduleNewsstandDownload(true);
 				})
 				.setNegativeButton(R.string.main_cancel, null).show();
 	}
 
 	/**
-	 * Automatic downloads (FirebaseJobs) run as unique work "download" while the newsstand
-	 * settings ask for them; PDFManager cancels it before its own downloads.
+	 * Signs in at the purchase server off the UI thread (GlobalPurchaseUtil.userLogin), then
+	 * reloads the subscriptions; register first creates the account unless the name is taken.
 	 */
+	private void signIn(EditText emailField, EditText passwordField, final boolean register) {
+		final String email = emailField.getText().toString().trim(), password = passwordField.getText().toString();
+		if (email.isEmpty() || password.isEmpty()) {
+			notifyUser(R.string.login_empty);
+			return;
+		}
+		runWorkerThread(new BgRunnable("login", true) {
+			private int answer;
+
+			@Override
+			public void doWork() {
+				if (register && GlobalPurchaseUtil.checkUserNameExists(email))
+					answer = R.string.login_name_taken;
+				else if (register && GlobalPurchaseUtil.registerUser(email, password) == null)
+					answer = R.string.login_register_failed;
+				else
+					answer = GlobalPurchaseUtil.userLogin(email, password) ? R.string.login_done : R.string.login_failed;
+			}
+
+			@Override
+			public void runPostUI() {
+				notifyUser(answer);
+				if (answer == R.string.login_done)
+					notifyAboLoginFinished(true);
+			}
+		}, TASKCONTEXT_ACCOUNT);
+	}
+
 	private void scheduleNewsstandDownload() {
+		scheduleNewsstandDownload(false);
+	}
+
+	/**
+	 * Automatic downloads (FirebaseJobs) run as unique work "download" while the newsstand
+	 * settings ask for them; PDFManager cancels it before its own downloads. A settings change
+	 * replaces the queued work, which would otherwise keep its old network rule.
+	 */
+	private void scheduleNewsstandDownload(boolean changed) {
 		try {
 			GlobalPurchaseUtil.NewsstandConfig ns = GlobalPurchaseUtil.getNewsstandConfig(this);
 			WorkManager wm = WorkManager.getInstance(this);
@@ -494,7 +543,7 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 			PeriodicWorkRequest req = new PeriodicWorkRequest.Builder(FirebaseJobs.class, 6, TimeUnit.HOURS)
 					.setConstraints(new Constraints.Builder().setRequiredNetworkType(net).build())
 					.setInputData(new Data.Builder().putString("download", "download").build()).build();
-			wm.enqueueUniquePeriodicWork("download", ExistingPeriodicWorkPolicy.KEEP, req);
+			wm.enqueueUniquePeriodicWork("download", changed ? ExistingPeriodicWorkPolicy.REPLACE : ExistingPeriodicWorkPolicy.KEEP, req);
 		} catch (Exception e) {
 			LogUtils.e(e);
 		}
@@ -765,8 +814,7 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 			uiHandler.removeCallbacks(tileRefresher);
 			uiHandler.postDelayed(tileRefresher, 500);
 		} else if (isEditionBuyable(e)) {
-			AppConfig.StoreItem item = storeItemFor(e);
-			mGoogleBillingServiceConnection.purchaseStoreItem(e, item, item.getDurationInDays() > 1);
+			chooseStoreItem(e);
 		} else {
 			askPaidContent();
 		}
@@ -1059,13 +1107,63 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 
 	// ---------------------------------------------------------------- editions: paid, buyable
 
-	private AppConfig.StoreItem storeItemFor(PDFEdition e) {
+	/** The config's store items that sell the edition: single issue and subscriptions. */
+	private List<AppConfig.StoreItem> storeItemsFor(PDFEdition e) {
+		List<AppConfig.StoreItem> items = new ArrayList<>();
 		AppConfig cfg = getAppConf();
 		if (cfg != null)
 			for (AppConfig.StoreItem s : cfg.storeItems)
 				if (s.editionName.equalsIgnoreCase(e.name))
-					return s;
-		return null;
+					items.add(s);
+		return items;
+	}
+
+	private AppConfig.StoreItem storeItemFor(PDFEdition e) {
+		List<AppConfig.StoreItem> items = storeItemsFor(e);
+		return items.isEmpty() ? null : items.get(0);
+	}
+
+	/**
+	 * Lists the active store items that sell e by their config titles, each with its price once
+	 * Google Play reports it (skuListener); the chosen one is bought.
+	 */
+	private void chooseStoreItem(final PDFEdition e) {
+		final List<AppConfig.StoreItem> items = new ArrayList<>();
+		final List<String> texts = new ArrayList<>();
+		final ArrayAdapter<String> labels = new ArrayAdapter<>(this, android.R.layout.select_dialog_item, texts);
+		for (final AppConfig.StoreItem s : storeItemsFor(e)) {
+			if (!s.active)
+				continue;
+			final int pos = items.size();
+			items.add(s);
+			texts.add(s.title);
+			skuListener price = label -> runOnUiThread(() -> {
+				if (CommonUtils.notEmpty(label)) {
+					texts.set(pos, s.title + "\n" + label);
+					labels.notifyDataSetChanged();
+				}
+			});
+			if (s.getDurationInDays() > 1)
+				mGoogleBillingServiceConnection.updateSubscriptionLists(price, s.id, getString(R.string.store_subscription_postfix));
+			else
+				mGoogleBillingServiceConnection.updateConsumableLists(price, s.id);
+		}
+		new AlertDialog.Builder(this).setTitle(R.string.store_choose)
+				.setAdapter(labels, (d, w) -> buyStoreItem(e, items.get(w)))
+				.setNegativeButton(R.string.main_cancel, null).show();
+	}
+
+	/** Billing not connected: the user is told (Helper), and purchaseStoreItem connects again before it buys. */
+	private void buyStoreItem(PDFEdition e, AppConfig.StoreItem item) {
+		if (!billingConnected())
+			helper.notifyBillingNotSupported();
+		mGoogleBillingServiceConnection.purchaseStoreItem(e, item, item.getDurationInDays() > 1);
+	}
+
+	/** As GoogleBillingApi3Util decides before each call whether it must connect first. */
+	private boolean billingConnected() {
+		GoogleBillingApi3Util b = mGoogleBillingServiceConnection;
+		return b.isConnected && b.mBillingClient.getConnectionState() != BillingClient.ConnectionState.DISCONNECTED;
 	}
 
 	/** Free: the build says so (BuildInfo.isFreeEdition), or no store item sells the edition. */

@@ -28,13 +28,16 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import cz.galrirex.inewshd.calendar.CalendarActivity;
 
 import de.zalrevex.inews.util.GlobalPurchaseUtil;
 import de.zalrevex.inews.util.LogUtils;
+import de.zalrevex.inews.util.GoogleBillingApi3Util;
 
 import inews.model.BarInfo;
 import inews.model.NewsSite;
@@ -44,8 +47,10 @@ import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,12 +153,34 @@ public class MainActivityTest {
 		item(bar, BarInfo.BarItem.IC_reload).performClick();
 		assertTrue("reload", AppHost.waitFor(() -> MainActivity.dataSource.getSite() != site));
 
-		settings(main, bar, "7", true);
+		settings(main, bar, "7", true, false);
 		assertEquals(7, main.pdfManager.getArchiveLife());
 		assertTrue(GlobalPurchaseUtil.getNewsstandConfig(main).active);
 		assertEquals(WorkInfo.State.ENQUEUED, downloadWork(main).get(0).getState());
-		settings(main, bar, "7", false);
+		assertEquals("Wi-Fi only", NetworkType.UNMETERED, downloadNetwork(main));
+		settings(main, bar, "7", true, true);
+		assertEquals("mobile downloads turned on later", NetworkType.NOT_ROAMING, downloadNetwork(main));
+		settings(main, bar, "7", false, false);
 		assertEquals(WorkInfo.State.CANCELLED, downloadWork(main).get(0).getState());
+	}
+
+	/** The settings dialog's restore asks Play for the purchases; without billing the user is told. */
+	@Test
+	@Config(qualifiers = "w800dp-h1280dp")
+	public void settingsRestorePurchases() throws Exception {
+		MainActivity main = AppHost.launchMain().get();
+		List<String> calls = new ArrayList<>();
+		main.mGoogleBillingServiceConnection = new GoogleBillingApi3Util(main) {
+			@Override
+			public void restoreAllPurchases() {
+				calls.add("restore");
+				super.restoreAllPurchases();
+			}
+		};
+		item(main.findViewById(R.id.main_bottombar), BarInfo.BarItem.IC_settings).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.main_set_restore).performClick();
+		assertEquals(List.of("restore"), calls);
+		assertEquals(main.getString(R.string.purchases_no_avail), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Intents as FirebaseMessaging builds them: an id opens the article, an alert alone is shown. */
@@ -257,17 +284,24 @@ public class MainActivityTest {
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 	}
 
-	private static void settings(MainActivity main, LinearLayout bar, String archiveDays, boolean auto) {
+	private static void settings(MainActivity main, LinearLayout bar, String archiveDays, boolean auto, boolean mobile) {
 		item(bar, BarInfo.BarItem.IC_settings).performClick();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) d.findViewById(R.id.main_set_archive)).setText(archiveDays);
 		((CheckBox) d.findViewById(R.id.main_set_auto)).setChecked(auto);
+		((CheckBox) d.findViewById(R.id.main_set_mobile)).setChecked(mobile);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static List<WorkInfo> downloadWork(MainActivity main) throws Exception {
 		return WorkManager.getInstance(main).getWorkInfosForUniqueWork("download").get();
+	}
+
+	private static NetworkType downloadNetwork(MainActivity main) throws Exception {
+		String id = downloadWork(main).get(0).getId().toString();
+		return Executors.newSingleThreadExecutor().submit(() -> // Room refuses the main thread
+				WorkManagerImpl.getInstance(main).getWorkDatabase().workSpecDao().getWorkSpec(id).constraints.getRequiredNetworkType()).get();
 	}
 
 	/** Draws the activity's window and saves it as target/screens/<name>.png. */
