@@ -692,7 +692,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 						{
 							// For PDF articles the h.<id>.xml file is preferred when HTML view is
 							// on, with a.<id>.xml as the fallback. If the network is connected,
-							// its result below replaces what was read from the file.
+							// the live article below, when there is one, replaces the file's.
 							if (fromPDF && MainActivity.pdfEditionDisplayed != null) {
 								File PDFFile = NewsstandUtils.getNewsStandPdfDirectory(dataManager, MainActivity.pdfEditionDisplayed);
 								if (config.article_as_html_view) {
@@ -711,7 +711,9 @@ public class ArticleViewActivity extends Activity implements IDebug {
 									currentArticle = dataManager.getStoryData(PDFFile, config.article_as_html_view);
 								}
 							}
+							QueryData fileArticle = currentArticle;
 							if( AndroidUtils.isNetworkConnected(MainActivity.instance) ) currentArticle = dataManager.getStoryData(storyURL, config.article_as_html_view);
+							if( currentArticle == null ) currentArticle = fileArticle;
 							// With no article from either source, the task returns without
 							// touching the UI.
 							if( currentArticle == null ) return;

@@ -100,8 +100,8 @@ public class ArticleViewActivityTest {
 		assertEquals(View.GONE, a.findViewById(R.id.btShare).getVisibility());
 	}
 
-	@Test
-	public void pdfBoxOpensTheDownloadedArticleOffline() throws Exception {
+	/** Downloads the free edition from its tile, opens it (offline if asked) and taps its article box. */
+	private static Intent beilageBox(boolean offline) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a phone
 		MainActivity main = AppHost.launchMain().get();
 		LinearLayout bar = main.findViewById(R.id.main_bottombar);
@@ -112,14 +112,15 @@ public class ArticleViewActivityTest {
 		assertTrue(AppHost.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0));
 		int pos = -1;
 		for (int i = 0; i < grid.getAdapter().getCount(); i++)
-			if ("beilage".equals(((PDFEdition) grid.getAdapter().getItem(i)).name))
+			if (grid.getAdapter().getItem(i) instanceof PDFEdition && "beilage".equals(((PDFEdition) grid.getAdapter().getItem(i)).name))
 				pos = i;
 		PDFEdition beilage = (PDFEdition) grid.getAdapter().getItem(pos);
 		View tile = grid.getAdapter().getView(pos, null, grid);
 		grid.performItemClick(tile, pos, pos);
 		assertTrue("edition downloaded", AppHost.waitFor(() -> main.pdfManager.isEditionDownloaded(beilage) && !beilage.downloading));
 
-		shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		if (offline)
+			shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		grid.performItemClick(tile, pos, pos);
 		ListView pages = main.findViewById(R.id.main_pages);
 		assertTrue(AppHost.waitFor(() -> pages.getVisibility() == View.VISIBLE && pages.getAdapter().getCount() > 0));
@@ -128,9 +129,20 @@ public class ArticleViewActivityTest {
 
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertTrue(started.hasExtra(ArticleViewActivity.EXTRA_fromPDF));
-		ArticleViewActivity a = open(started).get();
+		return started;
+	}
+
+	@Test
+	public void pdfBoxOpensTheDownloadedArticleOffline() throws Exception {
+		ArticleViewActivity a = open(beilageBox(true)).get();
 		assertEquals("Yesterday's news", title(a));
 		assertTrue(text(a.findViewById(R.id.articlecontent_p), R.id.article_content).contains("two short paragraphs"));
+	}
+
+	@Test
+	public void pdfBoxKeepsTheEditionsArticleWithoutALiveCopy() throws Exception {
+		Intent box = beilageBox(false).putExtra(ArticleViewActivity.EXTRA_URL, "http://127.0.0.1:8765/content/stories/none.xml");
+		assertEquals("Yesterday's news", title(open(box).get()));
 	}
 
 	@Test
