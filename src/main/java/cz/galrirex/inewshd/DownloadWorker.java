@@ -106,6 +106,9 @@ public class DownloadWorker {
 		} else if (group != null) {
 			group.downloadedOK = ok;
 		}
+		// A failed edition counts as partly downloaded: PDFManager.clearOldPartiallyDownloadedEditions removes it at a later start.
+		if (!ok && group != null && group.tagObj instanceof PDFTitle.PublicationDate.PDFEdition && MainActivity.dataSource != null)
+			MainActivity.dataSource.setEditionAsDownloaded((PDFTitle.PublicationDate.PDFEdition) group.tagObj, 2);
 
 		if (pdfEdition != null) {
 			pdfEdition.downloading = false;
@@ -127,17 +130,9 @@ public class DownloadWorker {
 	private void finishOnUi() {
 		if (indicator != null)
 			indicator.setVisibility(View.GONE);
-		if (editionUIItem != null && pdfManager != null && pdfEdition != null) {
-			try {
-				DataSource ds = MainActivity.dataSource;
-				if (ds != null && ds.getConfig() != null && ds.getConfig().epaperViewActive)
-					pdfManager.updateEditionUIState_forDatessPage(editionUIItem, pdfEdition);
-				else
-					pdfManager.updateEditionUIState_forEditionsPage(editionUIItem, pdfEdition);
-			} catch (Exception e) {
-				LogUtils.e(e);
-			}
-		}
+		// The tile linked last may show another edition by now: all shown tiles are refreshed.
+		if (editionUIItem != null && MainActivity.instance != null)
+			MainActivity.instance.downloadEnded();
 		if (postCallback != null)
 			postCallback.run();
 	}

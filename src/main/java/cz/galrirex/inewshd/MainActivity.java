@@ -150,6 +150,8 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 	private final List<Object> homeRows = new ArrayList<>();
 	private final Map<Box, Page> homeBoxPage = new HashMap<>();
 	private final List<PDFEdition> shownEditions = new ArrayList<>();
+	/** Tile refreshes left for a tapped download PDFManager marks running only after its page list. */
+	private int tileWaits;
 	private PublicationDate shownDate;
 	private Date archiveDay;
 	private final Map<String, Boolean> paidEditions = new ConcurrentHashMap<>();
@@ -653,13 +655,20 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 			if (findViewById(R.id.main_grid).getVisibility() != View.VISIBLE)
 				return;
 			tileAdapter.notifyDataSetChanged();
+			boolean running = tileWaits-- > 0;
 			for (PDFEdition e : shownEditions)
-				if (e.downloading) {
-					uiHandler.postDelayed(this, 1000);
-					return;
-				}
+				running |= e.downloading;
+			if (running)
+				uiHandler.postDelayed(this, 1000);
 		}
 	};
+
+	/** DownloadWorker, UI thread: a download ended, the shown tiles show its state. */
+	public void downloadEnded() {
+		tileWaits = 0;
+		uiHandler.removeCallbacks(tileRefresher);
+		tileRefresher.run();
+	}
 
 	private View editionTile(final PDFEdition e, View tile, ViewGroup parent) {
 		if (tile == null)
@@ -728,6 +737,7 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 			checkPaid(e); // the purchase check is still running; the tile updates when it ends
 		} else if (isEditionPaid(e)) {
 			pdfManager.startEditionDownload(e, false, (ProgressBar) tile.findViewById(R.id.progressBar), tile, false);
+			tileWaits = 30;
 			uiHandler.removeCallbacks(tileRefresher);
 			uiHandler.postDelayed(tileRefresher, 500);
 		} else if (isEditionBuyable(e)) {

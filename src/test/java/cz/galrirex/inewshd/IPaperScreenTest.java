@@ -146,6 +146,19 @@ public class IPaperScreenTest {
 	}
 
 	@Test
+	public void downloadEndRefreshesTheShownTile() throws Exception {
+		assertTrue(ui(() -> mark("main") == R.drawable.ipaper_buy)); // the purchase check's refresh is done
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // and the screen's tile refresher
+		PDFEdition ed = (PDFEdition) tile("beilage").getTag();
+		// Linked to a tile the grid no longer shows (recycled): only the end of the download updates the shown one.
+		View linked = grid.getAdapter().getView(1, null, grid);
+		activity.pdfManager.startEditionDownload(ed, false, linked.findViewById(R.id.progressBar), linked, false);
+		assertTrue(ui(() -> activity.pdfManager.isEditionDownloaded(ed) && !ed.downloading));
+		assertTrue(ui(() -> mark("beilage") == R.drawable.ipaper_read));
+		assertEquals(View.GONE, tile("beilage").findViewById(R.id.progressBar).getVisibility());
+	}
+
+	@Test
 	public void paidEditionShowsBuyMark_tapStartsNoDownload_andOfflineNoMarks() throws Exception {
 		assertTrue(ui(() -> mark("main") == R.drawable.ipaper_buy));
 		PDFEdition ed = (PDFEdition) tile("main").getTag();

@@ -112,6 +112,33 @@ public class PDFManagerTest {
 	}
 
 	@Test
+	public void failedDownloadIsRecordedPartly_andRemovedAtALaterStart() throws Exception {
+		MainActivity activity = AppHost.launchMain().get();
+		PDFEdition beilage = MainActivity.dataSource.getPDFTitles().get(0).dates.get(1).editions.get(0);
+		File dir = new File(activity.pdfManager.getEditionDir(beilage));
+		// What startEditionDownload queues, with the page PDF missing on the server.
+		DownloadCompoundTask group = new DownloadCompoundTask();
+		group.notifyOnFinish = true;
+		group.tagObj = beilage;
+		DownloadTask pdf = new DownloadTask();
+		pdf.parent = group;
+		pdf.isPDF = true;
+		pdf.sourceURL = "http://127.0.0.1:8765/content/epaper/demo/20240301/beilage/missing.pdf";
+		pdf.targetFile = new File(dir, "p_001.pdf");
+		group.subtasks.add(pdf);
+		DownloadWorker w = new DownloadWorker();
+		w.pdfManager = activity.pdfManager;
+		w.pdfEdition = beilage;
+		assertFalse(w.run(pdf));
+		assertEquals(beilage.id, MainActivity.dataSource.getDownloadedPDFEditions(2).get(0).id);
+
+		new DatabaseHelper(app).getWritableDatabase().execSQL("UPDATE PDFINF SET downloadDate=?", new Object[] { System.currentTimeMillis() - 3 * DAY });
+		AppHost.launchMain();
+		assertTrue(AppHost.waitFor(() -> !dir.exists()));
+		assertTrue(MainActivity.dataSource.getDownloadedPDFEditions(-1).isEmpty());
+	}
+
+	@Test
 	public void deleteEditionDataWithStringID_deletesFilesOnly_andResetsPendingPages() throws Exception {
 		MainActivity.dataSource = new DataSource(app);
 		File dir = new File(MainActivity.dataSource.DATADIR_PUBLICATIONS, "demo/20240301/beilage");
