@@ -692,17 +692,25 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 			if (pdfManager.isEditionDownloaded(e) && (!getAppConf().epaperShowEditMode || editionEditMode))
 				tile.findViewById(R.id.close_mark).setVisibility(View.VISIBLE);
 		}
-		else if (activePage == SCREEN_ARCHIVE && pdfManager.isEditionDownloaded(e))
+		else if (activePage == SCREEN_ARCHIVE && pdfManager.isEditionDownloaded(e)) {
+			// The editions page made the label one line; the archive's has two: name and date.
+			((TextView) tile.findViewById(R.id.date)).setSingleLine(false);
 			pdfManager.updateEditionUIState_archive(tile, e);
+		}
 		else
 			pdfManager.updateEditionUIState_forEditionsPage(tile, e);
 		tile.setTag(e);
 		return tile;
 	}
 
-	/** The title page preview: cached, the downloaded first page, or the edition's preview URL. */
+	/**
+	 * The title page preview: cached (the archive screen through the archive cache), the downloaded
+	 * first page, or the edition's preview URL.
+	 */
 	private void setPreview(final ImageView iv, final View tile, final PDFEdition e) {
-		Bitmap bmp = pdfManager.getEditionTitlePageCachedImage(e, PDFManager.SIZE_SMALL, true);
+		final boolean archive = activePage == SCREEN_ARCHIVE;
+		Bitmap bmp = archive ? pdfManager.getEditionTitlePageCachedImage4Archive(e, PDFManager.SIZE_SMALL)
+				: pdfManager.getEditionTitlePageCachedImage(e, PDFManager.SIZE_SMALL, true);
 		File first = new File(pdfManager.getEditionDir(e), "i.001");
 		if (bmp == null && first.exists())
 			bmp = BitmapFactory.decodeFile(first.getPath());
@@ -714,7 +722,7 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 			@Override
 			public void imageDownloaded(Bitmap b, byte[] data, boolean last) {
 				if (!last)
-					pdfManager.cacheEditionTitlePageImage(e, b, data, PDFManager.SIZE_SMALL, false);
+					pdfManager.cacheEditionTitlePageImage(e, b, data, PDFManager.SIZE_SMALL, archive);
 				else if (tile.getTag() == e)
 					iv.setImageBitmap(b);
 			}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -76,6 +77,10 @@ public class IPaperScreenTest {
 		DownloadCompoundTask done = new DownloadCompoundTask();
 		done.tagObj = ed;
 		activity.pdfManager.notifyDownloadFinished(done);
+	}
+
+	private static boolean loaded(ImageView iv) {
+		return ((BitmapDrawable) iv.getDrawable()).getBitmap() != null;
 	}
 
 	/** AppHost.waitFor with the UI clock running, so layout passes and delayed refreshes happen. */
@@ -226,17 +231,25 @@ public class IPaperScreenTest {
 
 	@Test
 	@Config(qualifiers = "sw600dp") // the tablet bar has the archive
-	public void archiveDayShowsDownloadedEditionWithNameAndDate() throws Exception {
+	public void archiveDayShowsDownloadedEditionWithNameAndDateAndCachedPreview_untilArchiveLifeEnds() throws Exception {
 		PDFEdition ed = (PDFEdition) tile("beilage").getTag();
-		downloaded(ed);
 		pressBarItem(BarInfo.BarItem.IC_archive);
 		Intent calendar = shadowOf(activity).getNextStartedActivity();
 		assertEquals(CalendarActivity.class.getName(), calendar.getComponent().getClassName());
 		shadowOf(activity).receiveResult(calendar, Activity.RESULT_OK, new Intent().putExtra("SELECTED_DATE", ed.getOwner().date.getTime()));
-
+		// Not downloaded yet, the tile gets the editions page's one-line label; downloaded, the archive's.
 		assertTrue(ui(() -> activity.getActivePage() == Constants.SCREEN_ARCHIVE && grid.getChildCount() == 1));
-		assertEquals(R.drawable.ipaper_read, mark("beilage"));
+		downloaded(ed);
+		activity.refreshUI();
+
 		TextView date = tile("beilage").findViewById(R.id.date);
+		assertTrue(ui(() -> mark("beilage") == R.drawable.ipaper_read && date.getLineCount() == 2));
 		assertEquals("Beilage\n" + new SimpleDateFormat("EEEE, dd.MM.yyyy").format(ed.getOwner().date), date.getText().toString());
+		File archived = new File(new File(activity.pdfManager.getPreviewCacheDir()).getParentFile(), "a_cache/" + ed.id + PDFManager.SIZE_SMALL);
+		assertTrue(ui(() -> archived.length() > 0 && loaded(tile("beilage").findViewById(R.id.image))));
+
+		new DatabaseHelper(activity).getWritableDatabase().execSQL("UPDATE PDFINF SET downloadDate=?", new Object[] { System.currentTimeMillis() - 20 * 86400000L });
+		activity.pdfManager.applyArchiveLife(true);
+		assertTrue(ui(() -> mark("beilage") == R.drawable.ipaper_download));
 	}
 }
