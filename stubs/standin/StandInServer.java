@@ -1,6 +1,6 @@
 // Stand-in for the app's servers, which can't be had here: the content server (app config and its
 // version, e-paper title/date/edition/page lists, PDF pages and previews, article zips, live story
-// XML, supplements, weather, news ticker, images) and, through PurchaseService, the sign-in and
+// XML, supplements, interstitial ad lists, weather, news ticker, images) and, through PurchaseService, the sign-in and
 // billing service. One JDK HttpServer on 127.0.0.1:
 //   /content/...                      the files of the folder stubs/content/ (relative to the working
 //                                     directory, the project root), as they are; 404 for anything else

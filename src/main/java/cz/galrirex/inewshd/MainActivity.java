@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -18,11 +19,11 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -37,6 +38,9 @@ import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
+
+import com.artifex.mupdf.ImageViewWithPosition;
+import com.artifex.mupdf.ImageWithOverlays;
 
 import cz.galrirex.inewshd.calendar.CalendarActivity;
 
@@ -53,6 +57,7 @@ import inews.build.BuildInfo;
 import inews.model.AppConfig;
 import inews.model.BarInfo;
 import inews.model.Box;
+import inews.model.Interstitial;
 import inews.model.Item;
 import inews.model.NewsSite;
 import inews.model.PDFTitle;
@@ -150,6 +155,8 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 	private final List<Object> homeRows = new ArrayList<>();
 	private final Map<Box, Page> homeBoxPage = new HashMap<>();
 	private final List<PDFEdition> shownEditions = new ArrayList<>();
+	/** The open edition: its pages, each followed by its interstitials. */
+	private final List<Object> readerRows = new ArrayList<>();
 	/** Tile refreshes left for a tapped download PDFManager marks running only after its page list. */
 	private int tileWaits;
 	private PublicationDate shownDate;
@@ -169,9 +176,13 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		@Override public View getView(int i, View v, ViewGroup parent) { return editionTile(shownEditions.get(i), v, parent); }
 	};
 	private final BaseAdapter pagesAdapter = new PositionAdapter() {
-		@Override public int getCount() { return pdfEditionDisplayed != null ? pdfEditionDisplayed.pages.size() : 0; }
-		@Override public Object getItem(int i) { return pdfEditionDisplayed.pages.get(i); }
-		@Override public View getView(int i, View v, ViewGroup parent) { return pageView(pdfEditionDisplayed.pages.get(i), v, parent); }
+		@Override public int getCount() { return pdfEditionDisplayed != null ? readerRows.size() : 0; }
+		@Override public Object getItem(int i) { return readerRows.get(i); }
+		@Override public int getViewTypeCount() { return 2; }
+		@Override public int getItemViewType(int i) { return readerRows.get(i) instanceof PDFPage ? 0 : 1; }
+		@Override public View getView(int i, View v, ViewGroup parent) {
+			return readerRows.get(i) instanceof PDFPage ? pageView((PDFPage) readerRows.get(i), v, parent) : interstitialView((Interstitial) readerRows.get(i), v);
+		}
 	};
 
 	@Override
@@ -670,6 +681,17 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		tileRefresher.run();
 	}
 
+	/** The image at url on the view: from the image cache, else loaded into it. */
+	private static void showImage(ImageView iv, String url) {
+		Bitmap cached = getCachedImage(url);
+		iv.setImageBitmap(cached);
+		if (cached != null || CommonUtils.isEmpty(url))
+			return;
+		ImageLoadingTask task = new ImageLoadingTask(iv, false, 0);
+		task.anim_2 = false;
+		task.executeNowOrLater(url, url);
+	}
+
 	private View editionTile(final PDFEdition e, View tile, ViewGroup parent) {
 		if (tile == null)
 			tile = getLayoutInflater().inflate(R.layout.edition_tile, parent, false);
@@ -756,10 +778,14 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		}
 	}
 
-	/** A downloaded edition: its pages (from the database, else the server), then the reader. */
+	/**
+	 * A downloaded edition: its pages (from the database, else the server) and interstitials, then
+	 * the reader.
+	 */
 	private void openEdition(final PDFEdition e) {
 		pdfEditionDisplayed = e;
 		GoogleAnalyticsUtils.sendOpen(this, "edition", e.name, e.getOwner().name);
+		final List<Object> rows = new ArrayList<>();
 		runWorkerThread(new BgRunnable("open_edition", true) {
 			@Override
 			public void doWork() throws Throwable {
@@ -771,12 +797,21 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 						e.fetchPagesFromServer(dataSource);
 					dataSource.loadPageBoxes(e);
 				}
+				List<Interstitial> ads = interstitials(e);
+				for (PDFPage p : e.pages) {
+					rows.add(p);
+					for (Interstitial ad : ads)
+						if (ad.page == p.index)
+							rows.add(ad);
+				}
 			}
 
 			@Override
 			public void runPostUI() {
 				if (pdfEditionDisplayed != e)
 					return;
+				readerRows.clear();
+				readerRows.addAll(rows);
 				pagesAdapter.notifyDataSetChanged();
 				showContent(findViewById(R.id.main_pages));
 			}
@@ -790,11 +825,43 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		}, TASKCONTEXT_EDITION);
 	}
 
-	/** One page: its preview image with the article boxes over it. */
+	/**
+	 * Worker thread: the interstitials PDFManager.loadInterstitials stored for the edition's day
+	 * (pubday yyyyMMdd), each once.
+	 */
+	private List<Interstitial> interstitials(PDFEdition e) {
+		List<Interstitial> ads = new ArrayList<>();
+		String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(e.getOwner().date);
+		try (Cursor c = new DatabaseHelper(this).getReadableDatabase().rawQuery("SELECT DISTINCT page, landing, tablet_portrait, "
+				+ "tablet_landscape, smartphone_portrait, smartphone_landscape FROM INTERSTITIALS WHERE edition=? AND pubday=?", new String[] { e.name, day })) {
+			while (c.moveToNext()) {
+				Interstitial ad = new Interstitial();
+				ad.page = c.getInt(0);
+				ad.landing = c.getString(1);
+				ad.tabletPortrait = c.getString(2);
+				ad.tabletLandscape = c.getString(3);
+				ad.smartphonePortrait = c.getString(4);
+				ad.smartphoneLandscape = c.getString(5);
+				ads.add(ad);
+			}
+		}
+		return ads;
+	}
+
+	/**
+	 * One page: the preview (standing in for the MuPDF rendering) in the ImageWithOverlays' image
+	 * view, each article box a layer at its scaled place.
+	 */
 	private View pageView(PDFPage p, View v, ViewGroup parent) {
-		FrameLayout frame = (FrameLayout) (v != null ? v : getLayoutInflater().inflate(R.layout.main_page, parent, false));
-		while (frame.getChildCount() > 2)
-			frame.removeViewAt(2);
+		ImageWithOverlays page = v != null ? (ImageWithOverlays) v : new ImageWithOverlays(this) {
+			@Override
+			protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+				super.onLayout(changed, left, top, right, bottom);
+				customLayout();
+			}
+		};
+		page.clearLayer();
+		page.forPage = p.index2;
 		File f = new File(pdfManager.getEditionDir(pdfEditionDisplayed), String.format(Locale.getDefault(), "i.%03d", p.index2));
 		int width = parent.getWidth() > 0 ? parent.getWidth() : displayMetrics.widthPixels;
 		BitmapFactory.Options o = new BitmapFactory.Options();
@@ -804,27 +871,39 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		o.inSampleSize = Math.max(1, o.outWidth / Math.max(1, width));
 		Bitmap bmp = f.exists() ? BitmapFactory.decodeFile(f.getPath(), o) : null;
 		int height = bmp != null ? width * bmp.getHeight() / bmp.getWidth() : p.pageW > 0 ? width * p.pageH / p.pageW : width * 4 / 3;
-		ImageView img = frame.findViewById(R.id.main_page_image);
-		img.setImageBitmap(bmp);
-		img.setLayoutParams(new FrameLayout.LayoutParams(width, height));
-		((TextView) frame.findViewById(R.id.main_page_no)).setText(String.valueOf(p.index > 0 ? p.index : p.index2));
+		page.setLayoutParams(new AbsListView.LayoutParams(width, height));
+		page.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+		page.imageView.setBackgroundColor(getResources().getColor(R.color.main_preview_bg));
+		page.imageView.setImageBitmap(bmp);
 		if (p.boxes != null && p.pageW > 0 && p.pageH > 0) {
 			for (final Box b : p.boxes) {
-				View box = new View(this);
-				box.setBackgroundColor(getResources().getColor(R.color.main_box_frame));
-				FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(b.w * width / p.pageW, b.h * height / p.pageH);
-				lp.leftMargin = b.x * width / p.pageW;
-				lp.topMargin = b.y * height / p.pageH;
-				box.setOnClickListener(x -> {
+				ImageViewWithPosition layer = new ImageViewWithPosition(this);
+				layer.x = b.x * width / p.pageW;
+				layer.y = b.y * height / p.pageH;
+				layer.x2 = (b.x + b.w) * width / p.pageW;
+				layer.y2 = (b.y + b.h) * height / p.pageH;
+				layer.setBackgroundColor(getResources().getColor(R.color.main_box_frame));
+				layer.setOnClickListener(x -> {
 					if (b.boxData != null)
 						pdfBoxClicked(b, null);
 					else
 						openBoxMedia(b);
 				});
-				frame.addView(box, lp);
+				page.addLayerView(layer);
 			}
 		}
-		return frame;
+		return page;
+	}
+
+	/** An interstitial: its motif for this device's layout; a tap opens its landing page. */
+	private View interstitialView(final Interstitial ad, View v) {
+		ImageView iv = v != null ? (ImageView) v : new ImageView(this);
+		iv.setAdjustViewBounds(true);
+		iv.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		showImage(iv, PHONE_LAYOUT ? (isLandscape() ? ad.smartphoneLandscape : ad.smartphonePortrait)
+				: (isLandscape() ? ad.tabletLandscape : ad.tabletPortrait));
+		iv.setOnClickListener(x -> openExternalWebView(ad.landing));
+		return iv;
 	}
 
 	private void openBoxMedia(Box b) {

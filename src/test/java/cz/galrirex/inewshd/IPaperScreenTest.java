@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -21,6 +23,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import com.artifex.mupdf.ImageViewWithPosition;
+import com.artifex.mupdf.ImageWithOverlays;
 
 import cz.galrirex.inewshd.calendar.CalendarActivity;
 
@@ -40,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -79,10 +85,6 @@ public class IPaperScreenTest {
 		activity.pdfManager.notifyDownloadFinished(done);
 	}
 
-	private static boolean loaded(ImageView iv) {
-		return ((BitmapDrawable) iv.getDrawable()).getBitmap() != null;
-	}
-
 	/** AppHost.waitFor with the UI clock running, so layout passes and delayed refreshes happen. */
 	private static boolean ui(BooleanSupplier cond) throws InterruptedException {
 		return AppHost.waitFor(() -> {
@@ -111,16 +113,27 @@ public class IPaperScreenTest {
 		grid.performItemClick(tile, pos, pos);
 	}
 
-	private ViewGroup openPage(String editionName, int pageCount) throws Exception {
+	/** Opens the edition (rows: its pages and interstitials) and returns its first page. */
+	private ImageWithOverlays openPage(String editionName, int rowCount) throws Exception {
 		tap(editionName);
 		ListView pages = activity.findViewById(R.id.main_pages);
-		assertTrue(ui(() -> pages.getVisibility() == View.VISIBLE && pages.getCount() == pageCount && pages.getChildCount() > 0));
+		assertTrue(ui(() -> pages.getVisibility() == View.VISIBLE && pages.getCount() == rowCount && pages.getChildCount() > 0));
 		assertEquals(editionName, MainActivity.pdfEditionDisplayed.name);
-		return (ViewGroup) pages.getChildAt(0);
+		return (ImageWithOverlays) pages.getChildAt(0);
+	}
+
+	private static boolean loaded(ImageView iv) {
+		return ((BitmapDrawable) iv.getDrawable()).getBitmap() != null;
+	}
+
+	private void download(String editionName) throws InterruptedException {
+		PDFEdition ed = (PDFEdition) tile(editionName).getTag();
+		tap(editionName);
+		assertTrue(ui(() -> activity.pdfManager.isEditionDownloaded(ed) && !ed.downloading));
 	}
 
 	private Intent articleOfBox(ViewGroup page, int box) {
-		page.getChildAt(2 + box).performClick(); // children: page image, page number, boxes
+		page.getChildAt(1 + box).performClick(); // children: page image, box layers
 		Intent article = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ArticleViewActivity.class.getName(), article.getComponent().getClassName());
 		assertTrue(article.getBooleanExtra(ArticleViewActivity.EXTRA_fromPDF, false));
@@ -143,11 +156,41 @@ public class IPaperScreenTest {
 		assertTrue(new File(dir, "p_001.pdf").length() > 0 && new File(dir, "i.001").length() > 0);
 		assertTrue(new File(dir, "a.art-4.xml").exists());
 
-		ViewGroup page = openPage("beilage", 1);
-		assertEquals(3, page.getChildCount());
+		// The page, then its interstitial; art-4 (x 60..535, y 80..360 of 595 x 842) is a layer placed by customLayout.
+		ImageWithOverlays page = openPage("beilage", 2);
+		ImageViewWithPosition box = page.layer.get(0);
+		assertEquals(2, page.getChildCount());
+		assertEquals(page.getWidth() * 60 / 595, box.getLeft());
+		assertEquals(page.getHeight() * 360 / 842, box.getBottom());
 		Intent article = articleOfBox(page, 0);
 		assertEquals("art-4", article.getStringExtra(ArticleViewActivity.EXTRA_ART_ID));
 		assertNull(article.getStringExtra(ArticleViewActivity.EXTRA_MEDIA));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w360dp-h1000dp")
+	public void openEditionShowsInterstitialAfterItsPage_tapOpensLanding() throws Exception {
+		try {
+			download("beilage");
+			ImageWithOverlays page = openPage("beilage", 2);
+			ImageView ad = (ImageView) ((ListView) activity.findViewById(R.id.main_pages)).getChildAt(1);
+			assertTrue(ui(() -> loaded(ad) && ad.getHeight() > 100));
+			Bitmap shot = MainActivityTest.screenshot(activity, "reader");
+			int[] at = new int[2];
+			page.getLocationInWindow(at);
+			int box = shot.getPixel(at[0] + page.getWidth() / 2, at[1] + page.getHeight() / 4), paper = shot.getPixel(at[0] + 2, at[1] + page.getHeight() - 2);
+			assertTrue("box layer over the page", Color.blue(box) > Color.red(box) && Color.red(paper) == Color.blue(paper));
+			ad.getLocationInWindow(at);
+			assertEquals("the motif", 0xffe07020, shot.getPixel(at[0] + 2, at[1] + 2));
+
+			ad.performClick();
+			Intent landing = shadowOf(activity).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, landing.getAction());
+			assertEquals("http://127.0.0.1:8765/content/info.html", landing.getDataString());
+		} finally {
+			AppHost.stopServing();
+		}
 	}
 
 	@Test
