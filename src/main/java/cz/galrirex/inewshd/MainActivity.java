@@ -51,6 +51,8 @@ import de.zalrevex.inews.util.GoogleAnalyticsUtils;
 import de.zalrevex.inews.util.GoogleBillingApi3Util;
 import de.zalrevex.inews.util.LogUtils;
 import de.zalrevex.inews.util.MeteredPaywallUtil;
+import de.zalrevex.inews.util.Supplement;
+import de.zalrevex.inews.util.SupplementUtil;
 
 import inews.IBuildInfo;
 import inews.build.BuildInfo;
@@ -77,6 +79,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -155,6 +158,8 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 	private final List<Object> homeRows = new ArrayList<>();
 	private final Map<Box, Page> homeBoxPage = new HashMap<>();
 	private final List<PDFEdition> shownEditions = new ArrayList<>();
+	/** The current supplements of the shown editions, tiles after theirs. */
+	private final List<Supplement> shownSupplements = new ArrayList<>();
 	/** The open edition: its pages, each followed by its interstitials. */
 	private final List<Object> readerRows = new ArrayList<>();
 	/** Tile refreshes left for a tapped download PDFManager marks running only after its page list. */
@@ -171,9 +176,13 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		@Override public View getView(int i, View v, ViewGroup parent) { return homeRow(i, parent); }
 	};
 	private final BaseAdapter tileAdapter = new PositionAdapter() {
-		@Override public int getCount() { return shownEditions.size(); }
-		@Override public Object getItem(int i) { return shownEditions.get(i); }
-		@Override public View getView(int i, View v, ViewGroup parent) { return editionTile(shownEditions.get(i), v, parent); }
+		@Override public int getCount() { return shownEditions.size() + shownSupplements.size(); }
+		@Override public Object getItem(int i) { return i < shownEditions.size() ? shownEditions.get(i) : shownSupplements.get(i - shownEditions.size()); }
+		@Override public int getViewTypeCount() { return 2; }
+		@Override public int getItemViewType(int i) { return i < shownEditions.size() ? 0 : 1; }
+		@Override public View getView(int i, View v, ViewGroup parent) {
+			return i < shownEditions.size() ? editionTile(shownEditions.get(i), v, parent) : supplementTile((Supplement) getItem(i), v, parent);
+		}
 	};
 	private final BaseAdapter pagesAdapter = new PositionAdapter() {
 		@Override public int getCount() { return pdfEditionDisplayed != null ? readerRows.size() : 0; }
@@ -225,7 +234,12 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		});
 		GridView grid = findViewById(R.id.main_grid);
 		grid.setAdapter(tileAdapter);
-		grid.setOnItemClickListener((p, v, pos, id) -> editionTileClicked(v, shownEditions.get(pos)));
+		grid.setOnItemClickListener((p, v, pos, id) -> {
+			if (pos < shownEditions.size())
+				editionTileClicked(v, shownEditions.get(pos));
+			else
+				supplementClicked(shownSupplements.get(pos - shownEditions.size()));
+		});
 		grid.setOnItemLongClickListener((p, v, pos, id) -> {
 			// Edit mode shows the close marks of downloaded editions.
 			if (getAppConf() == null || !getAppConf().epaperShowEditMode) return false;
@@ -248,6 +262,7 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 				pdfManager.corecctPdfDirectories("");
 				pdfManager.clearOldPartiallyDownloadedEditions(2);
 				loadTickers();
+				loadSupplements();
 			}
 
 			@Override
@@ -531,6 +546,13 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		}
 	}
 
+	/** Worker thread: the supplements feed of today's publication day, kept by SupplementUtil for the e-paper screen. */
+	private void loadSupplements() {
+		AppConfig cfg = dataSource.getConfig();
+		if (cfg != null && CommonUtils.notEmpty(cfg.supplementsUrl))
+			new SupplementUtil().parseSupplementXml(this, cfg.supplementsUrl, cfg.supplementsNewFormat, new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()));
+	}
+
 	private void showTickers() {
 		TextView tv = findViewById(R.id.main_ticker);
 		if (ticker != null && !ticker.isEmpty()) {
@@ -653,6 +675,9 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		setScreen(screen);
 		shownEditions.clear();
 		shownEditions.addAll(eds);
+		shownSupplements.clear();
+		if (screen != SCREEN_ARCHIVE)
+			shownSupplements.addAll(currentSupplements(eds));
 		tileAdapter.notifyDataSetChanged();
 		showContent(eds.isEmpty() ? null : findViewById(R.id.main_grid));
 		uiHandler.removeCallbacks(tileRefresher);
@@ -679,6 +704,38 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		tileWaits = 0;
 		uiHandler.removeCallbacks(tileRefresher);
 		tileRefresher.run();
+	}
+
+	/**
+	 * The current supplements of the editions, each once: SUPPLEMENTS rows of the new feed format,
+	 * else the legacy feed's list.
+	 */
+	private List<Supplement> currentSupplements(List<PDFEdition> eds) {
+		Set<String> names = new HashSet<>();
+		Map<String, Supplement> found = new LinkedHashMap<>();
+		for (PDFEdition e : eds)
+			if (names.add(e.name))
+				for (Supplement s : getAppConf().supplementsNewFormat ? SupplementUtil.getSupplements(this, e.name, System.currentTimeMillis())
+						: SupplementUtil.getSupplements(e.name, new Date()))
+					found.putIfAbsent(s.contentUrl, s);
+		return new ArrayList<>(found.values());
+	}
+
+	/** A supplement tile: its preview and name. */
+	private View supplementTile(Supplement s, View tile, ViewGroup parent) {
+		if (tile == null) {
+			tile = getLayoutInflater().inflate(R.layout.edition_tile, parent, false);
+			tile.findViewById(R.id.read_mark).setVisibility(View.GONE);
+		}
+		((TextView) tile.findViewById(R.id.tvEditionHeadline)).setText(s.name);
+		showImage((ImageView) tile.findViewById(R.id.image), s.previewUrl);
+		tile.setTag(s);
+		return tile;
+	}
+
+	private void supplementClicked(Supplement s) {
+		GoogleAnalyticsUtils.sendOpen(this, "Beilagen", s.name, s.uuid);
+		openExternalWebView(s.contentUrl);
 	}
 
 	/** The image at url on the view: from the image cache, else loaded into it. */

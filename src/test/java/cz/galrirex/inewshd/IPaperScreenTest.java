@@ -68,7 +68,7 @@ public class IPaperScreenTest {
 		activity = AppHost.launchMain().get();
 		pressBarItem(BarInfo.BarItem.IC_iPaper);
 		grid = activity.findViewById(R.id.main_grid);
-		assertTrue(ui(() -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() == 2));
+		assertTrue(ui(() -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() >= 2));
 	}
 
 	private void pressBarItem(String name) {
@@ -95,7 +95,7 @@ public class IPaperScreenTest {
 
 	private View tile(String editionName) {
 		for (int i = 0; i < grid.getChildCount(); i++)
-			if (editionName.equals(((PDFEdition) grid.getChildAt(i).getTag()).name))
+			if (grid.getChildAt(i).getTag() instanceof PDFEdition && editionName.equals(((PDFEdition) grid.getChildAt(i).getTag()).name))
 				return grid.getChildAt(i);
 		throw new AssertionError("no tile for " + editionName);
 	}
@@ -191,6 +191,19 @@ public class IPaperScreenTest {
 		} finally {
 			AppHost.stopServing();
 		}
+	}
+
+	@Test
+	public void supplementsOfTheShownEditionsShowAsTilesAndOpen() throws Exception {
+		assertEquals(4, grid.getAdapter().getCount()); // two editions, then the current supplements of "main"
+		View tile = grid.getAdapter().getView(2, null, grid);
+		assertEquals("Reisejournal", ((TextView) tile.findViewById(R.id.tvEditionHeadline)).getText().toString());
+		ImageView preview = tile.findViewById(R.id.image);
+		assertTrue(ui(() -> loaded(preview)));
+		grid.performItemClick(tile, 2, 2);
+		Intent open = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("http://127.0.0.1:8765/content/epaper/demo/20240302/main/page1.pdf", open.getDataString());
 	}
 
 	@Test
