@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -18,11 +19,11 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -39,6 +40,8 @@ import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
 import com.android.billingclient.api.BillingClient;
+import com.artifex.mupdf.ImageViewWithPosition;
+import com.artifex.mupdf.ImageWithOverlays;
 
 import cz.galrirex.inewshd.calendar.CalendarActivity;
 
@@ -51,12 +54,15 @@ import de.zalrevex.inews.util.GoogleBillingApi3Util;
 import de.zalrevex.inews.util.LogUtils;
 import de.zalrevex.inews.util.MeteredPaywallUtil;
 import de.zalrevex.inews.util.skuListener;
+import de.zalrevex.inews.util.Supplement;
+import de.zalrevex.inews.util.SupplementUtil;
 
 import inews.IBuildInfo;
 import inews.build.BuildInfo;
 import inews.model.AppConfig;
 import inews.model.BarInfo;
 import inews.model.Box;
+import inews.model.Interstitial;
 import inews.model.Item;
 import inews.model.NewsSite;
 import inews.model.PDFTitle;
@@ -77,6 +83,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -162,6 +169,12 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 	private final Map<Box, Page> homeBoxPage = new HashMap<>();
 	private final Map<Box, View> adRows = new HashMap<>();
 	private final List<PDFEdition> shownEditions = new ArrayList<>();
+	/** The current supplements of the shown editions, tiles after theirs. */
+	private final List<Supplement> shownSupplements = new ArrayList<>();
+	/** The open edition: its pages, each followed by its interstitials. */
+	private final List<Object> readerRows = new ArrayList<>();
+	/** Tile refreshes left for a tapped download PDFManager marks running only after its page list. */
+	private int tileWaits;
 	private PublicationDate shownDate;
 	private Date archiveDay;
 	private final Map<String, Boolean> paidEditions = new ConcurrentHashMap<>();
@@ -174,14 +187,22 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		@Override public View getView(int i, View v, ViewGroup parent) { return homeRow(i, parent); }
 	};
 	private final BaseAdapter tileAdapter = new PositionAdapter() {
-		@Override public int getCount() { return shownEditions.size(); }
-		@Override public Object getItem(int i) { return shownEditions.get(i); }
-		@Override public View getView(int i, View v, ViewGroup parent) { return editionTile(shownEditions.get(i), v, parent); }
+		@Override public int getCount() { return shownEditions.size() + shownSupplements.size(); }
+		@Override public Object getItem(int i) { return i < shownEditions.size() ? shownEditions.get(i) : shownSupplements.get(i - shownEditions.size()); }
+		@Override public int getViewTypeCount() { return 2; }
+		@Override public int getItemViewType(int i) { return i < shownEditions.size() ? 0 : 1; }
+		@Override public View getView(int i, View v, ViewGroup parent) {
+			return i < shownEditions.size() ? editionTile(shownEditions.get(i), v, parent) : supplementTile((Supplement) getItem(i), v, parent);
+		}
 	};
 	private final BaseAdapter pagesAdapter = new PositionAdapter() {
-		@Override public int getCount() { return pdfEditionDisplayed != null ? pdfEditionDisplayed.pages.size() : 0; }
-		@Override public Object getItem(int i) { return pdfEditionDisplayed.pages.get(i); }
-		@Override public View getView(int i, View v, ViewGroup parent) { return pageView(pdfEditionDisplayed.pages.get(i), v, parent); }
+		@Override public int getCount() { return pdfEditionDisplayed != null ? readerRows.size() : 0; }
+		@Override public Object getItem(int i) { return readerRows.get(i); }
+		@Override public int getViewTypeCount() { return 2; }
+		@Override public int getItemViewType(int i) { return readerRows.get(i) instanceof PDFPage ? 0 : 1; }
+		@Override public View getView(int i, View v, ViewGroup parent) {
+			return readerRows.get(i) instanceof PDFPage ? pageView((PDFPage) readerRows.get(i), v, parent) : interstitialView((Interstitial) readerRows.get(i), v);
+		}
 	};
 
 	@Override
@@ -230,7 +251,12 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		});
 		GridView grid = findViewById(R.id.main_grid);
 		grid.setAdapter(tileAdapter);
-		grid.setOnItemClickListener((p, v, pos, id) -> editionTileClicked(v, shownEditions.get(pos)));
+		grid.setOnItemClickListener((p, v, pos, id) -> {
+			if (pos < shownEditions.size())
+				editionTileClicked(v, shownEditions.get(pos));
+			else
+				supplementClicked(shownSupplements.get(pos - shownEditions.size()));
+		});
 		grid.setOnItemLongClickListener((p, v, pos, id) -> {
 			// Edit mode shows the close marks of downloaded editions.
 			if (getAppConf() == null || !getAppConf().epaperShowEditMode) return false;
@@ -254,6 +280,7 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 				pdfManager.clearOldPartiallyDownloadedEditions(2);
 				helper.applyCacheSize(ImageLoadingTask.diskDir(MainActivity.this), IMAGE_CACHE_BYTES);
 				loadTickers();
+				loadSupplements();
 			}
 
 			@Override
@@ -584,6 +611,13 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		}
 	}
 
+	/** Worker thread: the supplements feed of today's publication day, kept by SupplementUtil for the e-paper screen. */
+	private void loadSupplements() {
+		AppConfig cfg = dataSource.getConfig();
+		if (cfg != null && CommonUtils.notEmpty(cfg.supplementsUrl))
+			new SupplementUtil().parseSupplementXml(this, cfg.supplementsUrl, cfg.supplementsNewFormat, new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()));
+	}
+
 	private void showTickers() {
 		TextView tv = findViewById(R.id.main_ticker);
 		if (ticker != null && !ticker.isEmpty()) {
@@ -721,6 +755,9 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		setScreen(screen);
 		shownEditions.clear();
 		shownEditions.addAll(eds);
+		shownSupplements.clear();
+		if (screen != SCREEN_ARCHIVE)
+			shownSupplements.addAll(currentSupplements(eds));
 		tileAdapter.notifyDataSetChanged();
 		showContent(eds.isEmpty() ? null : findViewById(R.id.main_grid));
 		uiHandler.removeCallbacks(tileRefresher);
@@ -734,19 +771,75 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 			if (findViewById(R.id.main_grid).getVisibility() != View.VISIBLE)
 				return;
 			tileAdapter.notifyDataSetChanged();
+			boolean running = tileWaits-- > 0;
 			for (PDFEdition e : shownEditions)
-				if (e.downloading) {
-					uiHandler.postDelayed(this, 1000);
-					return;
-				}
+				running |= e.downloading;
+			if (running)
+				uiHandler.postDelayed(this, 1000);
 		}
 	};
+
+	/** DownloadWorker, UI thread: a download ended, the shown tiles show its state. */
+	public void downloadEnded() {
+		tileWaits = 0;
+		uiHandler.removeCallbacks(tileRefresher);
+		tileRefresher.run();
+	}
+
+	/**
+	 * The current supplements of the editions, each once: SUPPLEMENTS rows of the new feed format,
+	 * else the legacy feed's list.
+	 */
+	private List<Supplement> currentSupplements(List<PDFEdition> eds) {
+		Set<String> names = new HashSet<>();
+		Map<String, Supplement> found = new LinkedHashMap<>();
+		for (PDFEdition e : eds)
+			if (names.add(e.name))
+				for (Supplement s : getAppConf().supplementsNewFormat ? SupplementUtil.getSupplements(this, e.name, System.currentTimeMillis())
+						: SupplementUtil.getSupplements(e.name, new Date()))
+					found.putIfAbsent(s.contentUrl, s);
+		return new ArrayList<>(found.values());
+	}
+
+	/** A supplement tile: its preview and name. */
+	private View supplementTile(Supplement s, View tile, ViewGroup parent) {
+		if (tile == null) {
+			tile = getLayoutInflater().inflate(R.layout.edition_tile, parent, false);
+			tile.findViewById(R.id.read_mark).setVisibility(View.GONE);
+		}
+		fitPreview(tile, parent);
+		((TextView) tile.findViewById(R.id.tvEditionHeadline)).setText(s.name);
+		showImage((ImageView) tile.findViewById(R.id.image), s.previewUrl);
+		tile.setTag(s);
+		return tile;
+	}
+
+	private void supplementClicked(Supplement s) {
+		GoogleAnalyticsUtils.sendOpen(this, "Beilagen", s.name, s.uuid);
+		openExternalWebView(s.contentUrl);
+	}
+
+	/** The image at url on the view: from the image cache, else loaded into it. */
+	private static void showImage(ImageView iv, String url) {
+		Bitmap cached = getCachedImage(url);
+		iv.setImageBitmap(cached);
+		if (cached != null || CommonUtils.isEmpty(url))
+			return;
+		ImageLoadingTask task = new ImageLoadingTask(iv, false, 0);
+		task.anim_2 = false;
+		task.executeNowOrLater(url, url);
+	}
+
+	/** A tile's preview takes the page's aspect in the grid's column (not known before the grid's first layout). */
+	private void fitPreview(View tile, ViewGroup grid) {
+		if (grid.getWidth() > 0)
+			helper.fixIPaperPageLayout(tile.findViewById(R.id.image), true, getWindowManager().getDefaultDisplay(), displayMetrics, grid);
+	}
 
 	private View editionTile(final PDFEdition e, View tile, ViewGroup parent) {
 		if (tile == null)
 			tile = getLayoutInflater().inflate(R.layout.edition_tile, parent, false);
-		if (parent.getWidth() > 0) // the page's aspect in the grid's column (not known before the grid's first layout)
-			helper.fixIPaperPageLayout(tile.findViewById(R.id.image), true, getWindowManager().getDefaultDisplay(), displayMetrics, parent);
+		fitPreview(tile, parent);
 		if (tile.getTag() != e) {
 			// A recycled tile: PDFManager sets the headline only while it is empty.
 			((TextView) tile.findViewById(R.id.tvEditionHeadline)).setText("");
@@ -766,17 +859,25 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 			if (pdfManager.isEditionDownloaded(e) && (!getAppConf().epaperShowEditMode || editionEditMode))
 				tile.findViewById(R.id.close_mark).setVisibility(View.VISIBLE);
 		}
-		else if (activePage == SCREEN_ARCHIVE && pdfManager.isEditionDownloaded(e))
+		else if (activePage == SCREEN_ARCHIVE && pdfManager.isEditionDownloaded(e)) {
+			// The editions page made the label one line; the archive's has two: name and date.
+			((TextView) tile.findViewById(R.id.date)).setSingleLine(false);
 			pdfManager.updateEditionUIState_archive(tile, e);
+		}
 		else
 			pdfManager.updateEditionUIState_forEditionsPage(tile, e);
 		tile.setTag(e);
 		return tile;
 	}
 
-	/** The title page preview: cached, the downloaded first page, or the edition's preview URL. */
+	/**
+	 * The title page preview: cached (the archive screen through the archive cache), the downloaded
+	 * first page, or the edition's preview URL.
+	 */
 	private void setPreview(final ImageView iv, final View tile, final PDFEdition e) {
-		Bitmap bmp = pdfManager.getEditionTitlePageCachedImage(e, PDFManager.SIZE_SMALL, true);
+		final boolean archive = activePage == SCREEN_ARCHIVE;
+		Bitmap bmp = archive ? pdfManager.getEditionTitlePageCachedImage4Archive(e, PDFManager.SIZE_SMALL)
+				: pdfManager.getEditionTitlePageCachedImage(e, PDFManager.SIZE_SMALL, true);
 		File first = new File(pdfManager.getEditionDir(e), "i.001");
 		if (bmp == null && first.exists())
 			bmp = BitmapFactory.decodeFile(first.getPath());
@@ -788,7 +889,7 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 			@Override
 			public void imageDownloaded(Bitmap b, byte[] data, boolean last) {
 				if (!last)
-					pdfManager.cacheEditionTitlePageImage(e, b, data, PDFManager.SIZE_SMALL, false);
+					pdfManager.cacheEditionTitlePageImage(e, b, data, PDFManager.SIZE_SMALL, archive);
 				else if (tile.getTag() == e)
 					iv.setImageBitmap(b);
 			}
@@ -811,6 +912,7 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 			checkPaid(e); // the purchase check is still running; the tile updates when it ends
 		} else if (isEditionPaid(e)) {
 			pdfManager.startEditionDownload(e, false, (ProgressBar) tile.findViewById(R.id.progressBar), tile, false);
+			tileWaits = 30;
 			uiHandler.removeCallbacks(tileRefresher);
 			uiHandler.postDelayed(tileRefresher, 500);
 		} else if (isEditionBuyable(e)) {
@@ -820,10 +922,14 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		}
 	}
 
-	/** A downloaded edition: its pages (from the database, else the server), then the reader. */
+	/**
+	 * A downloaded edition: its pages (from the database, else the server) and interstitials, then
+	 * the reader.
+	 */
 	private void openEdition(final PDFEdition e) {
 		pdfEditionDisplayed = e;
 		GoogleAnalyticsUtils.sendOpen(this, "edition", e.name, e.getOwner().name);
+		final List<Object> rows = new ArrayList<>();
 		runWorkerThread(new BgRunnable("open_edition", true) {
 			@Override
 			public void doWork() throws Throwable {
@@ -835,12 +941,21 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 						e.fetchPagesFromServer(dataSource);
 					dataSource.loadPageBoxes(e);
 				}
+				List<Interstitial> ads = interstitials(e);
+				for (PDFPage p : e.pages) {
+					rows.add(p);
+					for (Interstitial ad : ads)
+						if (ad.page == p.index)
+							rows.add(ad);
+				}
 			}
 
 			@Override
 			public void runPostUI() {
 				if (pdfEditionDisplayed != e)
 					return;
+				readerRows.clear();
+				readerRows.addAll(rows);
 				pagesAdapter.notifyDataSetChanged();
 				showContent(findViewById(R.id.main_pages));
 			}
@@ -854,11 +969,43 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		}, TASKCONTEXT_EDITION);
 	}
 
-	/** One page: its preview image with the article boxes over it. */
+	/**
+	 * Worker thread: the interstitials PDFManager.loadInterstitials stored for the edition's day
+	 * (pubday yyyyMMdd), each once.
+	 */
+	private List<Interstitial> interstitials(PDFEdition e) {
+		List<Interstitial> ads = new ArrayList<>();
+		String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(e.getOwner().date);
+		try (Cursor c = new DatabaseHelper(this).getReadableDatabase().rawQuery("SELECT DISTINCT page, landing, tablet_portrait, "
+				+ "tablet_landscape, smartphone_portrait, smartphone_landscape FROM INTERSTITIALS WHERE edition=? AND pubday=?", new String[] { e.name, day })) {
+			while (c.moveToNext()) {
+				Interstitial ad = new Interstitial();
+				ad.page = c.getInt(0);
+				ad.landing = c.getString(1);
+				ad.tabletPortrait = c.getString(2);
+				ad.tabletLandscape = c.getString(3);
+				ad.smartphonePortrait = c.getString(4);
+				ad.smartphoneLandscape = c.getString(5);
+				ads.add(ad);
+			}
+		}
+		return ads;
+	}
+
+	/**
+	 * One page: the preview (standing in for the MuPDF rendering) in the ImageWithOverlays' image
+	 * view, each article box a layer at its scaled place.
+	 */
 	private View pageView(PDFPage p, View v, ViewGroup parent) {
-		FrameLayout frame = (FrameLayout) (v != null ? v : getLayoutInflater().inflate(R.layout.main_page, parent, false));
-		while (frame.getChildCount() > 2)
-			frame.removeViewAt(2);
+		ImageWithOverlays page = v != null ? (ImageWithOverlays) v : new ImageWithOverlays(this) {
+			@Override
+			protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+				super.onLayout(changed, left, top, right, bottom);
+				customLayout();
+			}
+		};
+		page.clearLayer();
+		page.forPage = p.index2;
 		File f = new File(pdfManager.getEditionDir(pdfEditionDisplayed), String.format(Locale.getDefault(), "i.%03d", p.index2));
 		int width = parent.getWidth() > 0 ? parent.getWidth() : displayMetrics.widthPixels;
 		BitmapFactory.Options o = new BitmapFactory.Options();
@@ -868,27 +1015,39 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		o.inSampleSize = Math.max(1, o.outWidth / Math.max(1, width));
 		Bitmap bmp = f.exists() ? BitmapFactory.decodeFile(f.getPath(), o) : null;
 		int height = bmp != null ? width * bmp.getHeight() / bmp.getWidth() : p.pageW > 0 ? width * p.pageH / p.pageW : width * 4 / 3;
-		ImageView img = frame.findViewById(R.id.main_page_image);
-		img.setImageBitmap(bmp);
-		img.setLayoutParams(new FrameLayout.LayoutParams(width, height));
-		((TextView) frame.findViewById(R.id.main_page_no)).setText(String.valueOf(p.index > 0 ? p.index : p.index2));
+		page.setLayoutParams(new AbsListView.LayoutParams(width, height));
+		page.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+		page.imageView.setBackgroundColor(getResources().getColor(R.color.main_preview_bg));
+		page.imageView.setImageBitmap(bmp);
 		if (p.boxes != null && p.pageW > 0 && p.pageH > 0) {
 			for (final Box b : p.boxes) {
-				View box = new View(this);
-				box.setBackgroundColor(getResources().getColor(R.color.main_box_frame));
-				FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(b.w * width / p.pageW, b.h * height / p.pageH);
-				lp.leftMargin = b.x * width / p.pageW;
-				lp.topMargin = b.y * height / p.pageH;
-				box.setOnClickListener(x -> {
+				ImageViewWithPosition layer = new ImageViewWithPosition(this);
+				layer.x = b.x * width / p.pageW;
+				layer.y = b.y * height / p.pageH;
+				layer.x2 = (b.x + b.w) * width / p.pageW;
+				layer.y2 = (b.y + b.h) * height / p.pageH;
+				layer.setBackgroundColor(getResources().getColor(R.color.main_box_frame));
+				layer.setOnClickListener(x -> {
 					if (b.boxData != null)
 						pdfBoxClicked(b, null);
 					else
 						openBoxMedia(b);
 				});
-				frame.addView(box, lp);
+				page.addLayerView(layer);
 			}
 		}
-		return frame;
+		return page;
+	}
+
+	/** An interstitial: its motif for this device's layout; a tap opens its landing page. */
+	private View interstitialView(final Interstitial ad, View v) {
+		ImageView iv = v != null ? (ImageView) v : new ImageView(this);
+		iv.setAdjustViewBounds(true);
+		iv.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		showImage(iv, PHONE_LAYOUT ? (isLandscape() ? ad.smartphoneLandscape : ad.smartphonePortrait)
+				: (isLandscape() ? ad.tabletLandscape : ad.tabletPortrait));
+		iv.setOnClickListener(x -> openExternalWebView(ad.landing));
+		return iv;
 	}
 
 	private void openBoxMedia(Box b) {

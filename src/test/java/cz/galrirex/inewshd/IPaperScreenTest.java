@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -20,6 +23,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import com.artifex.mupdf.ImageViewWithPosition;
+import com.artifex.mupdf.ImageWithOverlays;
 
 import cz.galrirex.inewshd.calendar.CalendarActivity;
 
@@ -39,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -61,7 +68,7 @@ public class IPaperScreenTest {
 		activity = AppHost.launchMain().get();
 		pressBarItem(BarInfo.BarItem.IC_iPaper);
 		grid = activity.findViewById(R.id.main_grid);
-		assertTrue(ui(() -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() == 2));
+		assertTrue(ui(() -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() >= 2));
 	}
 
 	private void pressBarItem(String name) {
@@ -88,7 +95,7 @@ public class IPaperScreenTest {
 
 	private View tile(String editionName) {
 		for (int i = 0; i < grid.getChildCount(); i++)
-			if (editionName.equals(((PDFEdition) grid.getChildAt(i).getTag()).name))
+			if (grid.getChildAt(i).getTag() instanceof PDFEdition && editionName.equals(((PDFEdition) grid.getChildAt(i).getTag()).name))
 				return grid.getChildAt(i);
 		throw new AssertionError("no tile for " + editionName);
 	}
@@ -106,16 +113,27 @@ public class IPaperScreenTest {
 		grid.performItemClick(tile, pos, pos);
 	}
 
-	private ViewGroup openPage(String editionName, int pageCount) throws Exception {
+	/** Opens the edition (rows: its pages and interstitials) and returns its first page. */
+	private ImageWithOverlays openPage(String editionName, int rowCount) throws Exception {
 		tap(editionName);
 		ListView pages = activity.findViewById(R.id.main_pages);
-		assertTrue(ui(() -> pages.getVisibility() == View.VISIBLE && pages.getCount() == pageCount && pages.getChildCount() > 0));
+		assertTrue(ui(() -> pages.getVisibility() == View.VISIBLE && pages.getCount() == rowCount && pages.getChildCount() > 0));
 		assertEquals(editionName, MainActivity.pdfEditionDisplayed.name);
-		return (ViewGroup) pages.getChildAt(0);
+		return (ImageWithOverlays) pages.getChildAt(0);
+	}
+
+	private static boolean loaded(ImageView iv) {
+		return ((BitmapDrawable) iv.getDrawable()).getBitmap() != null;
+	}
+
+	private void download(String editionName) throws InterruptedException {
+		PDFEdition ed = (PDFEdition) tile(editionName).getTag();
+		tap(editionName);
+		assertTrue(ui(() -> activity.pdfManager.isEditionDownloaded(ed) && !ed.downloading));
 	}
 
 	private Intent articleOfBox(ViewGroup page, int box) {
-		page.getChildAt(2 + box).performClick(); // children: page image, page number, boxes
+		page.getChildAt(1 + box).performClick(); // children: page image, box layers
 		Intent article = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ArticleViewActivity.class.getName(), article.getComponent().getClassName());
 		assertTrue(article.getBooleanExtra(ArticleViewActivity.EXTRA_fromPDF, false));
@@ -147,11 +165,67 @@ public class IPaperScreenTest {
 		assertTrue(new File(dir, "p_001.pdf").length() > 0 && new File(dir, "i.001").length() > 0);
 		assertTrue(new File(dir, "a.art-4.xml").exists());
 
-		ViewGroup page = openPage("beilage", 1);
-		assertEquals(3, page.getChildCount());
+		// The page, then its interstitial; art-4 (x 60..535, y 80..360 of 595 x 842) is a layer placed by customLayout.
+		ImageWithOverlays page = openPage("beilage", 2);
+		ImageViewWithPosition box = page.layer.get(0);
+		assertEquals(2, page.getChildCount());
+		assertEquals(page.getWidth() * 60 / 595, box.getLeft());
+		assertEquals(page.getHeight() * 360 / 842, box.getBottom());
 		Intent article = articleOfBox(page, 0);
 		assertEquals("art-4", article.getStringExtra(ArticleViewActivity.EXTRA_ART_ID));
 		assertNull(article.getStringExtra(ArticleViewActivity.EXTRA_MEDIA));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w360dp-h1000dp")
+	public void openEditionShowsInterstitialAfterItsPage_tapOpensLanding() throws Exception {
+		try {
+			download("beilage");
+			ImageWithOverlays page = openPage("beilage", 2);
+			ImageView ad = (ImageView) ((ListView) activity.findViewById(R.id.main_pages)).getChildAt(1);
+			assertTrue(ui(() -> loaded(ad) && ad.getHeight() > 100));
+			Bitmap shot = MainActivityTest.screenshot(activity, "reader");
+			int[] at = new int[2];
+			page.getLocationInWindow(at);
+			int box = shot.getPixel(at[0] + page.getWidth() / 2, at[1] + page.getHeight() / 4), paper = shot.getPixel(at[0] + 2, at[1] + page.getHeight() - 2);
+			assertTrue("box layer over the page", Color.blue(box) > Color.red(box) && Color.red(paper) == Color.blue(paper));
+			ad.getLocationInWindow(at);
+			assertEquals("the motif", 0xffe07020, shot.getPixel(at[0] + 2, at[1] + 2));
+
+			ad.performClick();
+			Intent landing = shadowOf(activity).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, landing.getAction());
+			assertEquals("http://127.0.0.1:8765/content/info.html", landing.getDataString());
+		} finally {
+			AppHost.stopServing();
+		}
+	}
+
+	@Test
+	public void supplementsOfTheShownEditionsShowAsTilesAndOpen() throws Exception {
+		assertEquals(4, grid.getAdapter().getCount()); // two editions, then the current supplements of "main"
+		View tile = grid.getAdapter().getView(2, null, grid);
+		assertEquals("Reisejournal", ((TextView) tile.findViewById(R.id.tvEditionHeadline)).getText().toString());
+		ImageView preview = tile.findViewById(R.id.image);
+		assertTrue(ui(() -> loaded(preview)));
+		grid.performItemClick(tile, 2, 2);
+		Intent open = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("http://127.0.0.1:8765/content/epaper/demo/20240302/main/page1.pdf", open.getDataString());
+	}
+
+	@Test
+	public void downloadEndRefreshesTheShownTile() throws Exception {
+		assertTrue(ui(() -> mark("main") == R.drawable.ipaper_buy)); // the purchase check's refresh is done
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // and the screen's tile refresher
+		PDFEdition ed = (PDFEdition) tile("beilage").getTag();
+		// Linked to a tile the grid no longer shows (recycled): only the end of the download updates the shown one.
+		View linked = grid.getAdapter().getView(1, null, grid);
+		activity.pdfManager.startEditionDownload(ed, false, linked.findViewById(R.id.progressBar), linked, false);
+		assertTrue(ui(() -> activity.pdfManager.isEditionDownloaded(ed) && !ed.downloading));
+		assertTrue(ui(() -> mark("beilage") == R.drawable.ipaper_read));
+		assertEquals(View.GONE, tile("beilage").findViewById(R.id.progressBar).getVisibility());
 	}
 
 	@Test
@@ -222,17 +296,25 @@ public class IPaperScreenTest {
 
 	@Test
 	@Config(qualifiers = "sw600dp") // the tablet bar has the archive
-	public void archiveDayShowsDownloadedEditionWithNameAndDate() throws Exception {
+	public void archiveDayShowsDownloadedEditionWithNameAndDateAndCachedPreview_untilArchiveLifeEnds() throws Exception {
 		PDFEdition ed = (PDFEdition) tile("beilage").getTag();
-		downloaded(ed);
 		pressBarItem(BarInfo.BarItem.IC_archive);
 		Intent calendar = shadowOf(activity).getNextStartedActivity();
 		assertEquals(CalendarActivity.class.getName(), calendar.getComponent().getClassName());
 		shadowOf(activity).receiveResult(calendar, Activity.RESULT_OK, new Intent().putExtra("SELECTED_DATE", ed.getOwner().date.getTime()));
-
+		// Not downloaded yet, the tile gets the editions page's one-line label; downloaded, the archive's.
 		assertTrue(ui(() -> activity.getActivePage() == Constants.SCREEN_ARCHIVE && grid.getChildCount() == 1));
-		assertEquals(R.drawable.ipaper_read, mark("beilage"));
+		downloaded(ed);
+		activity.refreshUI();
+
 		TextView date = tile("beilage").findViewById(R.id.date);
+		assertTrue(ui(() -> mark("beilage") == R.drawable.ipaper_read && date.getLineCount() == 2));
 		assertEquals("Beilage\n" + new SimpleDateFormat("EEEE, dd.MM.yyyy").format(ed.getOwner().date), date.getText().toString());
+		File archived = new File(new File(activity.pdfManager.getPreviewCacheDir()).getParentFile(), "a_cache/" + ed.id + PDFManager.SIZE_SMALL);
+		assertTrue(ui(() -> archived.length() > 0 && loaded(tile("beilage").findViewById(R.id.image))));
+
+		new DatabaseHelper(activity).getWritableDatabase().execSQL("UPDATE PDFINF SET downloadDate=?", new Object[] { System.currentTimeMillis() - 20 * 86400000L });
+		activity.pdfManager.applyArchiveLife(true);
+		assertTrue(ui(() -> mark("beilage") == R.drawable.ipaper_download));
 	}
 }
