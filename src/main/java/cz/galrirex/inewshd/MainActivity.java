@@ -828,7 +828,6 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 	@Override
 	public void articleClicked(Box box, Item item, QueryData qd) {
 		Page page = homeBoxPage.get(box);
-		boolean asked = false;
 		if (page != null && page.mPaidContent != Page.PaidConentType._false) {
 			MeteredPaywallUtil.DynamicContentAccess access = isDynamicContentAvailable(true, qd);
 			if (access == MeteredPaywallUtil.DynamicContentAccess.no) {
@@ -837,13 +836,13 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 			} else if (access == MeteredPaywallUtil.DynamicContentAccess.register) {
 				return; // isDynamicContentAvailable opened the registration form
 			}
-			asked = true;
 		}
 		Intent i = new Intent(this, ArticleViewActivity.class)
 				.putExtra(ArticleViewActivity.EXTRA_URL, qd.storyURL)
 				.putExtra(ArticleViewActivity.EXTRA_ART_ID, qd.getArticleID());
 		Helper.setNavArr(i, page != null ? Helper.getBoxArrayForPage(dataSource, page, PHONE_LAYOUT) : new ArrayList<Box>());
-		if (asked || !MeteredPaywallUtil.meteredPaywallConfigData.metered_paywall_model)
+		// As TOCActivity sends it: with the metered model on, the article screen checks every article it shows.
+		if (!MeteredPaywallUtil.meteredPaywallConfigData.metered_paywall_model)
 			i.putExtra(ArticleViewActivity.EXTRA_Payment_Checked, true);
 		startActivity(i);
 	}

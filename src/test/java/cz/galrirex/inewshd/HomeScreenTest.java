@@ -63,12 +63,12 @@ public class HomeScreenTest {
 		assertTrue("metered paywall off: nothing to check", i.getBooleanExtra("pc", false));
 	}
 
-	/** A paid page's box asks the metered paywall first; "pc" tells the article it was asked. */
+	/** A paid page's box asks the metered paywall first; the article screen checks again ("pc" only with the model off). */
 	@Test
 	public void paidPageBoxAsksThePaywall() throws Exception {
 		MainActivity main = AppHost.launchMain().get();
 		assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.main_list).getVisibility() == View.VISIBLE));
-		paywall(main, 0); // "lokales": nothing free
+		paywall(main, "lokales", 0); // nothing free
 
 		Intent form = click(main, "1004");
 		assertEquals(WebViewIPaperSelectActivity.class.getName(), form.getComponent().getClassName());
@@ -79,19 +79,33 @@ public class HomeScreenTest {
 		assertEquals("1001", free.getStringExtra(ArticleViewActivity.EXTRA_ART_ID));
 		assertFalse(free.hasExtra("pc"));
 
-		paywall(main, 1);
+		paywall(main, "lokales", 1);
 		Intent counted = click(main, "1004");
 		assertEquals("1004", counted.getStringExtra(ArticleViewActivity.EXTRA_ART_ID));
-		assertTrue(counted.getBooleanExtra("pc", false));
+		assertFalse(counted.hasExtra("pc"));
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
-	private static void paywall(MainActivity main, int freeArticles) {
+	/** Issue 19.1: a swipe from a paid article the paywall let through to one over the quota asks the paywall. */
+	@Test
+	public void swipeFromPaidArticleToOneOverTheQuotaAsksThePaywall() throws Exception {
+		MainActivity main = AppHost.launchMain().get();
+		assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.main_list).getVisibility() == View.VISIBLE));
+		for (Page p : main.getDataSource().getSite().pages)
+			p.mPaidContent = Page.PaidConentType._true; // the home page paid as well
+		paywall(main, "kultur", 0);
+		ArticleViewActivity a = ArticleViewActivityTest.open(click(main, "1001")).get();
+		ArticleViewActivityTest.swipe(a, 50, 250); // before the first: 1003, category "kultur"
+		assertTrue(a.isFinishing());
+		assertEquals(main.getAppConf().globalPurchase_aboServiceUrl, shadowOf(main).getNextStartedActivity().getAction());
+	}
+
+	private static void paywall(MainActivity main, String section, int freeArticles) {
 		MeteredPaywallUtil.MeteredPaywallConfigData cfg = new MeteredPaywallUtil.MeteredPaywallConfigData();
 		cfg.metered_paywall_model = true;
 		cfg.meteredPaywallSections = new Hashtable<>();
 		MeteredPaywallUtil.MeteredPaywallSection s = new MeteredPaywallUtil.MeteredPaywallSection();
-		s.name = "lokales";
+		s.name = section;
 		s.trial_period = "1m";
 		s.free_articles_until_registration = freeArticles;
 		cfg.meteredPaywallSections.put(s.name, s);

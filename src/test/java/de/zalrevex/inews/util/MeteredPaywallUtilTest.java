@@ -4,6 +4,7 @@ import static de.zalrevex.inews.util.MeteredPaywallUtil.DynamicContentAccess.no;
 import static de.zalrevex.inews.util.MeteredPaywallUtil.DynamicContentAccess.register;
 import static de.zalrevex.inews.util.MeteredPaywallUtil.DynamicContentAccess.yes;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +54,7 @@ public class MeteredPaywallUtilTest {
 
 		Intent article = clickHomeArticle(main, "1004"); // on the paid page "lokales"
 		assertEquals(ArticleViewActivity.class.getName(), article.getComponent().getClassName());
-		assertTrue(article.getBooleanExtra(ArticleViewActivity.EXTRA_Payment_Checked, false));
+		assertFalse("the article screen checks again", article.hasExtra(ArticleViewActivity.EXTRA_Payment_Checked));
 
 		MeteredPaywallUtil.reset(main); // no reads kept; the configuration stays
 		MeteredPaywallUtil.init(main, config(section("lokales", "1m", 0, 0)));
