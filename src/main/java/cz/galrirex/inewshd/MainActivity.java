@@ -155,6 +155,8 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 	private final Map<String, Boolean> paidEditions = new ConcurrentHashMap<>();
 	private final Set<String> paidChecks = ConcurrentHashMap.newKeySet();
 	private final ExecutorService paidChecker = Executors.newSingleThreadExecutor();
+	/** A valid subscription for today, as checkSubscription last found it. */
+	private volatile boolean subscribed;
 
 	private final BaseAdapter homeAdapter = new PositionAdapter() {
 		@Override public int getCount() { return homeRows.size(); }
@@ -260,6 +262,7 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		dataReady = true;
 		// GlobalPurchaseUtil.initSubscriptions(cfg) ran in dataSource.initPurchases (worker).
 		MeteredPaywallUtil.init(this, cfg.meteredPaywall);
+		checkSubscription();
 		// getArchiveLife also sets config.epaperArchiveMinDate, which CalendarActivity reads.
 		pdfManager.getArchiveLife();
 		pdfManager.applyArchiveLife(true);
@@ -933,12 +936,17 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 
 	/**
 	 * Metered paywall: with b the article is counted (consumeArticle), else only checked
-	 * (isArticleReadable). With the metered model off every article is readable. "register"
-	 * opens the registration form here, as the callers (TOCActivity, ArticleViewActivity) only close.
+	 * (isArticleReadable). With the metered model off the user's rights decide: a valid
+	 * subscription for today (checkSubscription) reads all; without one, only the article screen's
+	 * check (not b) of an article of a free page (QueryData.readable) says yes, and asking for paid
+	 * content (b: articleClicked, TOCActivity) says no. "register" opens the registration form here,
+	 * as the callers (TOCActivity, ArticleViewActivity) only close.
 	 */
 	public MeteredPaywallUtil.DynamicContentAccess isDynamicContentAvailable(boolean b, QueryData qd) {
-		if (!MeteredPaywallUtil.meteredPaywallConfigData.metered_paywall_model || qd == null)
+		if (qd == null)
 			return MeteredPaywallUtil.DynamicContentAccess.yes;
+		if (!MeteredPaywallUtil.meteredPaywallConfigData.metered_paywall_model)
+			return subscribed || (!b && qd.readable) ? MeteredPaywallUtil.DynamicContentAccess.yes : MeteredPaywallUtil.DynamicContentAccess.no;
 		if (qd.storyCategory == null)
 			qd.storyCategory = ""; // no category: only the article's right decides
 		MeteredPaywallUtil.DynamicContentAccess access = b ? MeteredPaywallUtil.consumeArticle(this, qd) : MeteredPaywallUtil.isArticleReadable(qd);
@@ -992,7 +1000,26 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 
 	private void purchasesChanged() {
 		paidEditions.clear();
+		checkSubscription();
 		refreshUI();
+	}
+
+	/**
+	 * Works out off the UI thread, as checkPaid does for editions (billing may wait), whether the
+	 * user holds a valid subscription for today; isDynamicContentAvailable answers from it.
+	 */
+	private void checkSubscription() {
+		if (paidChecker.isShutdown())
+			return;
+		paidChecker.execute(() -> {
+			boolean valid = false;
+			try {
+				valid = GlobalPurchaseUtil.hasValidSubscription(new Date());
+			} catch (Exception ex) {
+				LogUtils.e(ex);
+			}
+			subscribed = valid;
+		});
 	}
 
 	public int getShareChannelsCount() {

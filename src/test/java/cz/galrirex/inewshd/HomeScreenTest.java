@@ -100,6 +100,17 @@ public class HomeScreenTest {
 		assertEquals(main.getAppConf().globalPurchase_aboServiceUrl, shadowOf(main).getNextStartedActivity().getAction());
 	}
 
+	/** Issue 19.2: metered model off (the sample's): a paid page's article needs a subscription, which the unpaid user lacks. */
+	@Test
+	public void paidPageArticleWithoutSubscriptionOpensThePurchaseForm() throws Exception {
+		MainActivity main = AppHost.launchMain().get();
+		assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.main_list).getVisibility() == View.VISIBLE));
+		Intent form = click(main, "1004");
+		assertEquals(WebViewIPaperSelectActivity.class.getName(), form.getComponent().getClassName());
+		assertTrue(form.hasExtra(WebViewIPaperSelectActivity.EXTRA_EXTERN_PURCHASE_FORM));
+		assertEquals("a free page's article opens", "1001", click(main, "1001").getStringExtra(ArticleViewActivity.EXTRA_ART_ID));
+	}
+
 	private static void paywall(MainActivity main, String section, int freeArticles) {
 		MeteredPaywallUtil.MeteredPaywallConfigData cfg = new MeteredPaywallUtil.MeteredPaywallConfigData();
 		cfg.metered_paywall_model = true;

@@ -85,7 +85,8 @@ public class TOCActivityTest {
 		assertNotSame(found, list.getAdapter());
 
 		row(list, "1003").performClick();
-		assertEquals("[\"1003\",\"1004\"]", closed(toc, Activity.RESULT_OK).getStringExtra("na"));
+		// Without a subscription the paid page's 1004 is left out of the matches to swipe to.
+		assertEquals("[\"1003\"]", closed(toc, Activity.RESULT_OK).getStringExtra("na"));
 	}
 
 	@Test
