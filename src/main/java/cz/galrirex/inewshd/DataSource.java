@@ -20,6 +20,7 @@ import com.commonsware.cwac.merge.MergeAdapter;
 import de.zalrevex.inews.util.CommonUtils;
 import de.zalrevex.inews.util.GlobalPurchaseUtil;
 import de.zalrevex.inews.util.LogUtils;
+import de.zalrevex.inews.util.MeteredPaywallUtil;
 import de.zalrevex.inews.util.OrderedPurchase;
 
 import inews.IBuildInfo;
@@ -424,6 +425,11 @@ public class DataSource implements IDebug, Constants {
 		}
 		qd.storyFullMarkup = root;
 		qd.readable = true;
+		QueryData box = qd.nodeXmlId != null ? queryCache.get(qd.nodeXmlId) : null;
+		if (box != null) { // the paywall right of the site's box stays with its article
+			qd.rightType = box.rightType;
+			qd.freeOfCharge = box.freeOfCharge;
+		}
 		if (qd.nodeXmlId != null)
 			queryCache.put(qd.nodeXmlId, qd);
 		return qd;
@@ -644,7 +650,8 @@ public class DataSource implements IDebug, Constants {
 
 	/**
 	 * Site XML: &lt;site&gt; with &lt;page name paid landscape follow&gt; children, each holding
-	 * &lt;box id url title summary image subtitle category date&gt; article teasers. Boxes with the
+	 * &lt;box id url title summary image subtitle category date right free&gt; article teasers
+	 * (right: the name of a metered paywall right; free="yes": free of charge). Boxes with the
 	 * same id share one QueryData, which is also put into the article cache.
 	 */
 	private void parseSite(String url) throws Exception {
@@ -686,6 +693,8 @@ public class DataSource implements IDebug, Constants {
 						qd.refPage = p.name;
 						qd.index = articles.size();
 						qd.readable = p.mPaidContent == Page.PaidConentType._false;
+						qd.rightType = rightType(attr(be, "right"));
+						qd.freeOfCharge = Tools.parseBool(attr(be, "free"));
 						articles.put(key, qd);
 					}
 					b.boxData = qd;
@@ -704,6 +713,14 @@ public class DataSource implements IDebug, Constants {
 		articlePages = pagesOf;
 		site = s;
 		LogUtils.i("DataSource: site with " + s.pages.size() + " pages and " + articles.size() + " articles");
+	}
+
+	/** The type of the metered paywall's right of that name (config &lt;meteredPaywall&gt;&lt;right&gt;); null for none. */
+	private MeteredPaywallUtil.MeteredPaywallRight.RightType rightType(String name) {
+		AppConfig cfg = config;
+		MeteredPaywallUtil.MeteredPaywallRight right = name != null && cfg != null && cfg.meteredPaywall != null
+				? cfg.meteredPaywall.meteredPaywallRights.get(name) : null;
+		return right != null ? right.type : null;
 	}
 
 	private boolean isLandscape() {

@@ -19,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,8 +37,8 @@ public class WebViewIPaperSelectActivityTest {
 
 	private static final String INFO = "http://127.0.0.1:8765/content/info.html";
 
-	@Before
-	public void paywallOn() {
+	/** After MainActivity's set-up, which takes the sample config's paywall (model off). */
+	private static void paywallOn() {
 		// setRegistered, which every success answer calls, acts only with the metered model on.
 		MeteredPaywallUtil.meteredPaywallConfigData = new MeteredPaywallUtil.MeteredPaywallConfigData();
 		MeteredPaywallUtil.meteredPaywallConfigData.metered_paywall_model = true;
@@ -55,6 +54,7 @@ public class WebViewIPaperSelectActivityTest {
 	@Config(qualifiers = "sw800dp-w800dp-h1280dp") // the tablet bar's info item has navigation="yes"
 	public void infoItemShowsPageWithNavigationAndStateOkStartsTrial() throws Exception {
 		MainActivity main = AppHost.launchMain().get();
+		paywallOn();
 		LinearLayout bar = main.findViewById(R.id.main_bottombar);
 		for (int i = 0; i < bar.getChildCount(); i++)
 			if (BarInfo.BarItem.IC_info.equals(((BarInfo.BarItem) bar.getChildAt(i).getTag()).name))
@@ -80,6 +80,7 @@ public class WebViewIPaperSelectActivityTest {
 	@Test
 	public void purchaseFormAnswersReachMainActivityAndPaywall() throws Exception {
 		MainActivity main = AppHost.launchMain().get();
+		paywallOn();
 		main.askPaidContent();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(INFO, intent.getAction()); // the config's aboServiceUrl

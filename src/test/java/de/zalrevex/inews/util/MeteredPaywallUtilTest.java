@@ -64,6 +64,21 @@ public class MeteredPaywallUtilTest {
 		assertTrue(form.hasExtra(WebViewIPaperSelectActivity.EXTRA_EXTERN_PURCHASE_FORM));
 	}
 
+	/** Issue 19.3: the right a site box names (config &lt;right&gt;) comes before the quota. */
+	@Test
+	public void boxRightFreeReadsPastTheQuotaPurchaseNever() throws Exception {
+		MainActivity main = AppHost.launchMain().get();
+		MeteredPaywallUtil.init(main, config(section("", "1m", 1, 0))); // one free article in every category
+		assertEquals("\"plus\" (purchase), within the quota", no, main.isDynamicContentAvailable(true, box(main, "1002")));
+		assertEquals(yes, main.isDynamicContentAvailable(true, box(main, "1003")));
+		assertEquals("quota used", no, main.isDynamicContentAvailable(true, box(main, "1004")));
+		assertEquals("\"frei\" (free), past the quota", yes, main.isDynamicContentAvailable(true, box(main, "1001")));
+	}
+
+	private static QueryData box(MainActivity main, String id) {
+		return main.getDataSource().getCachedQueryData(id);
+	}
+
 	@Test
 	public void quotaCountsPerLongestCategoryAndIsKeptAcrossStarts() {
 		MeteredPaywallUtil.MeteredPaywallConfigData cfg = config(section("sport", "1m", 2, 1), section("sport/fussball", "1m", 1, 0));
