@@ -159,7 +159,7 @@ public class DataSource implements IDebug, Constants {
 		return config;
 	}
 
-	private IBuildInfo getBuildInfo() {
+	public IBuildInfo getBuildInfo() {
 		if (MainActivity.buildInfo != null)
 			return MainActivity.buildInfo;
 		if (buildInfo == null)

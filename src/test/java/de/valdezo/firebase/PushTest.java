@@ -1,6 +1,7 @@
 package de.valdezo.firebase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import cz.galrirex.inewshd.AppHost;
+import cz.galrirex.inewshd.DataSource;
 import cz.galrirex.inewshd.MainActivity;
 import cz.galrirex.inewshd.ShareManager;
 
@@ -76,6 +78,7 @@ public class PushTest {
 	@Test
 	public void newsstandDataMessageDownloadsNewestEdition() throws Exception {
 		newsstandOn();
+		bought();
 		AppHost.serve();
 		AppHost.startLibraries();
 		Robolectric.buildService(FirebaseMessaging.class).create().get().handleIntent(fcm("/topics/newsstand", "n1", null, null));
@@ -95,12 +98,50 @@ public class PushTest {
 	@Test
 	public void downloadWorkOfMainActivityFetchesNewestEdition() throws Exception {
 		newsstandOn();
+		bought();
 		AppHost.launchMain();
 		List<WorkInfo> works = WorkManager.getInstance(app).getWorkInfosForUniqueWork("download").get();
 		assertEquals(1, works.size());
 		assertTrue(works.get(0).getTags().contains(FirebaseJobs.class.getName()));
 		assertTrue(waitLong(() -> editionFile("downloaded").exists()));
 		assertTrue(editionFile("a.art-1.xml").exists());
+	}
+
+	/** Issue 19.4: a newsstand push leaves the newest edition, sold by a store item and not bought, and downloads a free one. */
+	@Test
+	public void newsstandPushDownloadsFreeEditionButNotUnpaidOne() throws Exception {
+		newsstandOn();
+		AppHost.launchMain(); // running: the purchase server and billing are asked too
+		assertEquals("to be retried", WorkInfo.State.ENQUEUED, pushed("n-paid").getState());
+		assertFalse(editionFile("p_001.pdf").exists());
+
+		GlobalPurchaseUtil.NewsstandConfig ns = GlobalPurchaseUtil.getNewsstandConfig(app);
+		ns.preferedEditionName = "beilage"; // no store item sells it
+		GlobalPurchaseUtil.setNewsstandConfig(app, ns);
+		assertEquals(WorkInfo.State.SUCCEEDED, pushed("n-free").getState());
+		assertTrue(new File(app.getExternalFilesDir(null), "publications/demo/20240301/beilage/downloaded").exists());
+	}
+
+	/** Hands a newsstand data message to the service; returns the BackgroundJobs work it enqueued once that has run. */
+	private WorkInfo pushed(String messageId) throws Exception {
+		List<WorkInfo> before = works();
+		Robolectric.buildService(FirebaseMessaging.class).create().get().handleIntent(fcm("/topics/newsstand", messageId, null, null));
+		assertTrue(waitLong(() -> works().size() > before.size() && works().stream()
+				.allMatch(w -> w.getState().isFinished() || w.getState() == WorkInfo.State.ENQUEUED && w.getRunAttemptCount() > 0)));
+		return works().stream().filter(w -> before.stream().noneMatch(b -> b.getId().equals(w.getId()))).findFirst().get();
+	}
+
+	private List<WorkInfo> works() {
+		try {
+			return WorkManager.getInstance(app).getWorkInfosByTag(BackgroundJobs.class.getName()).get();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The test's own purchase of the newest edition, as the store records it. */
+	private void bought() {
+		new DataSource(app).markEditionAsPurchased("main", "2024-03-02");
 	}
 
 	/** A message as FCM hands it to the service; a title makes it a notification message. */

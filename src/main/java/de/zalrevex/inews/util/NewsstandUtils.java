@@ -9,6 +9,7 @@ import cz.galrirex.inewshd.DataSource;
 import cz.galrirex.inewshd.DownloadCompoundTask;
 import cz.galrirex.inewshd.DownloadTask;
 import cz.galrirex.inewshd.DownloadWorker;
+import cz.galrirex.inewshd.MainActivity;
 import cz.galrirex.inewshd.PDFManager;
 
 import inews.model.AppConfig;
@@ -18,8 +19,10 @@ import inews.model.PDFTitle.PublicationDate.PDFEdition;
 import inews.model.PDFTitle.PublicationDate.PDFEdition.PDFPage;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -52,10 +55,12 @@ public class NewsstandUtils {
 	 * first edition of the newest date) with its pages, previews and article zip, as the e-paper
 	 * screen does. Runs on the calling (background) thread. Needs the title tree loaded by
 	 * ds.initParse(..., true). Returns true when the edition is on disk complete (also when it
-	 * already was), false when automatic download is off, the network type is not allowed, or the
-	 * download failed.
+	 * already was), false when automatic download is off, the network type is not allowed, the
+	 * edition is sold and not purchased, or the download failed. One runs at a time: an automatic
+	 * and a push download of the same edition would rename over each other's temporary files; the
+	 * later one finds the edition downloaded.
 	 */
-	public static boolean getNewsStandContent(Context ctx, DataSource ds) throws Exception {
+	public static synchronized boolean getNewsStandContent(Context ctx, DataSource ds) throws Exception {
 		GlobalPurchaseUtil.NewsstandConfig ns = GlobalPurchaseUtil.getNewsstandConfig(ctx);
 		if (!ns.active) {
 			LogUtils.i("Newsstand: automatic download is off");
@@ -75,6 +80,10 @@ public class NewsstandUtils {
 		if (new File(dir, "downloaded").exists()) {
 			LogUtils.i("Newsstand: " + edition.id + " is already downloaded");
 			return true;
+		}
+		if (!isFreeOrPurchased(ds, cfg, edition)) {
+			LogUtils.i("Newsstand: " + edition.id + " is not purchased");
+			return false;
 		}
 		LogUtils.i("Newsstand: downloading " + edition.id);
 
@@ -106,6 +115,23 @@ public class NewsstandUtils {
 			ds.setEditionAsDownloaded(edition, 1);
 		}
 		return ok;
+	}
+
+	/**
+	 * As the e-paper screen asks (MainActivity.isEditionFree, checkPaid): free when the build says so
+	 * or no store item sells the edition, else only when purchased (the purchase table, then, while
+	 * the app runs, the purchase server and billing: GlobalPurchaseUtil needs MainActivity, as
+	 * DataSource.initPurchases says).
+	 */
+	private static boolean isFreeOrPurchased(DataSource ds, AppConfig cfg, PDFEdition e) {
+		boolean sold = false;
+		for (AppConfig.StoreItem s : cfg.storeItems)
+			sold |= s.editionName.equalsIgnoreCase(e.name);
+		if (!sold || ds.getBuildInfo().isFreeEdition(e.getOwner()))
+			return true;
+		Date day = e.getOwner().date;
+		return ds.isEditionPurchased(e.name, new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day))
+				|| MainActivity.instance != null && GlobalPurchaseUtil.checkPurchase(cfg.globalPurchase_object, e.name, day, day);
 	}
 
 	/** Newest date first; the first edition there named preferredName (any name when it is empty). */
