@@ -180,6 +180,8 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 	private final Map<String, Boolean> paidEditions = new ConcurrentHashMap<>();
 	private final Set<String> paidChecks = ConcurrentHashMap.newKeySet();
 	private final ExecutorService paidChecker = Executors.newSingleThreadExecutor();
+	/** A valid subscription for today, as checkSubscription last found it. */
+	private volatile boolean subscribed;
 
 	private final BaseAdapter homeAdapter = new PositionAdapter() {
 		@Override public int getCount() { return homeRows.size(); }
@@ -306,6 +308,7 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		dataReady = true;
 		// GlobalPurchaseUtil.initSubscriptions(cfg) ran in dataSource.initPurchases (worker).
 		MeteredPaywallUtil.init(this, cfg.meteredPaywall);
+		checkSubscription();
 		// getArchiveLife also sets config.epaperArchiveMinDate, which CalendarActivity reads.
 		pdfManager.getArchiveLife();
 		pdfManager.applyArchiveLife(true);
@@ -1069,7 +1072,6 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 	@Override
 	public void articleClicked(Box box, Item item, QueryData qd) {
 		Page page = homeBoxPage.get(box);
-		boolean asked = false;
 		if (page != null && page.mPaidContent != Page.PaidConentType._false) {
 			MeteredPaywallUtil.DynamicContentAccess access = isDynamicContentAvailable(true, qd);
 			if (access == MeteredPaywallUtil.DynamicContentAccess.no) {
@@ -1078,13 +1080,13 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 			} else if (access == MeteredPaywallUtil.DynamicContentAccess.register) {
 				return; // isDynamicContentAvailable opened the registration form
 			}
-			asked = true;
 		}
 		Intent i = new Intent(this, ArticleViewActivity.class)
 				.putExtra(ArticleViewActivity.EXTRA_URL, qd.storyURL)
 				.putExtra(ArticleViewActivity.EXTRA_ART_ID, qd.getArticleID());
 		Helper.setNavArr(i, page != null ? Helper.getBoxArrayForPage(dataSource, page, PHONE_LAYOUT) : new ArrayList<Box>());
-		if (asked || !MeteredPaywallUtil.meteredPaywallConfigData.metered_paywall_model)
+		// As TOCActivity sends it: with the metered model on, the article screen checks every article it shows.
+		if (!MeteredPaywallUtil.meteredPaywallConfigData.metered_paywall_model)
 			i.putExtra(ArticleViewActivity.EXTRA_Payment_Checked, true);
 		startActivity(i);
 	}
@@ -1175,12 +1177,17 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 
 	/**
 	 * Metered paywall: with b the article is counted (consumeArticle), else only checked
-	 * (isArticleReadable). With the metered model off every article is readable. "register"
-	 * opens the registration form here, as the callers (TOCActivity, ArticleViewActivity) only close.
+	 * (isArticleReadable). With the metered model off the user's rights decide: a valid
+	 * subscription for today (checkSubscription) reads all; without one, only the article screen's
+	 * check (not b) of an article of a free page (QueryData.readable) says yes, and asking for paid
+	 * content (b: articleClicked, TOCActivity) says no. "register" opens the registration form here,
+	 * as the callers (TOCActivity, ArticleViewActivity) only close.
 	 */
 	public MeteredPaywallUtil.DynamicContentAccess isDynamicContentAvailable(boolean b, QueryData qd) {
-		if (!MeteredPaywallUtil.meteredPaywallConfigData.metered_paywall_model || qd == null)
+		if (qd == null)
 			return MeteredPaywallUtil.DynamicContentAccess.yes;
+		if (!MeteredPaywallUtil.meteredPaywallConfigData.metered_paywall_model)
+			return subscribed || (!b && qd.readable) ? MeteredPaywallUtil.DynamicContentAccess.yes : MeteredPaywallUtil.DynamicContentAccess.no;
 		if (qd.storyCategory == null)
 			qd.storyCategory = ""; // no category: only the article's right decides
 		MeteredPaywallUtil.DynamicContentAccess access = b ? MeteredPaywallUtil.consumeArticle(this, qd) : MeteredPaywallUtil.isArticleReadable(qd);
@@ -1234,7 +1241,26 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 
 	private void purchasesChanged() {
 		paidEditions.clear();
+		checkSubscription();
 		refreshUI();
+	}
+
+	/**
+	 * Works out off the UI thread, as checkPaid does for editions (billing may wait), whether the
+	 * user holds a valid subscription for today; isDynamicContentAvailable answers from it.
+	 */
+	private void checkSubscription() {
+		if (paidChecker.isShutdown())
+			return;
+		paidChecker.execute(() -> {
+			boolean valid = false;
+			try {
+				valid = GlobalPurchaseUtil.hasValidSubscription(new Date());
+			} catch (Exception ex) {
+				LogUtils.e(ex);
+			}
+			subscribed = valid;
+		});
 	}
 
 	public int getShareChannelsCount() {

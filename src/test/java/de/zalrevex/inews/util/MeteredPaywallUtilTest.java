@@ -4,6 +4,7 @@ import static de.zalrevex.inews.util.MeteredPaywallUtil.DynamicContentAccess.no;
 import static de.zalrevex.inews.util.MeteredPaywallUtil.DynamicContentAccess.register;
 import static de.zalrevex.inews.util.MeteredPaywallUtil.DynamicContentAccess.yes;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +54,7 @@ public class MeteredPaywallUtilTest {
 
 		Intent article = clickHomeArticle(main, "1004"); // on the paid page "lokales"
 		assertEquals(ArticleViewActivity.class.getName(), article.getComponent().getClassName());
-		assertTrue(article.getBooleanExtra(ArticleViewActivity.EXTRA_Payment_Checked, false));
+		assertFalse("the article screen checks again", article.hasExtra(ArticleViewActivity.EXTRA_Payment_Checked));
 
 		MeteredPaywallUtil.reset(main); // no reads kept; the configuration stays
 		MeteredPaywallUtil.init(main, config(section("lokales", "1m", 0, 0)));
@@ -61,6 +62,21 @@ public class MeteredPaywallUtilTest {
 		assertEquals(WebViewIPaperSelectActivity.class.getName(), form.getComponent().getClassName());
 		assertEquals(main.getAppConf().globalPurchase_aboServiceUrl, form.getAction());
 		assertTrue(form.hasExtra(WebViewIPaperSelectActivity.EXTRA_EXTERN_PURCHASE_FORM));
+	}
+
+	/** Issue 19.3: the right a site box names (config &lt;right&gt;) comes before the quota. */
+	@Test
+	public void boxRightFreeReadsPastTheQuotaPurchaseNever() throws Exception {
+		MainActivity main = AppHost.launchMain().get();
+		MeteredPaywallUtil.init(main, config(section("", "1m", 1, 0))); // one free article in every category
+		assertEquals("\"plus\" (purchase), within the quota", no, main.isDynamicContentAvailable(true, box(main, "1002")));
+		assertEquals(yes, main.isDynamicContentAvailable(true, box(main, "1003")));
+		assertEquals("quota used", no, main.isDynamicContentAvailable(true, box(main, "1004")));
+		assertEquals("\"frei\" (free), past the quota", yes, main.isDynamicContentAvailable(true, box(main, "1001")));
+	}
+
+	private static QueryData box(MainActivity main, String id) {
+		return main.getDataSource().getCachedQueryData(id);
 	}
 
 	@Test
