@@ -53,6 +53,7 @@ import de.zalrevex.inews.util.GoogleAnalyticsUtils;
 import de.zalrevex.inews.util.GoogleBillingApi3Util;
 import de.zalrevex.inews.util.LogUtils;
 import de.zalrevex.inews.util.MeteredPaywallUtil;
+import de.zalrevex.inews.util.NewsstandUtils;
 import de.zalrevex.inews.util.skuListener;
 import de.zalrevex.inews.util.Supplement;
 import de.zalrevex.inews.util.SupplementUtil;
@@ -1353,7 +1354,7 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 
 	/** Free: the build says so (BuildInfo.isFreeEdition), or no store item sells the edition. */
 	private boolean isEditionFree(PDFEdition e) {
-		return buildInfo.isFreeEdition(e.getOwner()) || storeItemFor(e) == null;
+		return NewsstandUtils.isEditionFree(dataSource, getAppConf(), e);
 	}
 
 	/**
@@ -1387,9 +1388,7 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		paidChecker.execute(() -> {
 			boolean paid = false;
 			try {
-				Date day = e.getOwner().date;
-				paid = dataSource.isEditionPurchased(e.name, new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day))
-						|| GlobalPurchaseUtil.checkPurchase(getAppConf().globalPurchase_object, e.name, day, day);
+				paid = NewsstandUtils.isEditionPurchased(dataSource, getAppConf(), e);
 			} catch (Exception ex) {
 				LogUtils.e(ex);
 			}

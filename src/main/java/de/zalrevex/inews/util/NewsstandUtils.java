@@ -81,7 +81,7 @@ public class NewsstandUtils {
 			LogUtils.i("Newsstand: " + edition.id + " is already downloaded");
 			return true;
 		}
-		if (!isFreeOrPurchased(ds, cfg, edition)) {
+		if (!isEditionFree(ds, cfg, edition) && !isEditionPurchased(ds, cfg, edition)) {
 			LogUtils.i("Newsstand: " + edition.id + " is not purchased");
 			return false;
 		}
@@ -118,17 +118,23 @@ public class NewsstandUtils {
 	}
 
 	/**
-	 * As the e-paper screen asks (MainActivity.isEditionFree, checkPaid): free when the build says so
-	 * or no store item sells the edition, else only when purchased (the purchase table, then, while
-	 * the app runs, the purchase server and billing: GlobalPurchaseUtil needs MainActivity, as
-	 * DataSource.initPurchases says).
+	 * Free, for the e-paper screen (MainActivity) and the background download alike: the build says
+	 * so, or no store item sells the edition.
 	 */
-	private static boolean isFreeOrPurchased(DataSource ds, AppConfig cfg, PDFEdition e) {
+	public static boolean isEditionFree(DataSource ds, AppConfig cfg, PDFEdition e) {
 		boolean sold = false;
-		for (AppConfig.StoreItem s : cfg.storeItems)
-			sold |= s.editionName.equalsIgnoreCase(e.name);
-		if (!sold || ds.getBuildInfo().isFreeEdition(e.getOwner()))
-			return true;
+		if (cfg != null)
+			for (AppConfig.StoreItem s : cfg.storeItems)
+				sold |= s.editionName.equalsIgnoreCase(e.name);
+		return !sold || ds.getBuildInfo().isFreeEdition(e.getOwner());
+	}
+
+	/**
+	 * Purchased: the purchase table, then, while the app runs, the purchase server and billing
+	 * (GlobalPurchaseUtil needs MainActivity, as DataSource.initPurchases says; it may wait for
+	 * billing, so never on the UI thread).
+	 */
+	public static boolean isEditionPurchased(DataSource ds, AppConfig cfg, PDFEdition e) {
 		Date day = e.getOwner().date;
 		return ds.isEditionPurchased(e.name, new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day))
 				|| MainActivity.instance != null && GlobalPurchaseUtil.checkPurchase(cfg.globalPurchase_object, e.name, day, day);
