@@ -28,6 +28,7 @@ import inews.XmlUtils;
 import inews.build.BuildInfo;
 import inews.model.AppConfig;
 import inews.model.Box;
+import inews.model.Interstitial;
 import inews.model.Item;
 import inews.model.NewsSite;
 import inews.model.PDFTitle;
@@ -1023,6 +1024,29 @@ public class DataSource implements IDebug, Constants {
 			pv.put("section", p.section);
 			db.insertWithOnConflict("PDF_PAGES", null, pv, SQLiteDatabase.CONFLICT_REPLACE);
 		}
+	}
+
+	/**
+	 * Worker thread: the interstitials PDFManager.loadInterstitials stored for the edition's day
+	 * (pubday yyyyMMdd), each once.
+	 */
+	public List<Interstitial> getInterstitials(PDFEdition e) {
+		List<Interstitial> ads = new ArrayList<>();
+		String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(e.getOwner().date);
+		try (Cursor c = getDb().rawQuery("SELECT DISTINCT page, landing, tablet_portrait, "
+				+ "tablet_landscape, smartphone_portrait, smartphone_landscape FROM INTERSTITIALS WHERE edition=? AND pubday=?", new String[] { e.name, day })) {
+			while (c.moveToNext()) {
+				Interstitial ad = new Interstitial();
+				ad.page = c.getInt(0);
+				ad.landing = c.getString(1);
+				ad.tabletPortrait = c.getString(2);
+				ad.tabletLandscape = c.getString(3);
+				ad.smartphonePortrait = c.getString(4);
+				ad.smartphoneLandscape = c.getString(5);
+				ads.add(ad);
+			}
+		}
+		return ads;
 	}
 
 	/** Adds the stored pages of the edition to it (in page order) and returns whether there were any. */

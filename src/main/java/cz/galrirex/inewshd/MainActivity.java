@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -945,7 +944,7 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 						e.fetchPagesFromServer(dataSource);
 					dataSource.loadPageBoxes(e);
 				}
-				List<Interstitial> ads = interstitials(e);
+				List<Interstitial> ads = dataSource.getInterstitials(e);
 				for (PDFPage p : e.pages) {
 					rows.add(p);
 					for (Interstitial ad : ads)
@@ -971,29 +970,6 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 				notifyUser(R.string.ns_msg_load_error);
 			}
 		}, TASKCONTEXT_EDITION);
-	}
-
-	/**
-	 * Worker thread: the interstitials PDFManager.loadInterstitials stored for the edition's day
-	 * (pubday yyyyMMdd), each once.
-	 */
-	private List<Interstitial> interstitials(PDFEdition e) {
-		List<Interstitial> ads = new ArrayList<>();
-		String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(e.getOwner().date);
-		try (Cursor c = new DatabaseHelper(this).getReadableDatabase().rawQuery("SELECT DISTINCT page, landing, tablet_portrait, "
-				+ "tablet_landscape, smartphone_portrait, smartphone_landscape FROM INTERSTITIALS WHERE edition=? AND pubday=?", new String[] { e.name, day })) {
-			while (c.moveToNext()) {
-				Interstitial ad = new Interstitial();
-				ad.page = c.getInt(0);
-				ad.landing = c.getString(1);
-				ad.tabletPortrait = c.getString(2);
-				ad.tabletLandscape = c.getString(3);
-				ad.smartphonePortrait = c.getString(4);
-				ad.smartphoneLandscape = c.getString(5);
-				ads.add(ad);
-			}
-		}
-		return ads;
 	}
 
 	/**
