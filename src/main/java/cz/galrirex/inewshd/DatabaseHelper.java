@@ -60,7 +60,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Constants, IDebu
 					+ "tablet_portrait TEXT, tablet_landscape TEXT, smartphone_portrait TEXT, smartphone_landscape TEXT" 
 					+ " );");
 			db.execSQL("CREATE INDEX IF NOT EXISTS pubday_idx ON INTERSTITIALS ( pubday )");
-			db.execSQL("CREATE INDEX IF NOT EXISTS edition_idx ON INTERSTITIALS ( edition )");
+			db.execSQL("CREATE INDEX IF NOT EXISTS interstitials_edition_idx ON INTERSTITIALS ( edition )");
 			
 			//miscellaneous data
 			db.execSQL("CREATE TABLE DATA (key TEXT, subkey TEXT, subkey2 TEXT, data TEXT);");			
@@ -173,6 +173,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Constants, IDebu
 				db.execSQL("ALTER TABLE PDF_PAGES ADD panosnr INTEGER");
 			if ( qc.getColumnIndex("pagetype") < 0)
 				db.execSQL("ALTER TABLE PDF_PAGES ADD pagetype TEXT");
+			qc.close();
 				
 			
 			qc = db.rawQuery("select * from ARTICLES where 1=0", null);
@@ -181,6 +182,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Constants, IDebu
 			
 			if ( qc.getColumnIndex("articleDate") < 0)
 				db.execSQL("ALTER TABLE ARTICLES ADD articleDate INTEGER");
+			qc.close();
 			
 			// Querying a missing table throws, so the catch creates it. The inner try keeps a
 			// failure here from stopping the later steps.
@@ -196,6 +198,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Constants, IDebu
 						db.execSQL("CREATE TABLE ALL_PURCHASES (name TEXT, date TEXT, purchase_date TEXT);");
 					}
 				}
+				qc.close();
 			} catch (Exception e2) {
 				try {
 					db.execSQL("CREATE TABLE ALL_PURCHASES (name TEXT, date TEXT, purchase_date TEXT);");  //create
@@ -215,6 +218,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Constants, IDebu
 						db.execSQL("CREATE TABLE PURCHASES2 (name TEXT, date TEXT, itemID TEXT, sku TEXT, type INTEGER, duration INTEGER);");
 					}
 				}
+				qc.close();
 			} catch (Exception e2) {
 				try {
 					db.execSQL("CREATE TABLE PURCHASES2 (name TEXT, date TEXT, itemID TEXT, sku TEXT, type INTEGER, duration INTEGER);");  //create
@@ -229,6 +233,9 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Constants, IDebu
 				qc = db.rawQuery("select * from INTERSTITIALS where 1=0", null);
 				if ( qc.getColumnIndex("edition") < 0)
 					db.execSQL("ALTER TABLE INTERSTITIALS ADD edition INTEGER");
+				qc.close();
+				// Databases created while this index shared SUPPLEMENTS' name edition_idx lack it.
+				db.execSQL("CREATE INDEX IF NOT EXISTS interstitials_edition_idx ON INTERSTITIALS ( edition )");
 			} catch (Exception e2) {
 				try {
 					db.execSQL("CREATE TABLE INTERSTITIALS (id INTEGER PRIMARY KEY AUTOINCREMENT, pubday TEXT, paper TEXT, edition TEXT, position TEXT, section TEXT, "
@@ -236,7 +243,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Constants, IDebu
 							+ "tablet_portrait TEXT, tablet_landscape TEXT, smartphone_portrait TEXT, smartphone_landscape TEXT" 
 							+ " );");
 					db.execSQL("CREATE INDEX IF NOT EXISTS pubday_idx ON INTERSTITIALS ( pubday )");
-					db.execSQL("CREATE INDEX IF NOT EXISTS edition_idx ON INTERSTITIALS ( edition )");
+					db.execSQL("CREATE INDEX IF NOT EXISTS interstitials_edition_idx ON INTERSTITIALS ( edition )");
 					
 				} catch (Exception e3) {
 					LogUtils.i("error create table INTERSTITIALS");
@@ -248,6 +255,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Constants, IDebu
 				qc = db.rawQuery("select * from SUPPLEMENTS where 1=0", null);
 				if ( qc.getColumnIndex("priority") < 0)
 					db.execSQL("ALTER TABLE SUPPLEMENTS ADD priority INTEGER");
+				qc.close();
 			} catch (Exception e2) {
 				try {
 					db.execSQL("CREATE TABLE SUPPLEMENTS (id INTEGER PRIMARY KEY AUTOINCREMENT, uuid TEXT, name TEXT, edition TEXT, "
@@ -271,6 +279,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Constants, IDebu
 				db.execSQL("ALTER TABLE PDF_EDITIONS ADD previewSmall TEXT");
 			if ( qc.getColumnIndex("previewMedium") < 0)
 				db.execSQL("ALTER TABLE PDF_EDITIONS add previewMedium TEXT");
+			qc.close();
 			
 			
 			// downloadDate likewise exists only after this step, even on a database built by
