@@ -24,16 +24,16 @@ public class DebugCache {
 	
 	public void cache (String key, byte[] data) throws IOException
 	{
-		FileOutputStream fos =  new FileOutputStream( dir +"/"+key );
-		fos.write(data);
-		fos.close();
+		try (FileOutputStream fos =  new FileOutputStream( dir +"/"+key )) {
+			fos.write(data);
+		}
 	}
 	
 	public void cache (String key, InputStream is) throws IOException
 	{
-		FileOutputStream fos =  new FileOutputStream( dir +"/"+key );
-		Tools.copyStream(is, fos, 16000);
-		fos.close();
+		try (FileOutputStream fos =  new FileOutputStream( dir +"/"+key )) {
+			Tools.copyStream(is, fos, 16000);
+		}
 	}
 	
 	/**
