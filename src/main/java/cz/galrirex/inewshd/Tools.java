@@ -227,7 +227,7 @@ public class Tools implements Constants, IDebug {
 	
 	public static void setInfoMessageWithCloseButton(final String msg, final Activity a, final int dialogTheme) {
 		if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(a);
+			AlertDialog.Builder builder = new AlertDialog.Builder(a, dialogTheme);
 			builder.setMessage(msg)
 					.setCancelable(true)
 					.setPositiveButton(a.getString(R.string.close),	new DialogInterface.OnClickListener() {
@@ -241,7 +241,7 @@ public class Tools implements Constants, IDebug {
 		else {
 			a.runOnUiThread(new Runnable() {
 				public void run() {
-					setInfoMessageWithCloseButton(msg,a);
+					setInfoMessageWithCloseButton(msg,a, dialogTheme);
 				}
 			});
 		}
@@ -628,6 +628,8 @@ public class Tools implements Constants, IDebug {
 		}
 		catch (Exception e) {
 			LogUtils.e(e);
+			if (out != null)
+				destinationFile.delete(); // no partial copy is left behind
 		}
 		finally{
 			try { in.close(); }catch (Exception e){  }	
@@ -848,6 +850,10 @@ public class Tools implements Constants, IDebug {
 			        }
 			    }
 
+			    if (targetedShareIntents.isEmpty()) {
+			    	Toast.makeText(a, R.string.msgNoEmailAppFound, Toast.LENGTH_LONG).show();
+			    	return;
+			    }
 		        Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0),a.getString(R.string.select));
 		        chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_GRANT_READ_URI_PERMISSION + Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[] {}));
