@@ -72,7 +72,7 @@ import org.w3c.dom.Element;
  * (PURCHASES1, PURCHASES2, ALL_PURCHASES). It needs no MainActivity, so the WorkManager jobs can
  * create their own. All database work goes through one DatabaseHelper connection and is
  * synchronized on this object, so the UI, worker and AsyncTask threads may call in; network
- * reads run outside that lock.
+ * reads run outside that lock. PDFManager.loadInterstitials writes through getDb outside it.
  */
 public class DataSource implements IDebug, Constants {
 
@@ -147,7 +147,7 @@ public class DataSource implements IDebug, Constants {
 	 * Opens the database once and brings its columns and tables up to date (updateTables adds
 	 * PDFINF.downloadDate, ARTICLES.html/articleDate, PURCHASES2 and others that onCreate lacks).
 	 */
-	private synchronized SQLiteDatabase getDb() {
+	synchronized SQLiteDatabase getDb() {
 		if (db == null || !db.isOpen()) {
 			db = dbHelper.getWritableDatabase();
 			dbHelper.updateTables(db);

@@ -439,6 +439,7 @@ public class PDFManager implements IDebug, Constants {
 						
 					} catch (ConcurrentModificationException ce) {
 						ce.printStackTrace();
+						return; // another start refilled the page list and queues its own download
 					}
 				}
 				
@@ -838,9 +839,9 @@ public class PDFManager implements IDebug, Constants {
 			page.put("href",t.href); //NOI18N
 			page.put("_type", "PDFTitle"); //NOI18N
 
-			FileWriter fw = new FileWriter(dir + File.separator + "info"); //NOI18N
-			fw.write(page.toString());
-			fw.close();
+			try (FileWriter fw = new FileWriter(dir + File.separator + "info")) { //NOI18N
+				fw.write(page.toString());
+			}
 		} catch (Exception e) {
 			LogUtils.e(e);
 		}
@@ -855,9 +856,9 @@ public class PDFManager implements IDebug, Constants {
 			page.put("href",d.href); //NOI18N
 			page.put("_type", "PublicationDate"); //NOI18N
 
-			FileWriter fw = new FileWriter(dir + File.separator + "info"); //NOI18N
-			fw.write(page.toString());
-			fw.close();
+			try (FileWriter fw = new FileWriter(dir + File.separator + "info")) { //NOI18N
+				fw.write(page.toString());
+			}
 		} catch (Exception e) {
 			LogUtils.e(e);
 		}
@@ -874,9 +875,9 @@ public class PDFManager implements IDebug, Constants {
 			page.put("href",e.href); //NOI18N
 			page.put("_type", "PDFEdition"); //NOI18N
 
-			FileWriter fw = new FileWriter(dir + File.separator + "info"); //NOI18N
-			fw.write(page.toString());
-			fw.close();
+			try (FileWriter fw = new FileWriter(dir + File.separator + "info")) { //NOI18N
+				fw.write(page.toString());
+			}
 		} catch (Exception ex) {
 			LogUtils.e(ex);
 		}
@@ -1166,7 +1167,7 @@ public class PDFManager implements IDebug, Constants {
 			
 			String res = s.getInterstitials(editionName, this.dataSource.config.pdfTitlesObject, edition);
 			
-			SQLiteDatabase mdb = new DatabaseHelper(mainActivity).getWritableDatabase();
+			SQLiteDatabase mdb = dataSource.getDb();
 			
 			JSONArray jarr = new JSONArray(res);
 			int c = jarr.length();
@@ -1350,7 +1351,6 @@ public class PDFManager implements IDebug, Constants {
 									LogUtils.i("Cleaning downloaded edition: " + ed.name + "/" + ed.getOwner().name); //NOI18N
 									deleteEditionImagesForArchivedEdition(ed);
 									deleteEditionData(ed);
-									toRemove.add(ed);
 								}
 								toRemove.add(ed);
 							}
