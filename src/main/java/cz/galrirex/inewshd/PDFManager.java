@@ -1293,13 +1293,14 @@ public class PDFManager implements IDebug, Constants {
 		
 		
 		if (cfg.epaperArchiveMinDate != null && cfg.epaperArchiveActive) {
-			// epaperArchiveMinDate is read as yyyyMMdd by fixed positions 0-4, 4-6 and 6-8, so it
-			// needs at least 8 digits or parsing throws. Year, month and day are each minimised on
-			// their own, not as one date: a configured month of 3 and a computed month of 1 gives
-			// month 1 whatever the years are.
-			int year = Math.min(Integer.parseInt(cfg.epaperArchiveMinDate.substring(0, 4)), min.get(Calendar.YEAR));
-			int month = Math.min(Integer.parseInt(cfg.epaperArchiveMinDate.substring(4, 6)), min.get(Calendar.MONTH) + 1);
-			int day = Math.min(Integer.parseInt(cfg.epaperArchiveMinDate.substring(6, 8)), min.get(Calendar.DAY_OF_MONTH));
+			// epaperArchiveMinDate is read as yyyyMMdd by its first 8 digits, so it needs at least
+			// 8 digits or parsing throws. The earlier of it and the computed cutoff is kept, both
+			// compared whole as yyyyMMdd numbers.
+			int date = Math.min(Integer.parseInt(cfg.epaperArchiveMinDate.substring(0, 8)),
+					min.get(Calendar.YEAR) * 10000 + (min.get(Calendar.MONTH) + 1) * 100 + min.get(Calendar.DAY_OF_MONTH));
+			int year = date / 10000;
+			int month = date / 100 % 100;
+			int day = date % 100;
 			
 			// Month and day are zero-padded to two digits, so month 3 and day 7 become "03" and
 			// "07", keeping the value in the same yyyyMMdd shape it is read back in.
@@ -1363,11 +1364,14 @@ public class PDFManager implements IDebug, Constants {
 							deletedFromArchive[0] = true;
 						}
 						
-						// This removes the whole publication-date directory, so sibling editions
-						// of the same date lose their files too.
+						// This removes the whole publication-date directory, or only the
+						// edition's own while a kept edition of the same date is downloaded.
 						for(PDFEdition ed : toRemove) {
 							PublicationDate publ = ed.getOwner();
 							String publDir = getPublicationDateDir(publ);
+							for (PDFEdition kept : eds)
+								if (!toRemove.contains(kept) && publDir.equals(getPublicationDateDir(kept.getOwner())))
+									publDir = getEditionDir(ed);
 							Tools.deleteFiles_linuxCmd(publDir);
 							
 							LogUtils.v("[....... rm -r " + publDir + "]"); //NOI18N

@@ -165,6 +165,28 @@ public class PDFManagerTest {
 		Calendar min = Calendar.getInstance();
 		min.add(Calendar.DATE, -30 - cfg.publicationCount);
 		assertEquals(new SimpleDateFormat("yyyyMMdd", Locale.US).format(min.getTime()), cfg.epaperArchiveMinDate);
+
+		// With the archive on, the earlier of the configured date and that cutoff, each a whole date.
+		cfg.epaperArchiveActive = true;
+		cfg.epaperArchiveMinDate = (min.get(Calendar.YEAR) - 1) + "1231";
+		activity.pdfManager.getArchiveLife();
+		assertEquals((min.get(Calendar.YEAR) - 1) + "1231", cfg.epaperArchiveMinDate);
+		cfg.epaperArchiveMinDate = (min.get(Calendar.YEAR) + 1) + "0101";
+		activity.pdfManager.getArchiveLife();
+		assertEquals(new SimpleDateFormat("yyyyMMdd", Locale.US).format(min.getTime()), cfg.epaperArchiveMinDate);
+	}
+
+	@Test
+	public void expiredEditionGoes_butARecentEditionOfTheSameDateKeepsItsFiles() throws Exception {
+		DataSource ds = new DataSource(app);
+		File expired = downloaded(ds, "20240201", "expired", 1, 20);
+		File recent = downloaded(ds, "20240201", "recent", 1, 1);
+
+		AppHost.launchMain();
+		assertTrue(AppHost.waitFor(() -> !expired.exists() && !recorded(ds).contains("expired")));
+		Thread.sleep(1000); // time for the directory removal to run
+		assertEquals("[recent]", recorded(ds).toString());
+		assertTrue(new File(recent, "p_001.pdf").exists());
 	}
 
 	@Test
