@@ -69,7 +69,10 @@ public class CalendarActivity extends AppCompatActivity implements CalendarContr
             config = MainActivity.instance.getDataSource().getConfig();
             mStartOffset = config.startDay;
         } catch (Exception e) {
+            // Without the app's data (e.g. the calendar restored on its own) there is nothing to show
             mStartOffset = 0;
+            finish();
+            return;
         }
 
         // A negative pdfTitlesPublicationCount means "use publicationCount instead".
@@ -105,10 +108,10 @@ public class CalendarActivity extends AppCompatActivity implements CalendarContr
         // Adjust end date by start offset
         calendar.add(Calendar.DAY_OF_MONTH, -mStartOffset);
 
-        // Month-field difference between today and today shifted back by mStartOffset days. For
-        // example, 3 March with offset 5 lands in February, giving -1; a negative offset that
-        // lands in the next month gives +1.
-        futureMonthsCount = (calendar.get(Calendar.MONTH) + 1) - currentMonth_;
+        // Month difference between today and today shifted back by mStartOffset days. For
+        // example, 3 March with offset 5 lands in February, giving -1, as 2 January lands in
+        // December of last year; a negative offset that lands in the next month gives +1.
+        futureMonthsCount = (calendar.get(Calendar.YEAR) - currentYear) * 12 + (calendar.get(Calendar.MONTH) + 1) - currentMonth_;
         // Starting from 1 makes the count include both end months. Example: minimum 11/2022, today
         // 3/2024, futureMonthsCount 0 gives 1 + 24 - 11 + 3 + 0 = 17 pages.
         mMonthsInPast += (currentYear - mMinYear) * 12 - mMinMonth + currentMonth_ + futureMonthsCount;
@@ -161,7 +164,7 @@ public class CalendarActivity extends AppCompatActivity implements CalendarContr
         });
 
         // With no future months the start page is the last one, so "next" starts hidden.
-        if (futureMonthsCount == 0) {
+        if (futureMonthsCount <= 0) {
             mNextButton.setVisibility(View.INVISIBLE);
         }
 
@@ -232,8 +235,8 @@ public class CalendarActivity extends AppCompatActivity implements CalendarContr
         int newCurrentMonth = (mPager.getCurrentItem() + mMinMonth - 1) % 12;
         newCurrentMonth += index*12;
         newCurrentMonth -= mMinMonth - 1;
-        if(newCurrentMonth > mMonthsInPast) {
-            newCurrentMonth = mMonthsInPast;
+        if(newCurrentMonth > mMonthsInPast - 1) {
+            newCurrentMonth = mMonthsInPast - 1;
         }
         // No animation, so the pager does not scroll through every month in between.
         mPager.setCurrentItem(newCurrentMonth, false);

@@ -104,6 +104,10 @@ class CalendarAdapter extends BaseAdapter {
             gridCell = convertView.findViewById(R.id.gridCellTextView);
         } else {
             gridCell = (TextView) convertView;
+            // A recycled cell still has the colour, background and dot of its last position
+            gridCell.setTextColor(ContextCompat.getColor(mContext, R.color.text_main));
+            gridCell.setBackground(null);
+            gridCell.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         }
 
         //Paint disable cells
@@ -131,7 +135,7 @@ class CalendarAdapter extends BaseAdapter {
                     } else if (currentDay - mStartOffset < Integer.parseInt(dataArray.get(position))) {
                         gridCell.setTextColor(ContextCompat.getColor(mContext, R.color.grayLight));
                     }
-                } else if (currentYear <= mYear && currentMonth < mMonth) {
+                } else if (currentYear < mYear || (currentYear == mYear && currentMonth < mMonth)) {
                     gridCell.setTextColor(ContextCompat.getColor(mContext, R.color.grayLight));
                 }
 

@@ -100,6 +100,37 @@ public class CalendarActivityTest {
 		assertTrue(AppHost.waitFor(() -> editions.getVisibility() == View.VISIBLE && editions.getAdapter().getCount() > 0));
 	}
 
+	@Test
+	public void startOffsetsAcrossTheYearEnd() throws Exception {
+		MainActivity main = AppHost.launchMain().get();
+		Calendar today = Calendar.getInstance();
+		int year = today.get(Calendar.YEAR);
+		// Today less its day of the year is 31 December of last year: the last page.
+		main.getDataSource().getConfig().startDay = today.get(Calendar.DAY_OF_YEAR);
+		ViewPager pager = Robolectric.buildActivity(CalendarActivity.class).setup().get().findViewById(R.id.calendar_pager);
+		assertEquals((year - 2024) * 12 - 2, pager.getAdapter().getCount());
+		page(pager, year - 1, Calendar.DECEMBER);
+
+		// An offset back to 1 January of next year: that month's days are still to come.
+		main.getDataSource().getConfig().startDay = today.get(Calendar.DAY_OF_YEAR) - today.getActualMaximum(Calendar.DAY_OF_YEAR) - 1;
+		CalendarActivity cal = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+		ViewPager next = cal.findViewById(R.id.calendar_pager);
+		next.setCurrentItem(next.getAdapter().getCount() - 1);
+		GridView grid = page(next, year + 1, Calendar.JANUARY).findViewById(R.id.calendar);
+		assertTrue(AppHost.waitFor(() -> grid.getAdapter() != null));
+		Calendar january = Calendar.getInstance();
+		january.clear();
+		january.set(year + 1, Calendar.JANUARY, 1);
+		int day1 = 7 + (january.get(Calendar.DAY_OF_WEEK) + 5) % 7; // Monday first
+		assertEquals(cal.getColor(R.color.grayLight), ((TextView) grid.getAdapter().getView(day1, null, grid)).getCurrentTextColor());
+	}
+
+	@Test
+	public void closesWithoutTheAppsData() {
+		MainActivity.instance = null; // the calendar restored on its own, its process having ended
+		assertTrue(Robolectric.buildActivity(CalendarActivity.class).setup().get().isFinishing());
+	}
+
 	/** The pager's page showing the month (zero-based). */
 	private static View page(ViewPager pager, int year, int month0) {
 		shadowOf(Looper.getMainLooper()).idle();
