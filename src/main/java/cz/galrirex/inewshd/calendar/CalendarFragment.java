@@ -31,9 +31,9 @@ import java.util.Locale;
 public class CalendarFragment extends Fragment {
 
     /**
-     * Static, so all instances share it; the most recently created fragment's activity is used.
+     * The activity this fragment was created in.
      */
-    private static CalendarController mControl;
+    private CalendarController mControl;
 
     private static final String YEAR = "year";
     private static final String MONTH = "month";
@@ -201,8 +201,8 @@ public class CalendarFragment extends Fragment {
                 public void onItemClick(AdapterView<?> parent, View v,
                                         int position, long id) {
                     String day = mDataArray.get(position);
-                    // Weekday headers and empty cells carry no date
-                    if (position < 7 || day == null || day.isEmpty()) {
+                    // Weekday headers and empty cells carry no date; days without a dot have no issue
+                    if (position < 7 || day == null || day.isEmpty() || ((TextView) v).getCompoundDrawables()[3] == null) {
                         return;
                     }
                     // Send the date to the activity

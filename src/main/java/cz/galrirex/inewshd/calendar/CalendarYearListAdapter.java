@@ -24,9 +24,9 @@ class CalendarYearListAdapter extends BaseAdapter {
     private Context mContext;
 
     /**
-     * Static, so it is shared by every instance.
+     * The activity that built this adapter.
      */
-    private static CalendarController mControl;
+    private CalendarController mControl;
 
     CalendarYearListAdapter(Context c, int yearCount, int minYear, int selectedYear) {
         mContext = c;
