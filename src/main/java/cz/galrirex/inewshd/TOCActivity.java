@@ -419,7 +419,7 @@ public class TOCActivity extends Activity {
 					 List<Box> filteredBoxList = new ArrayList<Box>();
 					 for (Box b : boxlist) {
 						 Page p = dataManager.getNavArrFor(b.boxData);
-						 if (p.mPaidContent == Page.PaidConentType._false) {
+						 if (p != null && p.mPaidContent == Page.PaidConentType._false) {
 							 filteredBoxList.add(b);
 						 }
 					 }
