@@ -140,9 +140,8 @@ public class ArticleViewActivity extends Activity implements IDebug {
 	final String regex_link =  "(?<!=\")(?<!href=)(http(s)?://)[a-zA-Z0-9_-]*((\\.)[a-zA-Z0-9_-]+){1,}((\\/)[a-zA-Z0-9\\?=_-]*)*((\\.)[a-zA-Z0-9\\?=_-]+){0,1}";
 	private static String prepareArticleTitle(String title){
 		// trim() only removes characters up to U+0020, so trailing no-break spaces (U+00A0) are
-		// stripped here first. The caller must pass a non-empty string, because charAt(length - 1)
-		// throws on an empty one.
-		while (title.charAt(title.length() - 1) == '\u00A0') {				
+		// stripped here first; a title of no-break spaces only becomes empty.
+		while (title.endsWith("\u00A0")) {				
 			title = title.substring(0,title.length()-1);			
 		}
 		return title.trim();
@@ -880,6 +879,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 										}									
 									}																		
 								} catch ( Exception e2 ) {
+									LogUtils.e(e2);
 								}
 							});
 						}
@@ -1056,7 +1056,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 								titleUI.setVisibility( View.VISIBLE );
 								titleUI_landscape.setVisibility( View.VISIBLE );
 								titleUI.setText(Html.fromHtml(prepareArticleTitle(currentArticle.title)));										
-								titleUI_landscape.setText(prepareArticleTitle(currentArticle.title));										
+								titleUI_landscape.setText(Html.fromHtml(prepareArticleTitle(currentArticle.title)));										
 							}
 							if( mainActivity.getAppConf().sdf_publication_date != null && currentArticle.publicationDate != null ){
 								pubDateUI.setVisibility(View.VISIBLE);
@@ -1081,6 +1081,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 								parent.removeView(storyHtmlUi);
 								ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(storyHtmlUi.getLayoutParams());
 								layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+								storyHtmlUi.destroy();
 								storyHtmlUi = new WebView(this);
 								storyHtmlUi.setLayoutParams(layoutParams);
 								storyHtmlUi.getSettings().setDomStorageEnabled(true);
@@ -1090,7 +1091,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 								String html;
 								html = currentArticle.html;
 								try {
-									html = html.replaceAll(regex_www, " https://www");
+									html = html.replaceAll(regex_www, "https://www");
 									html = html.replaceAll(regex_link, "<a href='$0'>$0</a>");
 								} catch ( NullPointerException | IndexOutOfBoundsException ex) {
 									ex.printStackTrace();
@@ -1102,6 +1103,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 								parent.removeView(storyHtmlUi_landscape);
 								layoutParams = new ViewGroup.LayoutParams(storyHtmlUi_landscape.getLayoutParams());
 								layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+								storyHtmlUi_landscape.destroy();
 								storyHtmlUi_landscape = new WebView(this);
 								storyHtmlUi_landscape.setLayoutParams(layoutParams);
 								storyHtmlUi_landscape.getSettings().setDomStorageEnabled(true);
@@ -1114,8 +1116,8 @@ public class ArticleViewActivity extends Activity implements IDebug {
 								setHtmlTextZoom(storyHtmlUi, textSize);
 							}
 							if( !isEmpty( currentArticle.imageSubtitle )) {
-								subtitleUI.setText(currentArticle.imageSubtitle.trim());										
-								subtitleUI_landscape.setText(currentArticle.imageSubtitle.trim());
+								subtitleUI.setText(Html.fromHtml(currentArticle.imageSubtitle.trim()));										
+								subtitleUI_landscape.setText(Html.fromHtml(currentArticle.imageSubtitle.trim()));
 								subtitleUI.setVisibility(View.VISIBLE);
 								subtitleUI_landscape.setVisibility(View.VISIBLE);
 							} else {
@@ -1256,6 +1258,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 					parent.removeView(storyHtmlUi_landscape);
 					ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(storyHtmlUi_landscape.getLayoutParams());
 					layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+					storyHtmlUi_landscape.destroy();
 					storyHtmlUi_landscape = new WebView(this);
 					storyHtmlUi_landscape.setLayoutParams(layoutParams);
 					storyHtmlUi_landscape.getSettings().setDomStorageEnabled(true);
@@ -1274,7 +1277,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 						storyHtmlUi_landscape.loadDataWithBaseURL(baseURL, html, "text/html", "utf-8", null);
 					}
 					parent.addView(storyHtmlUi_landscape);
-					setHtmlTextZoom(storyHtmlUi, textSize + 1);
+					setHtmlTextZoom(storyHtmlUi_landscape, textSize + 1);
 					storyHtmlUi_landscape.postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -1288,6 +1291,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 					parent.removeView(storyHtmlUi);
 					ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(storyHtmlUi.getLayoutParams());
 					layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+					storyHtmlUi.destroy();
 					storyHtmlUi = new WebView(this);
 					storyHtmlUi.setLayoutParams(layoutParams);
 					storyHtmlUi.getSettings().setDomStorageEnabled(true);
@@ -1381,13 +1385,11 @@ public class ArticleViewActivity extends Activity implements IDebug {
 						final ArrayList<String> cMixedUtterances = utterances; 
 						utterances = new ArrayList<>();
 						for( String s: cMixedUtterances){
-							if( s.length() > utteranceChunkSize){
+							while( s.length() > utteranceChunkSize){
 								utterances.add(s.substring(0,utteranceChunkSize));							
-								if(s.length() - utteranceChunkSize < utteranceChunkSize) utterances.add(s.substring(utteranceChunkSize, s.length()));								
+								s = s.substring(utteranceChunkSize, s.length());								
 							}
-							else{ 
-								utterances.add(s);
-							}
+							utterances.add(s);
 						}
 					} catch ( Exception e ){
 						LogUtils.e("text2SpeechUtil Exception: "+e.getMessage());
@@ -1607,7 +1609,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 	public void setImageBitmap2ndFlavour(ImageView iv, Bitmap result, boolean portrait) {
 		 						
 		float bm_H_W_ratio = result.getWidth()*1f/result.getHeight();
-		if( ivWidthPortrait < 0 ) {
+		if( ivWidthPortrait < 0 && portrait ) {
 			ivWidthPortrait = iv.getWidth();
 			ivHeightPortrait = (int) getResources().getDimension(R.dimen.article_image_height_p);			
 		}

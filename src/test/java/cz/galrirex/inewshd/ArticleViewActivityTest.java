@@ -29,7 +29,9 @@ import android.widget.ViewSwitcher;
 import inews.model.BarInfo;
 import inews.model.Box;
 import inews.model.PDFTitle.PublicationDate.PDFEdition;
+import inews.model.QueryData;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -260,6 +262,23 @@ public class ArticleViewActivityTest {
 		assertTrue(spoken.toString(), spoken.get(spoken.size() - 1).equals("das siegtor fiel in der 88. minute."));
 		assertEquals(R.drawable.read_article, shadowOf(read.getDrawable()).getCreatedFromResId());
 		assertEquals(View.GONE, pause.getVisibility());
+	}
+
+	@Test
+	public void readAloudSpeaksAllOfALongParagraph() throws Exception {
+		MainActivity main = AppHost.launchMain().get();
+		ArticleViewActivity a = open(tapHomeRow(main, "1002")).get();
+		Field article = ArticleViewActivity.class.getDeclaredField("currentArticle");
+		article.setAccessible(true);
+		String paragraph = "a".repeat(4000) + "b".repeat(4000) + "c";
+		((QueryData) article.get(a)).summary = paragraph;
+
+		a.findViewById(R.id.btReadArticle).performClick();
+		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		assertTrue(AppHost.waitFor(() -> tts.isShutdown()));
+		List<String> spoken = tts.getSpokenTextList();
+		assertEquals(paragraph, String.join("", spoken.subList(1, spoken.size())));
 	}
 
 	@Test
