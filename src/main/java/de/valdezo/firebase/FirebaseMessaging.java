@@ -148,39 +148,35 @@ public class FirebaseMessaging extends FirebaseMessagingService {
         }
 
         PendingIntent pendingIntent = null;
-        // A notification is posted only while MainActivity.instance is set. Otherwise the message
-        // is silently dropped.
-        if (MainActivity.instance != null) {
 
-            try {
-                // If this throws, the notification is still shown, just without a tap action.
-                pendingIntent = PendingIntent.getActivity(MainActivity.instance, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            } catch (Exception e) {
-                LogUtils.e("FirebaseMessaging PendingIntent.getActivity() Fehler: " + e.getMessage());
-                pendingIntent = null;
-            }
-
-            Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
-                    .setSmallIcon(R.drawable.app_icon)
-                    .setContentTitle(title)
-                    .setContentText(messageBody.length() > 0 ? messageBody : channelId)
-                    .setAutoCancel(true)
-                    .setSound(defaultSoundUri)
-                    .setContentIntent(pendingIntent);
-
-            NotificationManager notificationManager =
-                    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
-            // Channels exist only from Android O. Creating one that already exists with this ID
-            // does not add a second channel.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                notificationManager.createNotificationChannel(new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT));
-            }
-
-            // The fixed ID 0 makes each new notification replace the previous one.
-            notificationManager.notify(0, notificationBuilder.build());
+        try {
+            // If this throws, the notification is still shown, just without a tap action.
+            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        } catch (Exception e) {
+            LogUtils.e("FirebaseMessaging PendingIntent.getActivity() Fehler: " + e.getMessage());
+            pendingIntent = null;
         }
+
+        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
+                .setSmallIcon(R.drawable.app_icon)
+                .setContentTitle(title)
+                .setContentText(messageBody.length() > 0 ? messageBody : channelId)
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setContentIntent(pendingIntent);
+
+        NotificationManager notificationManager =
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // Channels exist only from Android O. Creating one that already exists with this ID
+        // does not add a second channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT));
+        }
+
+        // The fixed ID 0 makes each new notification replace the previous one.
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
 

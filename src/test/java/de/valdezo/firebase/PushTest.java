@@ -66,6 +66,16 @@ public class PushTest {
 		assertTrue(WorkManager.getInstance(app).getWorkInfosByTag(BackgroundJobs.class.getName()).get().isEmpty());
 	}
 
+	/** Issue 25.27: a message arriving while no MainActivity is alive is still shown; its tap opens MainActivity. */
+	@Test
+	public void notificationShownWithoutMainActivity() {
+		MainActivity.instance = null; // only the service runs (an earlier test's activity may be left)
+		Robolectric.buildService(FirebaseMessaging.class).create().get().handleIntent(fcm("/topics/news", "m3", null, null, "id", "art-3", "title", "Drei"));
+		Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
+		assertEquals("Drei", shadowOf(n).getContentTitle());
+		assertEquals("art-3", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("id"));
+	}
+
 	/** J14: a new registration token, as FCM hands it to the service, is only logged. */
 	@Test
 	public void newTokenIsLogged() {
