@@ -78,6 +78,8 @@ public class BackgroundJobs extends Worker {
                     LogUtils.i("Google Analytics event on thread");
                     // Reports how many milliseconds getNewsStandContent took.
                     GoogleAnalyticsUtils.sendTiming(getApplicationContext(), System.currentTimeMillis() - now, "newsstand", "", "newsstand_duration");
+                    // A download that worked starts the count of tries anew.
+                    prefs.edit().putInt("pushTries", 0).apply();
                     return Result.success();
                 } else {
                     // Example: a stored 4 becomes 5 on this run, so a failed download ends the job

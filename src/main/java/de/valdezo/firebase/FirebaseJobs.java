@@ -103,6 +103,7 @@ public class FirebaseJobs extends Worker {
                     if (now > 0 && result) {
                         LogUtils.i("FirebaseJobs Google Analytics event on thread");
                         GoogleAnalyticsUtils.sendTiming(getApplicationContext(), System.currentTimeMillis() - now, "newsstand", "", "newsstand_duration");
+                        prefs.edit().putInt("pushTries", 0).apply();
                     }
 
                     LogUtils.i("FirebaseJobs Load Edition via push result: " + result);

@@ -10,7 +10,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -115,6 +117,21 @@ public class PushTest {
 		assertTrue(works.get(0).getTags().contains(FirebaseJobs.class.getName()));
 		assertTrue(waitLong(() -> editionFile("downloaded").exists()));
 		assertTrue(editionFile("a.art-1.xml").exists());
+	}
+
+	/** Issue 25.15/25.20: a download that worked starts the count of tries anew, so pushes after five downloads still download. */
+	@Test
+	public void successfulDownloadsDoNotUseUpPushTries() throws Exception {
+		newsstandOn();
+		bought();
+		SharedPreferences prefs = app.getSharedPreferences("", Context.MODE_PRIVATE);
+		prefs.edit().putInt("pushTries", 4).apply(); // four downloads before
+		AppHost.launchMain(); // the automatic download is the fifth
+		assertTrue(waitLong(() -> editionFile("downloaded").exists()));
+		assertEquals(WorkInfo.State.SUCCEEDED, pushed("n-6").getState());
+		prefs.edit().putInt("pushTries", 4).apply();
+		assertEquals(WorkInfo.State.SUCCEEDED, pushed("n-5").getState());
+		assertEquals(WorkInfo.State.SUCCEEDED, pushed("n-6b").getState());
 	}
 
 	/** Issue 19.4: a newsstand push leaves the newest edition, sold by a store item and not bought, and downloads a free one. */
