@@ -61,8 +61,8 @@ public class FirebaseJobs extends Worker {
             PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
             String tag = getApplicationContext().getApplicationInfo().name + "WAKE_LOCK_FOR_NEWSSTAND";
             PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag);
-            // Timed partial wake lock: 20 × 60 × 1000 = 1,200,000 ms. This class never releases it
-            // earlier, so it lasts until the timeout.
+            // Timed partial wake lock: 20 × 60 × 1000 = 1,200,000 ms. The download thread releases
+            // it when it ends, and the timeout caps it.
             wl.acquire(20 * 60 * 1000 /*20 minutes*/);
 
             Runnable newsStandRunnable = () -> {
@@ -111,6 +111,9 @@ public class FirebaseJobs extends Worker {
                 } catch (Exception e) {
                     LogUtils.e(e);
                     LogUtils.i("FirebaseJobs Load Edition via push abort");
+                } finally {
+                    if (wl.isHeld())
+                        wl.release();
                 }
             };
 
