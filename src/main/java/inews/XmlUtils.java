@@ -567,6 +567,8 @@ public class XmlUtils {
         String parentPath = path.substring(0, path.lastIndexOf('.'));
         String name = path.substring(path.lastIndexOf('.') + 1);
         Element parent = getElement(root, parentPath);
+        if (parent == null)
+            return new ArrayList<Element>();
         if (name.indexOf('{') == -1)
             return getElementByTagName(parent, name);
 

@@ -77,6 +77,7 @@ public class TickersTest {
 		assertEquals("http://x/2", atom.get(1).link);
 		assertEquals("p", atom.get(1).parameter);
 		assertTrue(TickerEntry.parse(file("<rss><channel><title>t</title></channel></rss>"), null, ds).isEmpty());
+		assertTrue("issue 25.10: an rss without its channel has no items", TickerEntry.parse(file("<rss/>"), null, ds).isEmpty());
 		assertNull("an entry without link", TickerEntry.parse(file("<feed><entry><title>x</title></entry></feed>"), null, ds));
 		assertNull("no server", TickerEntry.parse("http://127.0.0.1:9/none.rss", null, ds));
 
