@@ -72,7 +72,7 @@ public class BarInfo implements IDebug {
                         @Override
                         public void imageDownloaded(Bitmap pimg, byte[] data, boolean setTo) {
 
-                            if (LogUtils.isVerbose()) {
+                            if (LogUtils.isVerbose() && pimg != null) {
                                 LogUtils.v("downed "+pimg.getWidth()+"x"+pimg.getHeight());
                                 pimg = Bitmap.createScaledBitmap(pimg, 16, 16, false);
                             }
