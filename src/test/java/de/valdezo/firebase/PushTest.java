@@ -10,7 +10,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -66,6 +68,16 @@ public class PushTest {
 		assertTrue(WorkManager.getInstance(app).getWorkInfosByTag(BackgroundJobs.class.getName()).get().isEmpty());
 	}
 
+	/** Issue 25.27: a message arriving while no MainActivity is alive is still shown; its tap opens MainActivity. */
+	@Test
+	public void notificationShownWithoutMainActivity() {
+		MainActivity.instance = null; // only the service runs (an earlier test's activity may be left)
+		Robolectric.buildService(FirebaseMessaging.class).create().get().handleIntent(fcm("/topics/news", "m3", null, null, "id", "art-3", "title", "Drei"));
+		Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
+		assertEquals("Drei", shadowOf(n).getContentTitle());
+		assertEquals("art-3", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("id"));
+	}
+
 	/** J14: a new registration token, as FCM hands it to the service, is only logged. */
 	@Test
 	public void newTokenIsLogged() {
@@ -105,6 +117,21 @@ public class PushTest {
 		assertTrue(works.get(0).getTags().contains(FirebaseJobs.class.getName()));
 		assertTrue(waitLong(() -> editionFile("downloaded").exists()));
 		assertTrue(editionFile("a.art-1.xml").exists());
+	}
+
+	/** Issue 25.15/25.20: a download that worked starts the count of tries anew, so pushes after five downloads still download. */
+	@Test
+	public void successfulDownloadsDoNotUseUpPushTries() throws Exception {
+		newsstandOn();
+		bought();
+		SharedPreferences prefs = app.getSharedPreferences("", Context.MODE_PRIVATE);
+		prefs.edit().putInt("pushTries", 4).apply(); // four downloads before
+		AppHost.launchMain(); // the automatic download is the fifth
+		assertTrue(waitLong(() -> editionFile("downloaded").exists()));
+		assertEquals(WorkInfo.State.SUCCEEDED, pushed("n-6").getState());
+		prefs.edit().putInt("pushTries", 4).apply();
+		assertEquals(WorkInfo.State.SUCCEEDED, pushed("n-5").getState());
+		assertEquals(WorkInfo.State.SUCCEEDED, pushed("n-6b").getState());
 	}
 
 	/** Issue 19.4: a newsstand push leaves the newest edition, sold by a store item and not bought, and downloads a free one. */
