@@ -14,17 +14,17 @@ public class JsonUtils {
 
     /**
      * Only String, Number and Boolean values are written; any other type is skipped without
-     * output.
+     * output. An empty key writes the value alone, as used for array elements.
      */
     private static void fromObj(JSONStringer js, String key, Object obj) throws JSONException {
         if(obj instanceof String) { // Strings
-            js.key(key).value(obj);
+            (key.length() > 0 ? js.key(key) : js).value(obj);
         }
-        else if(obj instanceof Number ) { // Integers
-            js.key(key).value((Integer) obj);
+        else if(obj instanceof Number ) { // Numbers
+            (key.length() > 0 ? js.key(key) : js).value(obj);
         }
         else if(obj instanceof Boolean) { // Booleans
-            js.key(key).value((Boolean)obj) ;
+            (key.length() > 0 ? js.key(key) : js).value((Boolean)obj) ;
         }
     }
 
@@ -44,11 +44,11 @@ public class JsonUtils {
             // primitive arrays.
             if( val.getClass().isArray()) { // JSON Array
                 Object[] valarr = (Object[])val;
-                // Each array is wrapped in its own object under the same key.
-                js.object().key(keyin).array();
+                // The array is written under its key, each element as a plain value.
+                js.key(keyin).array();
                 for(int i = 0; i < valarr.length; ++i)
-                    fromObj(js, keyin, valarr);
-                js.endArray().endObject();
+                    fromObj(js, "", valarr[i]);
+                js.endArray();
             }
             else if( val instanceof Map) // Other objects
                 fromMap(js, keyin,(Map<String, Object>)val);

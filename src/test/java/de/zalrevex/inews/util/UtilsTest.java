@@ -21,6 +21,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -112,6 +113,16 @@ public class UtilsTest {
 			fail("a null value must abort the body");
 		} catch (NullPointerException expected) {
 		}
+	}
+
+	/** Arrays under their key, element by element; numbers of any kind; plain values in the list (issue 26.8, 26.17, 26.22, 26.25). */
+	@Test
+	public void jsonArraysNumbersAndPlainValues() throws Exception {
+		Map<String, Object> m = new LinkedHashMap<>();
+		m.put("ids", new Object[] { "a", 2L });
+		m.put("price", 1.5);
+		List<Object> body = new ArrayList<>(Arrays.asList(m, "x", 7L, true));
+		assertEquals("[{\"ids\":[\"a\",2],\"price\":1.5},\"x\",7,true]", JsonUtils.toJsonString(body));
 	}
 
 	private static Element parse(String xml) throws Exception {
