@@ -32,8 +32,8 @@ public class ImageUtils {
 
         try {
             // Sizes come from the layout params, not the measured view, so they must be exact
-            // pixel sizes. A zero size leads createBitmap to throw IllegalArgumentException, which
-            // is caught below and only printed.
+            // pixel sizes. A zero size leads createBitmap to throw IllegalArgumentException (both
+            // zero divide by zero, ArithmeticException), which is caught below and only printed.
             int h = imageView.getLayoutParams().height;
             int w = imageView.getLayoutParams().width;
             double imageRatio = (double) b.getWidth() / b.getHeight();
@@ -88,7 +88,7 @@ public class ImageUtils {
             }
 
         }
-        catch (IllegalArgumentException | NullPointerException e) {
+        catch (IllegalArgumentException | NullPointerException | ArithmeticException e) {
             e.printStackTrace();
         }
 

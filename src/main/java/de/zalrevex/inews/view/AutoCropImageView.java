@@ -32,7 +32,8 @@ public class AutoCropImageView extends androidx.appcompat.widget.AppCompatImageV
 
     @Override
     public void setImageBitmap(Bitmap bm) {
-        // The image gets cropped to the aspect ratio of this ImageView.
+        // The image gets cropped to the aspect ratio of this ImageView, again on each layout change.
+        mBitmap = bm;
 
         // Here you get the available width & height of your ImageView
         // (as it is set by the LayoutParams of your XML layout).

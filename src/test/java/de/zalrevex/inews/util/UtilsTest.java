@@ -62,6 +62,7 @@ public class UtilsTest {
 		assertSize(1000, 500, wide);
 		assertSize(400, 800, tall);
 		assertEquals(Color.RED, shown(tall).getPixel(0, 0));
+		ImageUtils.fitImageBitmap(view(new ImageView(ctx), 0, 0), b); // a view of no size shows nothing and throws nothing (issue 26.7)
 
 		AutoCropImageView autoWide = view(new AutoCropImageView(ctx), 400, 200), autoTall = view(new AutoCropImageView(ctx), 200, 400);
 		autoWide.setImageBitmap(b);
