@@ -124,15 +124,16 @@ public class AndroidUtils {
         String osArch = System.getProperty("os.arch");
         // the content contains os architecture
         // we check the first three characters as the content may differ on various devices
+        // ("armv7l" and 64-bit "aarch64" are ARM, "x86_64" and "i686" X86)
 
         osArch = osArch.substring(0,3).toUpperCase();
-        if(osArch.equals("ARM")) {
+        if(osArch.equals("ARM") || osArch.equals("AAR")) {
             return CpuArch.ARM;
         }
         else if(osArch.equals("MIP")) {
             return CpuArch.MIPS;
         }
-        else if(osArch.equals("X86")) {
+        else if(osArch.equals("X86") || osArch.matches("I[3-6]8")) {
             return CpuArch.X86;
         }
 
@@ -155,6 +156,8 @@ public class AndroidUtils {
             while ((line = bufferedReader.readLine()) != null) {
                 log.append(line+"\n");
             }
+            bufferedReader.close();
+            process.destroy();
             return log.toString();
         } catch (IOException e) {
             e.printStackTrace();
@@ -214,11 +217,11 @@ public class AndroidUtils {
 
         // This channel id must match the channel created below on Android 8.0 and later, or the
         // notification is not shown.
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "newsstand")
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channel)
                 .setSmallIcon(R.drawable.notification_icon)
                 .setContentTitle(title)
                 .setContentText(text)
-                .setPriority(NotificationCompat.PRIORITY_LOW);
+                .setPriority(priority);
 
         if (resultPendingIntent != null) {
             mBuilder.setContentIntent(resultPendingIntent);
@@ -226,13 +229,13 @@ public class AndroidUtils {
 
         // Android 8.0 support
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel = new NotificationChannel("newsstand",
-                    "newsstand", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel mChannel = new NotificationChannel(channel,
+                    channel, NotificationManager.IMPORTANCE_LOW);
             mChannel.setSound(null, null); // Disable sound for the channel
             // A channel's importance and sound cannot be changed once it exists, so it is deleted
             // and re-created on every call to apply these settings. This also discards the user's
             // changes to the channel.
-            notificationManager.deleteNotificationChannel("newsstand");
+            notificationManager.deleteNotificationChannel(channel);
             notificationManager.createNotificationChannel(mChannel);
         }
 

@@ -126,6 +126,20 @@ public class UtilsTest {
 		assertEquals("[{\"ids\":[\"a\",2],\"price\":1.5},\"x\",7,true]", JsonUtils.toJsonString(body));
 	}
 
+	/** 64-bit ARM devices name their architecture "aarch64", older x86 ones "i686" (issue 26.21). */
+	@Test
+	public void cpuArchOf64BitArmAndI686() {
+		String arch = System.getProperty("os.arch");
+		try {
+			System.setProperty("os.arch", "aarch64");
+			assertEquals(AndroidUtils.CpuArch.ARM, AndroidUtils.getCpuInfo());
+			System.setProperty("os.arch", "i686");
+			assertEquals(AndroidUtils.CpuArch.X86, AndroidUtils.getCpuInfo());
+		} finally {
+			System.setProperty("os.arch", arch);
+		}
+	}
+
 	private static Element parse(String xml) throws Exception {
 		return XmlUtils.parseXml(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
 	}
