@@ -273,6 +273,17 @@ public class IPaperScreenTest {
 		assertNotNull(article.getStringExtra(ArticleViewActivity.EXTRA_MEDIA));
 	}
 
+	/** The article zip of "beilage" holds product.xml: the pages take its boxes (issue 26.28). */
+	@Test
+	public void productXmlOfTheArticleZipGivesThePageBoxes() throws Exception {
+		PDFEdition ed = (PDFEdition) tile("beilage").getTag();
+		File dir = new File(activity.pdfManager.getEditionDir(ed));
+		dir.mkdirs();
+		Files.copy(Paths.get("stubs/content/epaper/demo/20240301/beilage/articles.zip"), new File(dir, "articles.zip").toPath());
+		downloaded(ed);
+		assertEquals("art-4", ed.pages.get(0).boxes.get(0).uuid);
+	}
+
 	@Test
 	public void editModeCloseMarkDeletesDownloadedEdition() throws Exception {
 		PDFEdition ed = (PDFEdition) tile("beilage").getTag();

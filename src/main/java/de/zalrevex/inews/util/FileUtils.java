@@ -10,6 +10,7 @@ import inews.XmlUtils;
 import inews.model.PDFTitle;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -47,7 +48,10 @@ public class FileUtils
 			int bytesToRead = iRead;
 			while (bytesRead < iRead)
 			{
-				int read = in.read(data, 0, bytesToRead);
+				int read = in.read(data, bytesRead, bytesToRead);
+				// A file that shrank while being read is a failure.
+				if (read < 0)
+					throw new EOFException();
 				bytesRead += read;
 				bytesToRead = iRead - bytesRead;
 			}
@@ -91,8 +95,13 @@ public class FileUtils
 		try
 		{
 			FileOutputStream fos = new FileOutputStream(fout);
-			fos.write(content);
-			fos.close();
+			try
+			{
+				fos.write(content);
+			} finally
+			{
+				fos.close();
+			}
 			return true;
 		} catch (IOException e)
 		{
@@ -376,11 +385,14 @@ public class FileUtils
 					{
 						ReadableByteChannel inc = Channels.newChannel(zin);
 						FileOutputStream fos = new FileOutputStream(fout);
-						// up to API level 23 at most 8k are transferred
+						// up to API level 23 at most 8k are transferred per call, so it is repeated
+						// until the entry ends (a call then transfers nothing)
 						long pointerOnAndroid16 = Build.VERSION.SDK_INT > Build.VERSION_CODES.M ? Long.MAX_VALUE : 8 * 1024;
 						FileChannel outc = fos.getChannel();
 
-						outc.transferFrom(inc, 0, pointerOnAndroid16);
+						long position = 0, transferred;
+						while ((transferred = outc.transferFrom(inc, position, pointerOnAndroid16)) > 0)
+							position += transferred;
 						fos.close();
 					} catch (Exception e2)
 					{
@@ -411,7 +423,7 @@ public class FileUtils
 
 			// read the page hrefs from edition.xml
 			// product.xml is preferred and if it exists, the boxes of the pages are read from it
-			if ((fileProduct == null) || onlyTree)
+			if (fileProduct == null)
 			{
 				try
 				{
@@ -503,6 +515,16 @@ public class FileUtils
 		{
 			LogUtils.e("FileUtils::unzipNewsStand", e);
 			return false;
+		} finally
+		{
+			// Also closes the zip file when an exception ended the extraction.
+			try
+			{
+				if (fin != null)
+					fin.close();
+			} catch (IOException e)
+			{
+			}
 		}
 	}
 
