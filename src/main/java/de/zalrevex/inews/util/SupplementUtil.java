@@ -39,8 +39,8 @@ public class SupplementUtil implements Callback<SupplementsPOJO> {
     private Context mContext;
     private String mPublicationDay;
     /**
-     * Static and replaced on every parseSupplementXml call, even when offline. The static lookups
-     * only see the latest legacy feed, and the list stays empty after an isInewsNew call.
+     * Static and replaced by each legacy feed that is loaded. The static lookups only see the
+     * latest legacy feed; offline, a failed fetch and an isInewsNew call keep it.
      */
     private static ArrayList<Supplement> supplementList;
 
@@ -51,7 +51,6 @@ public class SupplementUtil implements Callback<SupplementsPOJO> {
     public void parseSupplementXml(final MainActivity context, String URL, final boolean isInewsNew, final String publicationDay) {
         mContext = context;
         mPublicationDay = publicationDay;
-        supplementList = new ArrayList<>();
 
         try {
             if (AndroidUtils.isNetworkConnected(context)) { // update feed
@@ -146,12 +145,14 @@ public class SupplementUtil implements Callback<SupplementsPOJO> {
 
                                     // Removes any earlier row for the same name, uuid, edition and
                                     // publication instant. A re-fetch then replaces the row
-                                    // instead of duplicating it.
-                                    db.execSQL("DELETE FROM SUPPLEMENTS WHERE name=? AND uuid=? AND edition=? AND publicationDate=?", new String[]{supplementPOJO.name, supplementPOJO.uuid, s.edition, String.valueOf(sdf.parse(supplementPOJO.publishingDate).getTime())});
+                                    // instead of duplicating it; a row without a parsed date
+                                    // matches none.
+                                    db.execSQL("DELETE FROM SUPPLEMENTS WHERE name=? AND uuid=? AND edition=? AND publicationDate=?", new String[]{supplementPOJO.name, supplementPOJO.uuid, s.edition, args.getAsString("publicationDate")});
 
                                     db.insertWithOnConflict("SUPPLEMENTS", null, args, SQLiteDatabase.CONFLICT_REPLACE);
                                 }
                             }
+                            db.close();
                         } else {
                             System.out.println(response.errorBody());
                         }
@@ -178,6 +179,7 @@ public class SupplementUtil implements Callback<SupplementsPOJO> {
 
                         if(response.isSuccessful()) {
                             Feed feed = response.body();
+                            supplementList = new ArrayList<>();
 
                             for (Entry entryPOJO : feed.entries) {
 
@@ -244,8 +246,7 @@ public class SupplementUtil implements Callback<SupplementsPOJO> {
                 long dateTo = c.getLong(6);
 
                 try {
-                    // The row is added before the expiry check, so a row deleted below is still
-                    // returned by this call.
+                    // A row outside its date window is not returned; it is deleted below.
                     Supplement supplement = new Supplement();
                     supplement.uuid = c.getString(1);
                     supplement.issue = c.getString(3);
@@ -257,7 +258,8 @@ public class SupplementUtil implements Callback<SupplementsPOJO> {
                     supplement.publicationTo = c.getLong(8);
                     supplement.previewUrl = c.getString(9);
                     supplement.contentUrl = c.getString(10);
-                    list.add(supplement);
+                    if (dateFrom <= nowTime && nowTime <= dateTo)
+                        list.add(supplement);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -276,6 +278,7 @@ public class SupplementUtil implements Callback<SupplementsPOJO> {
             } while (c.moveToNext());
         }
         c.close();
+        db.close();
         return list;
     }
 
@@ -310,6 +313,7 @@ public class SupplementUtil implements Callback<SupplementsPOJO> {
             } while (c.moveToNext());
         }
         c.close();
+        db.close();
         return list;
     }
 
@@ -347,6 +351,7 @@ public class SupplementUtil implements Callback<SupplementsPOJO> {
             } while (c.moveToNext());
         }
         c.close();
+        db.close();
 
         return list;
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.database.DatabaseUtils;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -56,7 +57,7 @@ public class SupplementUtilTest {
 		assertTrue(SupplementUtil.getSupplements(a, "extra", MAR_5).isEmpty());
 		assertEquals(2, SupplementUtil.getSupplements(a, "main").size());
 
-		// All rows: one past its validity is still listed once, then deleted.
+		// All rows: one past its validity is not listed, and deleted.
 		ContentValues old = new ContentValues();
 		old.put("uuid", "sup-old");
 		old.put("name", "Alt");
@@ -64,8 +65,33 @@ public class SupplementUtilTest {
 		old.put("dateFrom", 0L);
 		old.put("dateTo", 1000L);
 		new DatabaseHelper(a).getWritableDatabase().insert("SUPPLEMENTS", null, old);
-		assertEquals(3, SupplementUtil.getSupplements(a).size());
 		assertEquals(2, SupplementUtil.getSupplements(a).size());
+		assertEquals(0, DatabaseUtils.queryNumEntries(new DatabaseHelper(a).getReadableDatabase(), "SUPPLEMENTS", "uuid='sup-old'"));
+
+		// An entry whose publishing date has another form is stored without it, the entries after it still are (issue 26.9).
+		String sup = "<supplement id='%s' longEdition='%s' publicationDay='%s' validFrom='2024-03-01T00:00:00.000+0100' validTo='2099-12-31T23:59:59.000+0100'><salesEditions>"
+				+ "<salesEdition edition='extra' publicationFrom='2024-03-01T00:00:00.000+0100' publicationTo='2099-12-31T23:59:59.000+0100'/></salesEditions></supplement>";
+		byte[] feed = ("<supplements>" + String.format(sup, "sup-a", "A", "2024-03-02") + String.format(sup, "sup-b", "B", "2024-03-02T00:00:00.000+0100")
+				+ "</supplements>").getBytes("UTF-8");
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, feed.length);
+			ex.getResponseBody().write(feed);
+			ex.close();
+		});
+		server.start();
+		String base = cfg.baseURL;
+		try {
+			cfg.baseURL = "http://127.0.0.1:" + server.getAddress().getPort();
+			GlobalPurchaseUtilTest.offMain(() -> {
+				new SupplementUtil().parseSupplementXml(a, "/f/s.xml?app=demo", true, "2024-03-02");
+				return null;
+			});
+		} finally {
+			cfg.baseURL = base;
+			server.stop(0);
+		}
+		assertEquals(2, SupplementUtil.getSupplements(a, "extra").size());
 		c.pause().stop().destroy();
 	}
 
