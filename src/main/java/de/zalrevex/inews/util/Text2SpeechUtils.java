@@ -34,6 +34,9 @@ public class Text2SpeechUtils
 
     private int maxSpeechInputLength = 0;
 
+    /** The locale play() found for mLanguage, set on the engine once it is ready. */
+    private Locale mLocale;
+
     /**
      * The texts are copied, so later changes to the caller's list do not affect playback. Nothing
      * is spoken until play() is called.
@@ -62,7 +65,7 @@ public class Text2SpeechUtils
      * Speaks the text at mPosition and advances it; once past the end it stops and shuts the
      * engine down. QUEUE_FLUSH drops anything still queued.
      */
-    private void speakNextText()
+    private synchronized void speakNextText()
     {
         if (mPosition >= mTexts.size()) {
             stop();
@@ -111,12 +114,15 @@ public class Text2SpeechUtils
         public void onDone(String verse)
         {
             LogUtils.i("UtteranceProgressListener::onDone called");
-            // While paused, a finished utterance must not advance to the next text.
-            if (mState == TextToSpeechState.pause) {
-                return;
-            }
+            // While paused, a finished utterance must not advance to the next text; checked under
+            // the lock pause() takes, so a pause cannot slip in between.
+            synchronized (Text2SpeechUtils.this) {
+                if (mState == TextToSpeechState.pause) {
+                    return;
+                }
 
-            speakNextText();
+                speakNextText();
+            }
         }
     };
 
@@ -132,20 +138,22 @@ public class Text2SpeechUtils
 
             }
             LogUtils.i("TextToSpeechOnInitListener::onInit called");
+            if (mLocale != null)
+                mTextToSpeech.setLanguage(mLocale);
             speakNextText();
         }
     }
 
     public void play()
     {
-        // A new engine is created on each call; speaking only begins from onInit, once the engine
-        // is ready.
+        // A new engine is created on each call; the language is set and speaking begins only from
+        // onInit, once the engine is ready.
         mTextToSpeech = new TextToSpeech(mContext, mTextToSpeechOnInitListener);
         for (Locale locale : Locale.getAvailableLocales()) {
             // Only the first two characters of mLanguage are compared, e.g. "de_DE" matches the
             // language "de"; mLanguage must have at least two characters.
             if (locale.getLanguage().contentEquals(mLanguage.subSequence(0, 2))) {
-                mTextToSpeech.setLanguage(locale);
+                mLocale = locale;
                 break;
             }
         }
@@ -154,7 +162,7 @@ public class Text2SpeechUtils
         }
     }
 
-    public void pause()
+    public synchronized void pause()
     {
         mState = TextToSpeechState.pause;
         // pause() and stop() require play() to have run first, since mTextToSpeech is only
