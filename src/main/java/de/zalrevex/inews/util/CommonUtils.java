@@ -268,6 +268,7 @@ public class CommonUtils {
             // Uses the timestamp of classes.dex inside the installed APK. Any failure, including a
             // missing entry, returns null.
             ZipEntry ze = zf.getEntry("classes.dex");
+            zf.close();
             long time = ze.getTime();
             Date dateBuild = new Date(time);
             SimpleDateFormat.getInstance().format(dateBuild);

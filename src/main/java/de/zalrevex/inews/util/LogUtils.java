@@ -166,7 +166,7 @@ public class LogUtils {
                 @Override
                 public int compare(File f1, File f2)
                 {
-                    return (int)(f1.lastModified() - f2.lastModified());
+                    return Long.compare(f1.lastModified(), f2.lastModified());
                 }
             });
 

@@ -51,7 +51,8 @@ public class XsltUtils
             } catch (TransformerException e) {
                 LogUtils.e("XSLT:warning : " + e.getMessageAndLocation());
                 LogUtils.e("XSLT:warning : " + e.getLocationAsString());
-                LogUtils.e("XSLT:warning : " + e.getLocator().getColumnNumber() + ":"+ e.getLocator().getLineNumber());
+                if (e.getLocator() != null)
+                    LogUtils.e("XSLT:warning : " + e.getLocator().getColumnNumber() + ":"+ e.getLocator().getLineNumber());
                 LogUtils.e(e);
             }
             // Closing a ByteArrayOutputStream has no effect; toByteArray still returns everything
