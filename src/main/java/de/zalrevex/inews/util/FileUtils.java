@@ -10,6 +10,7 @@ import inews.XmlUtils;
 import inews.model.PDFTitle;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
@@ -156,7 +157,7 @@ public class FileUtils
 		{
 			FileInputStream fis = new FileInputStream(filein);
 			byte[] pBytes = new byte[(int) filein.length()];
-			fis.read(pBytes);
+			new DataInputStream(fis).readFully(pBytes);
 			fis.close();
 			byte[] content=zipData(pBytes,filein.getName());
 			FileOutputStream fos = new FileOutputStream(fileout);
