@@ -21,6 +21,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,6 +62,7 @@ public class UtilsTest {
 		assertSize(1000, 500, wide);
 		assertSize(400, 800, tall);
 		assertEquals(Color.RED, shown(tall).getPixel(0, 0));
+		ImageUtils.fitImageBitmap(view(new ImageView(ctx), 0, 0), b); // a view of no size shows nothing and throws nothing (issue 26.7)
 
 		AutoCropImageView autoWide = view(new AutoCropImageView(ctx), 400, 200), autoTall = view(new AutoCropImageView(ctx), 200, 400);
 		autoWide.setImageBitmap(b);
@@ -111,6 +113,30 @@ public class UtilsTest {
 			JsonUtils.toJsonString(body);
 			fail("a null value must abort the body");
 		} catch (NullPointerException expected) {
+		}
+	}
+
+	/** Arrays under their key, element by element; numbers of any kind; plain values in the list (issue 26.8, 26.17, 26.22, 26.25). */
+	@Test
+	public void jsonArraysNumbersAndPlainValues() throws Exception {
+		Map<String, Object> m = new LinkedHashMap<>();
+		m.put("ids", new Object[] { "a", 2L });
+		m.put("price", 1.5);
+		List<Object> body = new ArrayList<>(Arrays.asList(m, "x", 7L, true));
+		assertEquals("[{\"ids\":[\"a\",2],\"price\":1.5},\"x\",7,true]", JsonUtils.toJsonString(body));
+	}
+
+	/** 64-bit ARM devices name their architecture "aarch64", older x86 ones "i686" (issue 26.21). */
+	@Test
+	public void cpuArchOf64BitArmAndI686() {
+		String arch = System.getProperty("os.arch");
+		try {
+			System.setProperty("os.arch", "aarch64");
+			assertEquals(AndroidUtils.CpuArch.ARM, AndroidUtils.getCpuInfo());
+			System.setProperty("os.arch", "i686");
+			assertEquals(AndroidUtils.CpuArch.X86, AndroidUtils.getCpuInfo());
+		} finally {
+			System.setProperty("os.arch", arch);
 		}
 	}
 
