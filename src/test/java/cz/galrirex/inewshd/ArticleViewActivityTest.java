@@ -247,9 +247,9 @@ public class ArticleViewActivityTest {
 
 		read.performClick();
 		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-		assertEquals("de", tts.getCurrentLanguage().getLanguage());
 		assertEquals(View.VISIBLE, pause.getVisibility());
 		tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		assertEquals("de", tts.getCurrentLanguage().getLanguage()); // set once the engine is ready
 		assertEquals("heimsieg im derby", tts.getLastSpokenText());
 
 		pause.performClick(); // stops the engine; resuming repeats the interrupted text
