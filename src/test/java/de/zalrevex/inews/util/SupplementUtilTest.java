@@ -73,13 +73,7 @@ public class SupplementUtilTest {
 				+ "<salesEdition edition='extra' publicationFrom='2024-03-01T00:00:00.000+0100' publicationTo='2099-12-31T23:59:59.000+0100'/></salesEditions></supplement>";
 		byte[] feed = ("<supplements>" + String.format(sup, "sup-a", "A", "2024-03-02") + String.format(sup, "sup-b", "B", "2024-03-02T00:00:00.000+0100")
 				+ "</supplements>").getBytes("UTF-8");
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", ex -> {
-			ex.sendResponseHeaders(200, feed.length);
-			ex.getResponseBody().write(feed);
-			ex.close();
-		});
-		server.start();
+		HttpServer server = serve(feed);
 		String base = cfg.baseURL;
 		try {
 			cfg.baseURL = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -101,13 +95,7 @@ public class SupplementUtilTest {
 				+ "<published>2024-03-01T06:00:00Z</published><link rel='alternate' href='http://h/g.pdf'/>"
 				+ "<link rel='enclosure' href='http://h/g.png?a=1&amp;b=2'/><Issues><Issue><id>main</id></Issue><Issue><id></id></Issue></Issues>"
 				+ "</entry></feed>").getBytes("UTF-8");
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", ex -> {
-			ex.sendResponseHeaders(200, feed.length);
-			ex.getResponseBody().write(feed);
-			ex.close();
-		});
-		server.start();
+		HttpServer server = serve(feed);
 		try {
 			MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
 			new SupplementUtil().parseSupplementXml(activity, "http://127.0.0.1:" + server.getAddress().getPort() + "/f/s.xml", false, "2024-03-02");
@@ -123,5 +111,17 @@ public class SupplementUtilTest {
 		assertEquals(1, SupplementUtil.getSupplements("main", new Date(1709272800000L)).size());
 		assertTrue("published later than the day", SupplementUtil.getSupplements("main", new Date(1709272799999L)).isEmpty());
 		assertTrue(SupplementUtil.getSupplements("extra").isEmpty());
+	}
+
+	/** Serves the feed on a free port of this machine. */
+	private static HttpServer serve(byte[] feed) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, feed.length);
+			ex.getResponseBody().write(feed);
+			ex.close();
+		});
+		server.start();
+		return server;
 	}
 }
