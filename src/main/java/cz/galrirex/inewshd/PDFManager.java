@@ -117,7 +117,7 @@ public class PDFManager implements IDebug, Constants {
 		} catch (Exception e) {
 		}
 		
-		SharedPreferences settings = ((MainActivity)mainActivity).getPreferences(Context.MODE_PRIVATE);
+		SharedPreferences settings = mainActivity.getPreferences(Context.MODE_PRIVATE);
 		// The archive life is stored under "a_l" and defaults to 14 days.
 		this.archiveLife = settings.getInt("a_l", 14);
 	}
@@ -1273,7 +1273,7 @@ public class PDFManager implements IDebug, Constants {
 	public void setArchiveLife(int lifeInDays) {
 		archiveLife = lifeInDays;
 		
-		SharedPreferences settings = ((MainActivity)mainActivity).getPreferences(Context.MODE_PRIVATE);
+		SharedPreferences settings = mainActivity.getPreferences(Context.MODE_PRIVATE);
 		settings.edit().putInt("a_l", archiveLife).apply();
 		
 		setArchiveMinDate();
