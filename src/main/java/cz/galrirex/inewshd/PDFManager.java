@@ -525,7 +525,7 @@ public class PDFManager implements IDebug, Constants {
 				
 				w.executeNowOrLater(task.subtasks.toArray(new DownloadTask[task.subtasks.size()]));
 				
-				if (!forPlayerDemo && editionUIItem != null && mainActivity.getActivePage() == 6) {
+				if (!forPlayerDemo && editionUIItem != null && mainActivity.getActivePage() == SCREEN_IPAPER_EDITIONS) {
 					mainActivity.runOnUiThread(new Runnable() {
 
 						@Override
