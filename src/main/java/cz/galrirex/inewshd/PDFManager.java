@@ -162,28 +162,28 @@ public class PDFManager implements IDebug, Constants {
 		try {
 			// The archive cache is checked first. On a miss, the image is decoded from the preview
 			// cache and copied into the archive cache.
-			File cf = new File(previewCacheDir4Archive + File.separator + e.id + pageType);
+			File archiveFile = new File(previewCacheDir4Archive + File.separator + e.id + pageType);
 			
-			if (cf.exists()) {
+			if (archiveFile.exists()) {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// inScaled false keeps the stored pixel size. RGB_565 uses half the memory of
 				// ARGB_8888 but has no alpha channel.
 				options.inScaled = false;
 				options.inPreferredConfig = Config.RGB_565;
-				bmp = BitmapFactory.decodeFile(cf.getAbsolutePath(), options);
+				bmp = BitmapFactory.decodeFile(archiveFile.getAbsolutePath(), options);
 			}
 			//zkusime normalni cache
 			if (bmp == null) {
-				File ccf = new File(previewCacheDir + File.separator + e.id + pageType);
+				File cacheFile = new File(previewCacheDir + File.separator + e.id + pageType);
 			
-				if (ccf.exists()) {
+				if (cacheFile.exists()) {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inScaled = false;
 					options.inPreferredConfig = Config.RGB_565;
-					bmp = BitmapFactory.decodeFile(ccf.getAbsolutePath(), options);
+					bmp = BitmapFactory.decodeFile(cacheFile.getAbsolutePath(), options);
 					
 					//prekopirujeme obrazek z cache adresare do a_cache, at to priste da rychleji
-					Tools.copyFile(ccf, cf);
+					Tools.copyFile(cacheFile, archiveFile);
 				}
 			}
 
@@ -638,14 +638,12 @@ public class PDFManager implements IDebug, Constants {
 	public String getEditionDir(final PDFEdition edition) {
 		PDFTitle title = edition.getOwner().getOwner();
 		PublicationDate date = edition.getOwner();
-		String rootDir = this.rootDir + File.separator + title.name + File.separator + date.name + File.separator + edition.name;
-		return rootDir;
+		return rootDir + File.separator + title.name + File.separator + date.name + File.separator + edition.name;
 	}
 	
 	public String getPublicationDateDir(final PublicationDate date) {
 		PDFTitle title = date.getOwner();
-		String rootDir = this.rootDir + File.separator + title.name + File.separator + date.name;
-		return rootDir;
+		return rootDir + File.separator + title.name + File.separator + date.name;
 	}
 	
 	public boolean isEditionDownloaded(PDFEdition ed) {		
@@ -657,12 +655,11 @@ public class PDFManager implements IDebug, Constants {
 	public JSONObject getDirectoryMetadata(String path) {
 		
 		try {
-			File dmf = new File(path + File.separator + "info");
-			if (dmf.exists()) {
+			File metaFile = new File(path + File.separator + "info");
+			if (metaFile.exists()) {
 				
-				String jsonString = Tools.readFileAsString(dmf.getAbsolutePath(), "utf-8");
-				JSONObject jo = new JSONObject(jsonString);
-				return jo;
+				String jsonString = Tools.readFileAsString(metaFile.getAbsolutePath(), "utf-8");
+				return new JSONObject(jsonString);
 			}
 		} catch (Exception e) {
 			LogUtils.e(e);
@@ -941,8 +938,8 @@ public class PDFManager implements IDebug, Constants {
 		editionUIItem.setTag(edition);
 		
 		if (editionUIItem.getTag() instanceof PDFEdition) {
-			PDFEdition ln = (PDFEdition)editionUIItem.getTag();
-			if (!edition.id.equals(ln.id)) {
+			PDFEdition taggedEdition = (PDFEdition)editionUIItem.getTag();
+			if (!edition.id.equals(taggedEdition.id)) {
 				LogUtils.v("updateEditionUIState_forEditionsPage not this edition"); //NOI18N
 				return;
 			}
@@ -1056,8 +1053,8 @@ public class PDFManager implements IDebug, Constants {
 		editionUIItem.setTag(edition);
 		
 		if (editionUIItem.getTag() instanceof PDFEdition) {
-			PDFEdition ln = (PDFEdition)editionUIItem.getTag();
-			if (!edition.id.equals(ln.id)) {
+			PDFEdition taggedEdition = (PDFEdition)editionUIItem.getTag();
+			if (!edition.id.equals(taggedEdition.id)) {
 				LogUtils.v("updateEditionUIState_forEditionsPage not this edition"); //NOI18N
 				return;
 			}
