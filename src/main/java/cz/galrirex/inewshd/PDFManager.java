@@ -407,35 +407,35 @@ public class PDFManager implements IDebug, Constants {
 						if (previewFile.exists() && previewFile.length() > 0 || forPlayerDemo) {
 							LogUtils.e("skipping image " + previewFile.getName() ); //NOI18N
 						} else {
-							DownloadTask dt1 = new DownloadTask();
-							dt1.parent = task;
+							DownloadTask previewTask = new DownloadTask();
+							previewTask.parent = task;
 							
 							// The prefix is chosen from p.url alone but is also applied to
 							// previewSmall. A url starting with "/" uses baseURL, anything else
 							// uses defaultURL.
 							if (p.url.startsWith("/")) //NOI18N
-								dt1.sourceURL = mainActivity.getDataSource().getConfig().baseURL + p.previewSmall;
+								previewTask.sourceURL = mainActivity.getDataSource().getConfig().baseURL + p.previewSmall;
 							else
-								dt1.sourceURL = mainActivity.getDataSource().getConfig().defaultURL + p.previewSmall;
-							dt1.targetFile = previewFile;
-							task.subtasks.add(dt1);
+								previewTask.sourceURL = mainActivity.getDataSource().getConfig().defaultURL + p.previewSmall;
+							previewTask.targetFile = previewFile;
+							task.subtasks.add(previewTask);
 						}
 						
-						DownloadTask dt2 = new DownloadTask();
-						dt2.parent = task;
+						DownloadTask pageTask = new DownloadTask();
+						pageTask.parent = task;
 						
 						if (p.url.startsWith("/")) //NOI18N
-							dt2.sourceURL = mainActivity.getDataSource().getConfig().baseURL + p.url;
+							pageTask.sourceURL = mainActivity.getDataSource().getConfig().baseURL + p.url;
 						else
-							dt2.sourceURL = mainActivity.getDataSource().getConfig().defaultURL + p.url;
+							pageTask.sourceURL = mainActivity.getDataSource().getConfig().defaultURL + p.url;
 						
-						dt2.targetFile = new File(rootDir + File.separator + "p_" + filename + ".pdf");
-						dt2.targetFileTmpName = new File(rootDir + File.separator + "p." + filename + "_tmp");
-						dt2.isPDF = true;						
-						dt2.page = p;
-						task.subtasks.add(dt2);
+						pageTask.targetFile = new File(rootDir + File.separator + "p_" + filename + ".pdf");
+						pageTask.targetFileTmpName = new File(rootDir + File.separator + "p." + filename + "_tmp");
+						pageTask.isPDF = true;						
+						pageTask.page = p;
+						task.subtasks.add(pageTask);
 
-						LogUtils.i("queuing " + dt2.sourceURL); //NOI18N
+						LogUtils.i("queuing " + pageTask.sourceURL); //NOI18N
 						
 					} catch (ConcurrentModificationException ce) {
 						ce.printStackTrace();
