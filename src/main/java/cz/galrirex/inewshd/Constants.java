@@ -19,12 +19,12 @@ public interface Constants
 
 	final static String BGTASK_fetchLatestPDFPublicationDates = "1_";
 	
-	final static String xxx[] = { "GR", "G", "F", "W", "K" }; 
+	final static String AD_BOX_TYPES[] = { "GR", "G", "F", "W", "K" }; 
 	/**
-	 * Arrays.asList gives a fixed-size list backed by xxx. add or remove throws
-	 * UnsupportedOperationException, and writes to xxx show through the list.
+	 * Arrays.asList gives a fixed-size list backed by AD_BOX_TYPES. add or remove throws
+	 * UnsupportedOperationException, and writes to AD_BOX_TYPES show through the list.
 	 */
-	public final static List<String> boxTypesForAd = Arrays.asList( xxx );
+	public final static List<String> boxTypesForAd = Arrays.asList( AD_BOX_TYPES );
 	
 	public static final int MIN_PAGES_TO_READ = 2;
 	public static final int PAGES_CNT = 8;
