@@ -14,23 +14,17 @@ public class CacheHelper {
 	 */
 	public static String getImageCacheKey(String url)
 	{
-		String ik = getImageCacheKey(url,null,false);
-		
-		return ik;
+		return getImageCacheKey(url,null,false);
 	}
 	
 	public static String getImageCacheKey( String url, QueryData article )
 	{
-		String ik = getImageCacheKey(url,article,false);
-		
-		return ik;
+		return getImageCacheKey(url,article,false);
 	}
 
 	public static String getImageCacheKey( String sourceUrl, QueryData article, boolean forTicker )
 	{
-		String imgKey ="";
-		
-		return imgKey;
+		return "";
 	}
 
 }
