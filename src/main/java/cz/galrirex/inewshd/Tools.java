@@ -313,7 +313,7 @@ public class Tools implements Constants, IDebug {
 	static long fakeVal = 0;
 	
 	public static String getFirstJSONKey(JSONObject json) {
-	    return ((String)json.keys().next()).toString();
+	    return json.keys().next();
 	}
 	
 	public static String getExtDataRootDir() {
@@ -497,8 +497,6 @@ public class Tools implements Constants, IDebug {
 	}
 	
 	public static int parseOpaqueHexColor(String str, int defaultValue) {
-		int retval = defaultValue;
-		
 		try {
 			if (str.startsWith("0x")) {		
 				return Integer.parseInt(str.substring(2),16) | 0XFF000000;
@@ -509,7 +507,7 @@ public class Tools implements Constants, IDebug {
 		}
 		catch (Exception e) {}
 		
-		return retval;
+		return defaultValue;
 	}
 	
 	public static int parseOpaqueHexColor(String str) {		
