@@ -35,15 +35,15 @@ public class Helper implements IDebug {
         this.ctx = ctx;
     }
 
-    public void fixIPaperPageLayout(View view, boolean bool, Display display, DisplayMetrics metrics, View container) {
-        fixIPaperPageLayout(view, bool, display, metrics, container, 1.0f);
+    public void fixIPaperPageLayout(View view, boolean linearParams, Display display, DisplayMetrics metrics, View container) {
+        fixIPaperPageLayout(view, linearParams, display, metrics, container, 1.0f);
     }
 
     /**
-     * Sizes view to fit the page aspect from the resources into the container. bool picks
+     * Sizes view to fit the page aspect from the resources into the container. linearParams picks
      * LinearLayout params over ConstraintLayout params.
      */
-    public void fixIPaperPageLayout(View view, boolean bool, Display display, DisplayMetrics metrics, View container, float f) {
+    public void fixIPaperPageLayout(View view, boolean linearParams, Display display, DisplayMetrics metrics, View container, float scale) {
         int n_width = container.getWidth();
         int n_height = container.getHeight();
         // Landscape containers get a 40% column, portrait or square ones 50%.
@@ -51,20 +51,20 @@ public class Helper implements IDebug {
 
 
         Resources resources = MainActivity.instance.getResources();
-        int phoneheight = resources.getInteger(R.integer.newspaper_page_height);
+        int pageHeight = resources.getInteger(R.integer.newspaper_page_height);
         int width = resources.getInteger(R.integer.newspaper_page_width);
 
         int newheight;
         int newwidth;
 
         // Only when 0.4 * width exceeds height, i.e. very wide containers. Here the page takes 75%
-        // of the height, and f is not applied.
+        // of the height, and scale is not applied.
         if (colWidth > n_height) { /* column is wider than the available height */
             newheight = ((int) (n_height * 0.75));
             // Multiply before dividing so integer division does not drop the aspect ratio to zero.
-            newwidth = ((width * newheight) / phoneheight);
+            newwidth = ((width * newheight) / pageHeight);
 
-            if (bool)
+            if (linearParams)
                 view.setLayoutParams(Tools.getLinearLayoutParams(newwidth, newheight));
             else
                 view.setLayoutParams(new ConstraintLayout.LayoutParams(newwidth, newheight));
@@ -74,18 +74,18 @@ public class Helper implements IDebug {
             // over 450, so it becomes 337x450.
             newwidth = ((int) (colWidth * 0.85));
 
-            newheight = ((newwidth * phoneheight) / width);
+            newheight = ((newwidth * pageHeight) / width);
 
             if (newheight > n_height * 0.75) {
                 newheight = ((int) (n_height * 0.75));
-                newwidth = ((width * newheight) / phoneheight);
+                newwidth = ((width * newheight) / pageHeight);
             }
 
             // scale to final size
-            newwidth *= f;
-            newheight *= f;
+            newwidth *= scale;
+            newheight *= scale;
 
-            if (bool)
+            if (linearParams)
                 view.setLayoutParams(Tools.getLinearLayoutParams(newwidth, newheight));
             else
                 view.setLayoutParams(new ConstraintLayout.LayoutParams(newwidth, newheight));
