@@ -1396,7 +1396,7 @@ public class PDFManager implements IDebug, Constants {
 			}
 			
 	
-		}, 511);
+		}, TASKCONTEXT_APPLY_AL);
 		
 		// This check runs right after the work is handed to the worker thread, not after the work
 		// finishes.
