@@ -1164,7 +1164,7 @@ public class PDFManager implements IDebug, Constants {
 			
 			String res = s.getInterstitials(editionName, this.dataSource.config.pdfTitlesObject, edition);
 			
-			SQLiteDatabase mdb = dataSource.getDb();
+			SQLiteDatabase db = dataSource.getDb();
 			
 			JSONArray jarr = new JSONArray(res);
 			int c = jarr.length();
@@ -1200,7 +1200,7 @@ public class PDFManager implements IDebug, Constants {
 				
 				// CONFLICT_REPLACE overwrites an existing row with the same key. A missing JSON
 				// field throws and stops the remaining items, but rows already inserted stay.
-				mdb.insertWithOnConflict("INTERSTITIALS", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+				db.insertWithOnConflict("INTERSTITIALS", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 			}
 			
 			
