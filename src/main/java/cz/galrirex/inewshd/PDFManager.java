@@ -287,7 +287,6 @@ public class PDFManager implements IDebug, Constants {
 				if (f != null) {
 					try {
 						if (f.isFile()) {
-							f.length();
 							f.delete(); 
 						}
 
@@ -324,8 +323,7 @@ public class PDFManager implements IDebug, Constants {
 				if (f != null) {
 					try {
 						if (f.isFile()) {
-							long fileLength = f.length();
-							bytes +=  fileLength;
+							bytes += f.length();
 							f.delete(); 
 						}
 					} catch (Exception e) {
