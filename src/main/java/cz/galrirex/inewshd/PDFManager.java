@@ -827,15 +827,15 @@ public class PDFManager implements IDebug, Constants {
 	private void writePDFTitleMetadata(PDFTitle t, String dir) {
 		
 		try {
-			JSONObject page = new JSONObject();
-			page.put("name", t.name); //NOI18N
-			page.put("title",t.title); //NOI18N
-			page.put("id",t.id); //NOI18N
-			page.put("href",t.href); //NOI18N
-			page.put("_type", "PDFTitle"); //NOI18N
+			JSONObject meta = new JSONObject();
+			meta.put("name", t.name); //NOI18N
+			meta.put("title",t.title); //NOI18N
+			meta.put("id",t.id); //NOI18N
+			meta.put("href",t.href); //NOI18N
+			meta.put("_type", "PDFTitle"); //NOI18N
 
 			try (FileWriter fw = new FileWriter(dir + File.separator + "info")) { //NOI18N
-				fw.write(page.toString());
+				fw.write(meta.toString());
 			}
 		} catch (Exception e) {
 			LogUtils.e(e);
@@ -845,14 +845,14 @@ public class PDFManager implements IDebug, Constants {
 	private void writePublicationMetadata(PublicationDate d, String dir) {
 		
 		try {
-			JSONObject page = new JSONObject();
-			page.put("name", d.name); //NOI18N
-			page.put("id",d.id); //NOI18N
-			page.put("href",d.href); //NOI18N
-			page.put("_type", "PublicationDate"); //NOI18N
+			JSONObject meta = new JSONObject();
+			meta.put("name", d.name); //NOI18N
+			meta.put("id",d.id); //NOI18N
+			meta.put("href",d.href); //NOI18N
+			meta.put("_type", "PublicationDate"); //NOI18N
 
 			try (FileWriter fw = new FileWriter(dir + File.separator + "info")) { //NOI18N
-				fw.write(page.toString());
+				fw.write(meta.toString());
 			}
 		} catch (Exception e) {
 			LogUtils.e(e);
@@ -863,15 +863,15 @@ public class PDFManager implements IDebug, Constants {
 	private void writeEditionMetadata(PDFEdition e, String dir) {		
 		
 		try {
-			JSONObject page = new JSONObject();
-			page.put("name", e.name); //NOI18N
-			page.put("title",e.title); //NOI18N
-			page.put("id",e.id); //NOI18N
-			page.put("href",e.href); //NOI18N
-			page.put("_type", "PDFEdition"); //NOI18N
+			JSONObject meta = new JSONObject();
+			meta.put("name", e.name); //NOI18N
+			meta.put("title",e.title); //NOI18N
+			meta.put("id",e.id); //NOI18N
+			meta.put("href",e.href); //NOI18N
+			meta.put("_type", "PDFEdition"); //NOI18N
 
 			try (FileWriter fw = new FileWriter(dir + File.separator + "info")) { //NOI18N
-				fw.write(page.toString());
+				fw.write(meta.toString());
 			}
 		} catch (Exception ex) {
 			LogUtils.e(ex);
