@@ -788,7 +788,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 										// in the view's tag.
 										ImageView imgTarget = isLandscape() ? imgLandscape : imgPortrait;
 										ImageLoadingTask task = new ImageLoadingTask(imgTarget, 0);
-										task.anim_2 = false;
+										task.fadeIn = false;
 										task.articleActivity = new WeakReference<>(ArticleViewActivity.this);
 
 										String url = currentArticle.imageURL;
@@ -1134,7 +1134,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 							{
 								ImageView imgTarget = isLandscape() ? imgLandscape : imgPortrait;
 								ImageLoadingTask task = new ImageLoadingTask(imgTarget, 0);
-								task.anim_2 = false;
+								task.fadeIn = false;
 								task.articleActivity = new WeakReference<>(ArticleViewActivity.this);
 
 								String url = currentArticle.imageURL;

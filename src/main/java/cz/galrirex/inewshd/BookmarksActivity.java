@@ -318,7 +318,7 @@ public class BookmarksActivity extends Activity
 					Bitmap fakeBM =  MainActivity.getCachedImage( keyFake );
 					ImageLoadingTask task = new ImageLoadingTask( img, 0 );
 					task.isBookmarkView = true;	
-					task.anim_2 = false;
+					task.fadeIn = false;
 					task.fakeLoadedBM = fakeBM;
 					task.executeNowOrLater( imgU, keyFeed );
 				}

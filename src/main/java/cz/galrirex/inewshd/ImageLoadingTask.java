@@ -39,7 +39,7 @@ public class ImageLoadingTask {
 
 	public boolean isBookmarkView;
 	/** Fades the image in when the task sets it on the view itself. */
-	public boolean anim_2 = true;
+	public boolean fadeIn = true;
 	/** Shown on the view while the real image loads. */
 	public Bitmap fakeLoadedBM;
 	public WeakReference<ArticleViewActivity> articleActivity;
@@ -162,7 +162,7 @@ public class ImageLoadingTask {
 		} else {
 			v.setImageBitmap(bmp);
 		}
-		if (anim_2) {
+		if (fadeIn) {
 			v.setAlpha(0f);
 			v.animate().alpha(1f).setDuration(300).start();
 		}

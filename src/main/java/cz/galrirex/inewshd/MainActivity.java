@@ -829,7 +829,7 @@ public class MainActivity extends Activity implements Constants, IDebug, IAction
 		if (cached != null || CommonUtils.isEmpty(url))
 			return;
 		ImageLoadingTask task = new ImageLoadingTask(iv, false, 0);
-		task.anim_2 = false;
+		task.fadeIn = false;
 		task.executeNowOrLater(url, url);
 	}
 
