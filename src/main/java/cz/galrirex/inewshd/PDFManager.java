@@ -363,15 +363,15 @@ public class PDFManager implements IDebug, Constants {
 
 		final String rootDir = getEditionDir(edition);
 
-		File isDownloaded = new File(rootDir + File.separator + "downloaded"); //NOI18N
+		File downloadedMarker = new File(rootDir + File.separator + "downloaded"); //NOI18N
 
 		// The "downloaded" marker file makes this a no-op unless forceDownload is set. A forced
 		// download deletes the marker first, so isEditionDownloaded reports false while the
 		// download runs.
-		if (isDownloaded.exists() && !forceDownload)
+		if (downloadedMarker.exists() && !forceDownload)
 			return;
-		else if (isDownloaded.exists()) {
-			isDownloaded.delete();
+		else if (downloadedMarker.exists()) {
+			downloadedMarker.delete();
 		}
 
 		final Runnable imagesLoader = new Runnable() {
@@ -646,8 +646,8 @@ public class PDFManager implements IDebug, Constants {
 	
 	public boolean isEditionDownloaded(PDFEdition ed) {		
 		String rootDir = getEditionDir(ed);
-		File isDownloaded = new File(rootDir + File.separator + "downloaded"); //NOI18N
-		return isDownloaded.exists();
+		File downloadedMarker = new File(rootDir + File.separator + "downloaded"); //NOI18N
+		return downloadedMarker.exists();
 	}
 	
 	public JSONObject getDirectoryMetadata(String path) {
@@ -783,7 +783,7 @@ public class PDFManager implements IDebug, Constants {
 			LogUtils.i("Edition downloaded ok: " + ok); //NOI18N
 			
 			String rootDir = getEditionDir(edition);
-			File isDownloaded = new File(rootDir + File.separator + "downloaded"); //NOI18N
+			File downloadedMarker = new File(rootDir + File.separator + "downloaded"); //NOI18N
 			
 			LogUtils.i("Edition isDownloaded File: " + rootDir + File.separator + "downloaded" + " success: " + ok); //NOI18N
 			String zipFile;
@@ -802,8 +802,8 @@ public class PDFManager implements IDebug, Constants {
 		    		zipF.delete();	    		
 		    	}
 		    	
-		    	if (!isDownloaded.exists())
-		    		Tools.createEmptyFile(isDownloaded);
+		    	if (!downloadedMarker.exists())
+		    		Tools.createEmptyFile(downloadedMarker);
 
 		    	// An "info" JSON file is written at three levels: the edition dir, its parent
 		    	// (date) and its grandparent (title). getDirectoryMetadata and the directory
