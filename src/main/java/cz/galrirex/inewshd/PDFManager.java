@@ -117,7 +117,7 @@ public class PDFManager implements IDebug, Constants {
 		} catch (Exception e) {
 		}
 		
-		SharedPreferences settings = ((MainActivity)mainActivity).getPreferences(Context.MODE_PRIVATE);
+		SharedPreferences settings = mainActivity.getPreferences(Context.MODE_PRIVATE);
 		// The archive life is stored under "a_l" and defaults to 14 days.
 		this.archiveLife = settings.getInt("a_l", 14);
 	}
@@ -162,28 +162,28 @@ public class PDFManager implements IDebug, Constants {
 		try {
 			// The archive cache is checked first. On a miss, the image is decoded from the preview
 			// cache and copied into the archive cache.
-			File cf = new File(previewCacheDir4Archive + File.separator + e.id + pageType);
+			File archiveFile = new File(previewCacheDir4Archive + File.separator + e.id + pageType);
 			
-			if (cf.exists()) {
+			if (archiveFile.exists()) {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// inScaled false keeps the stored pixel size. RGB_565 uses half the memory of
 				// ARGB_8888 but has no alpha channel.
 				options.inScaled = false;
 				options.inPreferredConfig = Config.RGB_565;
-				bmp = BitmapFactory.decodeFile(cf.getAbsolutePath(), options);
+				bmp = BitmapFactory.decodeFile(archiveFile.getAbsolutePath(), options);
 			}
 			//zkusime normalni cache
 			if (bmp == null) {
-				File ccf = new File(previewCacheDir + File.separator + e.id + pageType);
+				File cacheFile = new File(previewCacheDir + File.separator + e.id + pageType);
 			
-				if (ccf.exists()) {
+				if (cacheFile.exists()) {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inScaled = false;
 					options.inPreferredConfig = Config.RGB_565;
-					bmp = BitmapFactory.decodeFile(ccf.getAbsolutePath(), options);
+					bmp = BitmapFactory.decodeFile(cacheFile.getAbsolutePath(), options);
 					
 					//prekopirujeme obrazek z cache adresare do a_cache, at to priste da rychleji
-					Tools.copyFile(ccf, cf);
+					Tools.copyFile(cacheFile, archiveFile);
 				}
 			}
 
@@ -287,7 +287,6 @@ public class PDFManager implements IDebug, Constants {
 				if (f != null) {
 					try {
 						if (f.isFile()) {
-							f.length();
 							f.delete(); 
 						}
 
@@ -324,8 +323,7 @@ public class PDFManager implements IDebug, Constants {
 				if (f != null) {
 					try {
 						if (f.isFile()) {
-							long fileLength = f.length();
-							bytes +=  fileLength;
+							bytes += f.length();
 							f.delete(); 
 						}
 					} catch (Exception e) {
@@ -365,15 +363,15 @@ public class PDFManager implements IDebug, Constants {
 
 		final String rootDir = getEditionDir(edition);
 
-		File isDownloaded = new File(rootDir + File.separator + "downloaded"); //NOI18N
+		File downloadedMarker = new File(rootDir + File.separator + "downloaded"); //NOI18N
 
 		// The "downloaded" marker file makes this a no-op unless forceDownload is set. A forced
 		// download deletes the marker first, so isEditionDownloaded reports false while the
 		// download runs.
-		if (isDownloaded.exists() && !forceDownload)
+		if (downloadedMarker.exists() && !forceDownload)
 			return;
-		else if (isDownloaded.exists()) {
-			isDownloaded.delete();
+		else if (downloadedMarker.exists()) {
+			downloadedMarker.delete();
 		}
 
 		final Runnable imagesLoader = new Runnable() {
@@ -407,35 +405,35 @@ public class PDFManager implements IDebug, Constants {
 						if (previewFile.exists() && previewFile.length() > 0 || forPlayerDemo) {
 							LogUtils.e("skipping image " + previewFile.getName() ); //NOI18N
 						} else {
-							DownloadTask dt1 = new DownloadTask();
-							dt1.parent = task;
+							DownloadTask previewTask = new DownloadTask();
+							previewTask.parent = task;
 							
 							// The prefix is chosen from p.url alone but is also applied to
 							// previewSmall. A url starting with "/" uses baseURL, anything else
 							// uses defaultURL.
 							if (p.url.startsWith("/")) //NOI18N
-								dt1.sourceURL = mainActivity.getDataSource().getConfig().baseURL + p.previewSmall;
+								previewTask.sourceURL = mainActivity.getDataSource().getConfig().baseURL + p.previewSmall;
 							else
-								dt1.sourceURL = mainActivity.getDataSource().getConfig().defaultURL + p.previewSmall;
-							dt1.targetFile = previewFile;
-							task.subtasks.add(dt1);
+								previewTask.sourceURL = mainActivity.getDataSource().getConfig().defaultURL + p.previewSmall;
+							previewTask.targetFile = previewFile;
+							task.subtasks.add(previewTask);
 						}
 						
-						DownloadTask dt2 = new DownloadTask();
-						dt2.parent = task;
+						DownloadTask pageTask = new DownloadTask();
+						pageTask.parent = task;
 						
 						if (p.url.startsWith("/")) //NOI18N
-							dt2.sourceURL = mainActivity.getDataSource().getConfig().baseURL + p.url;
+							pageTask.sourceURL = mainActivity.getDataSource().getConfig().baseURL + p.url;
 						else
-							dt2.sourceURL = mainActivity.getDataSource().getConfig().defaultURL + p.url;
+							pageTask.sourceURL = mainActivity.getDataSource().getConfig().defaultURL + p.url;
 						
-						dt2.targetFile = new File(rootDir + File.separator + "p_" + filename + ".pdf");
-						dt2.targetFileTmpName = new File(rootDir + File.separator + "p." + filename + "_tmp");
-						dt2.isPDF = true;						
-						dt2.page = p;
-						task.subtasks.add(dt2);
+						pageTask.targetFile = new File(rootDir + File.separator + "p_" + filename + ".pdf");
+						pageTask.targetFileTmpName = new File(rootDir + File.separator + "p." + filename + "_tmp");
+						pageTask.isPDF = true;						
+						pageTask.page = p;
+						task.subtasks.add(pageTask);
 
-						LogUtils.i("queuing " + dt2.sourceURL); //NOI18N
+						LogUtils.i("queuing " + pageTask.sourceURL); //NOI18N
 						
 					} catch (ConcurrentModificationException ce) {
 						ce.printStackTrace();
@@ -525,7 +523,7 @@ public class PDFManager implements IDebug, Constants {
 				
 				w.executeNowOrLater(task.subtasks.toArray(new DownloadTask[task.subtasks.size()]));
 				
-				if (!forPlayerDemo && editionUIItem != null && mainActivity.getActivePage() == 6) {
+				if (!forPlayerDemo && editionUIItem != null && mainActivity.getActivePage() == SCREEN_IPAPER_EDITIONS) {
 					mainActivity.runOnUiThread(new Runnable() {
 
 						@Override
@@ -638,31 +636,28 @@ public class PDFManager implements IDebug, Constants {
 	public String getEditionDir(final PDFEdition edition) {
 		PDFTitle title = edition.getOwner().getOwner();
 		PublicationDate date = edition.getOwner();
-		String rootDir = this.rootDir + File.separator + title.name + File.separator + date.name + File.separator + edition.name;
-		return rootDir;
+		return rootDir + File.separator + title.name + File.separator + date.name + File.separator + edition.name;
 	}
 	
 	public String getPublicationDateDir(final PublicationDate date) {
 		PDFTitle title = date.getOwner();
-		String rootDir = this.rootDir + File.separator + title.name + File.separator + date.name;
-		return rootDir;
+		return rootDir + File.separator + title.name + File.separator + date.name;
 	}
 	
 	public boolean isEditionDownloaded(PDFEdition ed) {		
 		String rootDir = getEditionDir(ed);
-		File isDownloaded = new File(rootDir + File.separator + "downloaded"); //NOI18N
-		return isDownloaded.exists();
+		File downloadedMarker = new File(rootDir + File.separator + "downloaded"); //NOI18N
+		return downloadedMarker.exists();
 	}
 	
 	public JSONObject getDirectoryMetadata(String path) {
 		
 		try {
-			File dmf = new File(path + File.separator + "info");
-			if (dmf.exists()) {
+			File metaFile = new File(path + File.separator + "info");
+			if (metaFile.exists()) {
 				
-				String jsonString = Tools.readFileAsString(dmf.getAbsolutePath(), "utf-8");
-				JSONObject jo = new JSONObject(jsonString);
-				return jo;
+				String jsonString = Tools.readFileAsString(metaFile.getAbsolutePath(), "utf-8");
+				return new JSONObject(jsonString);
 			}
 		} catch (Exception e) {
 			LogUtils.e(e);
@@ -788,7 +783,7 @@ public class PDFManager implements IDebug, Constants {
 			LogUtils.i("Edition downloaded ok: " + ok); //NOI18N
 			
 			String rootDir = getEditionDir(edition);
-			File isDownloaded = new File(rootDir + File.separator + "downloaded"); //NOI18N
+			File downloadedMarker = new File(rootDir + File.separator + "downloaded"); //NOI18N
 			
 			LogUtils.i("Edition isDownloaded File: " + rootDir + File.separator + "downloaded" + " success: " + ok); //NOI18N
 			String zipFile;
@@ -807,8 +802,8 @@ public class PDFManager implements IDebug, Constants {
 		    		zipF.delete();	    		
 		    	}
 		    	
-		    	if (!isDownloaded.exists())
-		    		Tools.createEmptyFile(isDownloaded);
+		    	if (!downloadedMarker.exists())
+		    		Tools.createEmptyFile(downloadedMarker);
 
 		    	// An "info" JSON file is written at three levels: the edition dir, its parent
 		    	// (date) and its grandparent (title). getDirectoryMetadata and the directory
@@ -832,15 +827,15 @@ public class PDFManager implements IDebug, Constants {
 	private void writePDFTitleMetadata(PDFTitle t, String dir) {
 		
 		try {
-			JSONObject page = new JSONObject();
-			page.put("name", t.name); //NOI18N
-			page.put("title",t.title); //NOI18N
-			page.put("id",t.id); //NOI18N
-			page.put("href",t.href); //NOI18N
-			page.put("_type", "PDFTitle"); //NOI18N
+			JSONObject meta = new JSONObject();
+			meta.put("name", t.name); //NOI18N
+			meta.put("title",t.title); //NOI18N
+			meta.put("id",t.id); //NOI18N
+			meta.put("href",t.href); //NOI18N
+			meta.put("_type", "PDFTitle"); //NOI18N
 
 			try (FileWriter fw = new FileWriter(dir + File.separator + "info")) { //NOI18N
-				fw.write(page.toString());
+				fw.write(meta.toString());
 			}
 		} catch (Exception e) {
 			LogUtils.e(e);
@@ -850,14 +845,14 @@ public class PDFManager implements IDebug, Constants {
 	private void writePublicationMetadata(PublicationDate d, String dir) {
 		
 		try {
-			JSONObject page = new JSONObject();
-			page.put("name", d.name); //NOI18N
-			page.put("id",d.id); //NOI18N
-			page.put("href",d.href); //NOI18N
-			page.put("_type", "PublicationDate"); //NOI18N
+			JSONObject meta = new JSONObject();
+			meta.put("name", d.name); //NOI18N
+			meta.put("id",d.id); //NOI18N
+			meta.put("href",d.href); //NOI18N
+			meta.put("_type", "PublicationDate"); //NOI18N
 
 			try (FileWriter fw = new FileWriter(dir + File.separator + "info")) { //NOI18N
-				fw.write(page.toString());
+				fw.write(meta.toString());
 			}
 		} catch (Exception e) {
 			LogUtils.e(e);
@@ -868,15 +863,15 @@ public class PDFManager implements IDebug, Constants {
 	private void writeEditionMetadata(PDFEdition e, String dir) {		
 		
 		try {
-			JSONObject page = new JSONObject();
-			page.put("name", e.name); //NOI18N
-			page.put("title",e.title); //NOI18N
-			page.put("id",e.id); //NOI18N
-			page.put("href",e.href); //NOI18N
-			page.put("_type", "PDFEdition"); //NOI18N
+			JSONObject meta = new JSONObject();
+			meta.put("name", e.name); //NOI18N
+			meta.put("title",e.title); //NOI18N
+			meta.put("id",e.id); //NOI18N
+			meta.put("href",e.href); //NOI18N
+			meta.put("_type", "PDFEdition"); //NOI18N
 
 			try (FileWriter fw = new FileWriter(dir + File.separator + "info")) { //NOI18N
-				fw.write(page.toString());
+				fw.write(meta.toString());
 			}
 		} catch (Exception ex) {
 			LogUtils.e(ex);
@@ -941,8 +936,8 @@ public class PDFManager implements IDebug, Constants {
 		editionUIItem.setTag(edition);
 		
 		if (editionUIItem.getTag() instanceof PDFEdition) {
-			PDFEdition ln = (PDFEdition)editionUIItem.getTag();
-			if (!edition.id.equals(ln.id)) {
+			PDFEdition taggedEdition = (PDFEdition)editionUIItem.getTag();
+			if (!edition.id.equals(taggedEdition.id)) {
 				LogUtils.v("updateEditionUIState_forEditionsPage not this edition"); //NOI18N
 				return;
 			}
@@ -1056,8 +1051,8 @@ public class PDFManager implements IDebug, Constants {
 		editionUIItem.setTag(edition);
 		
 		if (editionUIItem.getTag() instanceof PDFEdition) {
-			PDFEdition ln = (PDFEdition)editionUIItem.getTag();
-			if (!edition.id.equals(ln.id)) {
+			PDFEdition taggedEdition = (PDFEdition)editionUIItem.getTag();
+			if (!edition.id.equals(taggedEdition.id)) {
 				LogUtils.v("updateEditionUIState_forEditionsPage not this edition"); //NOI18N
 				return;
 			}
@@ -1167,7 +1162,7 @@ public class PDFManager implements IDebug, Constants {
 			
 			String res = s.getInterstitials(editionName, this.dataSource.config.pdfTitlesObject, edition);
 			
-			SQLiteDatabase mdb = dataSource.getDb();
+			SQLiteDatabase db = dataSource.getDb();
 			
 			JSONArray jarr = new JSONArray(res);
 			int c = jarr.length();
@@ -1203,7 +1198,7 @@ public class PDFManager implements IDebug, Constants {
 				
 				// CONFLICT_REPLACE overwrites an existing row with the same key. A missing JSON
 				// field throws and stops the remaining items, but rows already inserted stay.
-				mdb.insertWithOnConflict("INTERSTITIALS", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+				db.insertWithOnConflict("INTERSTITIALS", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 			}
 			
 			
@@ -1273,7 +1268,7 @@ public class PDFManager implements IDebug, Constants {
 	public void setArchiveLife(int lifeInDays) {
 		archiveLife = lifeInDays;
 		
-		SharedPreferences settings = ((MainActivity)mainActivity).getPreferences(Context.MODE_PRIVATE);
+		SharedPreferences settings = mainActivity.getPreferences(Context.MODE_PRIVATE);
 		settings.edit().putInt("a_l", archiveLife).apply();
 		
 		setArchiveMinDate();
@@ -1399,7 +1394,7 @@ public class PDFManager implements IDebug, Constants {
 			}
 			
 	
-		}, 511);
+		}, TASKCONTEXT_APPLY_AL);
 		
 		// This check runs right after the work is handed to the worker thread, not after the work
 		// finishes.
