@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Html;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
@@ -352,9 +353,8 @@ public class ArticleViewActivity extends Activity implements IDebug {
 				positionStringBuffer.append(positionString);
 				SpannableString str = new SpannableString(positionStringBuffer.replace(2*currentNavigationIndex, 2*currentNavigationIndex+1,
 						getResources().getString(R.string.page_indicator_mark)).toString());				
-				// 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. It colours only the one marked
-				// character.
-				str.setSpan(new ForegroundColorSpan( getResources().getColor(R.color.primaryColor) ), 2*currentNavigationIndex, 2*currentNavigationIndex+1, 33);
+				// It colours only the one marked character.
+				str.setSpan(new ForegroundColorSpan( getResources().getColor(R.color.primaryColor) ), 2*currentNavigationIndex, 2*currentNavigationIndex+1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				pageIndicator.setText(str);
 			} else pageIndicator.setText("");
 
@@ -1220,7 +1220,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 			positionStringBuffer.replace(0, positionString.length(), positionString);
 			SpannableString str = new SpannableString(positionStringBuffer.replace(2*pageIndicatorIdx, 2*pageIndicatorIdx+1,
 					getResources().getString(R.string.page_indicator_mark)).toString());				
-			str.setSpan(new ForegroundColorSpan( getResources().getColor(R.color.primaryColor) ), 2*pageIndicatorIdx, 2*pageIndicatorIdx+1, 33);
+			str.setSpan(new ForegroundColorSpan( getResources().getColor(R.color.primaryColor) ), 2*pageIndicatorIdx, 2*pageIndicatorIdx+1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			pageIndicator.setText(str);			
 		} catch ( Exception e ) { e.printStackTrace();}
 	}
