@@ -248,8 +248,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 	        // config from it.
 	        mainActivity = MainActivity.instance;
 	        dataManager  = MainActivity.instance.getDataSource();
-	        AppConfig config; 
-	        config = dataManager.getConfig();
+	        AppConfig config = dataManager.getConfig();
 	        // Without a configuration nothing can be shown, so the screen closes before any layout
 	        // is set.
 	        if( dataManager.getConfig() == null ) {
@@ -1331,8 +1330,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 			}				
 			else
 			{
-				Bitmap image = null;
-				image = ((BitmapDrawable) ( (ImageView) v).getDrawable()).getBitmap();
+				Bitmap image = ((BitmapDrawable) ( (ImageView) v).getDrawable()).getBitmap();
 				Log.i("ArticleViewActivity", "clicked_image imageSubtitle: "+ currentArticle.imageSubtitle+" imageURL: "+ currentArticle.imageURL);
 				ImageViewActivity.openForSingleImg(this, image, currentArticle.imageSubtitle, currentArticle.imageURL );
 			}
@@ -1380,8 +1378,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 					// give a 4000 and a 2000 piece. The title is spoken first.
 					ArrayList<String> utterances = new ArrayList(Arrays.asList(currentArticle.getSummary().split("<br/>"))); 										
 					try {
-						final String APPROX_API_LIMIT = "4000";
-						int utteranceChunkSize = Integer.parseInt(APPROX_API_LIMIT);
+						int utteranceChunkSize = 4000;
 						final ArrayList<String> cMixedUtterances = utterances; 
 						utterances = new ArrayList<>();
 						for( String s: cMixedUtterances){
@@ -1500,7 +1497,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 	}
 
 	public Bitmap  getArticleBitmap() {
-		try { return ((BitmapDrawable)((ImageView) imgPortrait).getDrawable()).getBitmap();}
+		try { return ((BitmapDrawable) imgPortrait.getDrawable()).getBitmap();}
 		catch ( Exception ex ){ return null; }
 	}
 	
@@ -1515,7 +1512,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 
 	public void pressed_btLetterSize(final View v) {
 		
-		LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 		View popupLetterSize = inflater.inflate(R.layout.popup_lettersize, null);
 		
 		final PopupWindow popup  =  new PopupWindow(this);
