@@ -1545,11 +1545,11 @@ public class ArticleViewActivity extends Activity implements IDebug {
 		super.onDestroy();
 	}		
 
-	Bitmap myResult = null;
+	Bitmap laidOutBitmap = null;
 	/**
 	 * -1 means not yet measured.
 	 */
-	private int ivWidth = -1, ivHeight = -1;
+	private int ivWidthLandscape = -1, ivHeightLandscape = -1;
 	private int ivWidthPortrait = -1, ivHeightPortrait = -1;
 	
 	/**
@@ -1569,10 +1569,10 @@ public class ArticleViewActivity extends Activity implements IDebug {
 			if( ivLandscape != null && ivLandscape.getHeight() > 0 ) setImageBitmap( ivLandscape, result);
 		} else
 		{
-			if( ivPortrait != null && ivPortrait.getHeight() > 0 ) setImageBitmap2ndFlavour(  ivPortrait , result, true);
-			if( ivLandscape != null && ivLandscape.getHeight() > 0 ) setImageBitmap2ndFlavour( ivLandscape, result, false);			
+			if( ivPortrait != null && ivPortrait.getHeight() > 0 ) setFullImageBitmap(  ivPortrait , result, true);
+			if( ivLandscape != null && ivLandscape.getHeight() > 0 ) setFullImageBitmap( ivLandscape, result, false);			
 		}
-		myResult = result;
+		laidOutBitmap = result;
 	}
 	
 	/**
@@ -1582,10 +1582,10 @@ public class ArticleViewActivity extends Activity implements IDebug {
 	 * 100..900.
 	 */
 	public void setImageBitmap(ImageView iv, Bitmap result){
-		double ivWH_ratio = result.getWidth() * 1.0 / result.getHeight();;
+		double bitmapRatio = result.getWidth() * 1.0 / result.getHeight();
 		int h = iv.getHeight();
 		int w = iv.getWidth();
-		if( w * 1.0 / h >= ivWH_ratio ){			
+		if( w * 1.0 / h >= bitmapRatio ){			
 			int newImgHeight = result.getWidth() * h / w;
 			
 			if( newImgHeight > result.getHeight() ) iv.setImageBitmap(result);
@@ -1603,30 +1603,30 @@ public class ArticleViewActivity extends Activity implements IDebug {
 	 * Both ratios are width divided by height. View sizes are captured on first use and kept, so
 	 * later calls do not read back a width that this method itself has set.
 	 */
-	public void setImageBitmap2ndFlavour(ImageView iv, Bitmap result, boolean portrait) {
+	public void setFullImageBitmap(ImageView iv, Bitmap result, boolean portrait) {
 		 						
-		float bm_H_W_ratio = result.getWidth()*1f/result.getHeight();
+		float bitmapRatio = result.getWidth()*1f/result.getHeight();
 		if( ivWidthPortrait < 0 && portrait ) {
 			ivWidthPortrait = iv.getWidth();
 			ivHeightPortrait = (int) getResources().getDimension(R.dimen.article_image_height_p);			
 		}
-		if( ivWidth < 0 && !portrait ) {
-			ivWidth = iv.getWidth();
-			ivHeight = (int) getResources().getDimension(R.dimen.article_image_height_l);	
+		if( ivWidthLandscape < 0 && !portrait ) {
+			ivWidthLandscape = iv.getWidth();
+			ivHeightLandscape = (int) getResources().getDimension(R.dimen.article_image_height_l);	
 		}
-		int ivWidth_  = portrait ? ivWidthPortrait  : ivWidth;
-		int ivHeight_ = portrait ? ivHeightPortrait : ivHeight;
-		float iv_H_W_ratio = ivWidth_ * 1f / ivHeight_;
+		int viewWidth  = portrait ? ivWidthPortrait  : ivWidthLandscape;
+		int viewHeight = portrait ? ivHeightPortrait : ivHeightLandscape;
+		float viewRatio = viewWidth * 1f / viewHeight;
 
 		// The view is fitted to its fixed height. Example: a 1000x400 view and an 800x600 bitmap
 		// give width 533, and in landscape a side margin of 233 centres it.
-		if( iv_H_W_ratio >= bm_H_W_ratio ) { // fit to view height
-			iv.getLayoutParams().height = ivHeight_;			
-			int newlout_w = result.getWidth() * ivHeight_/result.getHeight();
-			iv.getLayoutParams().width = newlout_w;								
+		if( viewRatio >= bitmapRatio ) { // fit to view height
+			iv.getLayoutParams().height = viewHeight;			
+			int newWidth = result.getWidth() * viewHeight/result.getHeight();
+			iv.getLayoutParams().width = newWidth;								
 			if( !portrait ){
 				RelativeLayout.LayoutParams mlp = (RelativeLayout.LayoutParams) iv.getLayoutParams();						
-				int margin =(int) ((ivWidth_ - newlout_w) / 2 );			
+				int margin = (viewWidth - newWidth) / 2;			
 				mlp.setMargins(margin, 5, margin, 0);
 			}						
 			iv.setScaleType( ScaleType.FIT_XY );			
@@ -1635,9 +1635,9 @@ public class ArticleViewActivity extends Activity implements IDebug {
 			
 			// The view is fitted to its width. Example: a 1000x400 view and a 1600x400 bitmap give
 			// height 250.
-			int newlout_h = result.getHeight() * ivWidth_/result.getWidth(); 
-			iv.getLayoutParams().height = newlout_h;
-			iv.getLayoutParams().width = ivWidth_;
+			int newHeight = result.getHeight() * viewWidth/result.getWidth(); 
+			iv.getLayoutParams().height = newHeight;
+			iv.getLayoutParams().width = viewWidth;
 			if( !portrait ){
 				RelativeLayout.LayoutParams mlp = (RelativeLayout.LayoutParams) iv.getLayoutParams();
 				mlp.setMargins(0, 5, 0, 0);
@@ -1658,7 +1658,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 		watchLandscapeWasCalled = true;
 		new Thread(() -> {
 			CommonUtils.tryToSleep(1000);
-			runOnUiThread(() -> { layoutImages(myResult); }  );
+			runOnUiThread(() -> { layoutImages(laidOutBitmap); }  );
 		}).start();
 		
 	}
