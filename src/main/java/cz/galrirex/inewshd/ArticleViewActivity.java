@@ -79,7 +79,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 	/**
 	 * JSON array of story URLs, in the same order as the ids.
 	 */
-	public static final String EXTRA_NavArr2 = "na2";
+	public static final String EXTRA_NavStoryUrls = "na2";
 	public static final String EXTRA_SCALE = "sc";		
 	public static final String EXTRA_fromPDF = "f";
 	public static final String EXTRA_Payment_Checked = "pc";
@@ -103,7 +103,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 	private WebView storyHtmlUi;
 	private WebView storyHtmlUi_landscape;
 	private WebViewClient client;
-	private JSONArray navArr2;	
+	private JSONArray navStoryUrls;	
 	private ViewSwitcher switcher;	
 	private int 						currentNavigationIndex;
 	private ArrayList<String> 			navigationArray;
@@ -322,7 +322,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 				}
 			}
 			// Any parse error leaves the navigation partly or not set, and swiping is then ignored
-			// or limited. navArr2 is read only for live articles. An id that is not in the list
+			// or limited. navStoryUrls is read only for live articles. An id that is not in the list
 			// falls back to index 0.
 			try {
 				if( getIntent().hasExtra(EXTRA_NavArr) ) {
@@ -333,7 +333,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 						currentNavigationIndex = navigationArray.indexOf(savedArticleId);
 					} else {
 						currentNavigationIndex = navigationArray.indexOf(articleID);
-						navArr2 = new JSONArray(getIntent().getStringExtra(EXTRA_NavArr2));
+						navStoryUrls = new JSONArray(getIntent().getStringExtra(EXTRA_NavStoryUrls));
 					}
 					
 					if( currentNavigationIndex < 0 ) currentNavigationIndex = 0;
@@ -809,12 +809,12 @@ public class ArticleViewActivity extends Activity implements IDebug {
 									// Media passed in the intent are used only when the article
 									// brought none of its own.
 									if( getIntent().hasExtra(EXTRA_MEDIA) && !currentArticle.hasMedia() ) {
-										String JSON_MEDIAList = getIntent().getStringExtra(EXTRA_MEDIA);
+										String mediaJson = getIntent().getStringExtra(EXTRA_MEDIA);
 										try {
-											LogUtils.i("PDFBOX MEDIA: "+JSON_MEDIAList);
-											currentArticle.mediasFromJSON(JSON_MEDIAList);
+											LogUtils.i("PDFBOX MEDIA: "+mediaJson);
+											currentArticle.mediasFromJSON(mediaJson);
 										} catch ( Exception ex ){
-											LogUtils.e("PDFBOX Exception: "+ex.getMessage()+" MEDIA: "+ JSON_MEDIAList);
+											LogUtils.e("PDFBOX Exception: "+ex.getMessage()+" MEDIA: "+ mediaJson);
 										}
 									}									
 									LinearLayout mediaHolder = (LinearLayout) findViewById(R.id.mediaHolder);
@@ -951,13 +951,13 @@ public class ArticleViewActivity extends Activity implements IDebug {
 			if( currentNavigationIndex < 0 ) currentNavigationIndex = navigationArray.size()-1;
 			else if( currentNavigationIndex >= navigationArray.size() ) currentNavigationIndex = 0;			
 			if( savedArticleId != null ) {
-				// In saved-article mode, navigationArray holds saved ids. Otherwise navArr2 holds
+				// In saved-article mode, navigationArray holds saved ids. Otherwise navStoryUrls holds
 				// the story URL at the same index as the id in navigationArray.
 				articleID = savedArticleId = navigationArray.get(currentNavigationIndex);				
 			}
 			else if( navigationArray.size() > 0 ){
 				articleID = navigationArray.get(currentNavigationIndex);
-				storyURL  = navArr2.getString(currentNavigationIndex);
+				storyURL  = navStoryUrls.getString(currentNavigationIndex);
 			}
 			if( !paymentChecked && !fromPDF ){
 				QueryData currentArticle = dataManager.getCachedQueryData(articleID);
@@ -973,9 +973,9 @@ public class ArticleViewActivity extends Activity implements IDebug {
 			}
 			// Sends the reading time of the article being left, in whole seconds since startTime.
 			// The timer then restarts for the next article.
-			int currentStartInSeconds  = (int)( (new Date().getTime() - startTime)/1000 ); 	
+			int readingSeconds  = (int)( (new Date().getTime() - startTime)/1000 ); 	
 			if( currentArticle != null ) {
-				GoogleAnalyticsUtils.sendArticleHit(ArticleViewActivity.this, currentArticle, currentStartInSeconds);			
+				GoogleAnalyticsUtils.sendArticleHit(ArticleViewActivity.this, currentArticle, readingSeconds);			
 			}
 			startTime = new Date().getTime();
 			findViewById(R.id.initProgressBar).setVisibility(View.VISIBLE);
@@ -1153,10 +1153,10 @@ public class ArticleViewActivity extends Activity implements IDebug {
 							// + article id, so each article in the navigation list can have its
 							// own list.
 							if( getIntent().hasExtra(EXTRA_MEDIA+"_"+currentArticle.getArticleID()) && !currentArticle.hasMedia() ) {
-								String JSON_MEDIAList = getIntent().getStringExtra(EXTRA_MEDIA+"_"+currentArticle.getArticleID());
+								String mediaJson = getIntent().getStringExtra(EXTRA_MEDIA+"_"+currentArticle.getArticleID());
 								try {
-									LogUtils.i("EXTRA_MEDIA: "+JSON_MEDIAList);
-									currentArticle.mediasFromJSON(JSON_MEDIAList);
+									LogUtils.i("EXTRA_MEDIA: "+mediaJson);
+									currentArticle.mediasFromJSON(mediaJson);
 								} catch ( Exception e ){
 									LogUtils.e(e);
 								}
@@ -1334,7 +1334,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 				Log.i("ArticleViewActivity", "clicked_image imageSubtitle: "+ currentArticle.imageSubtitle+" imageURL: "+ currentArticle.imageURL);
 				ImageViewActivity.openForSingleImg(this, image, currentArticle.imageSubtitle, currentArticle.imageURL );
 			}
-		} catch ( Exception eFIle ){ }
+		} catch ( Exception e ){ }
 	}
 	
 	/**
@@ -1379,9 +1379,9 @@ public class ArticleViewActivity extends Activity implements IDebug {
 					ArrayList<String> utterances = new ArrayList(Arrays.asList(currentArticle.getSummary().split("<br/>"))); 										
 					try {
 						int utteranceChunkSize = 4000;
-						final ArrayList<String> cMixedUtterances = utterances; 
+						final ArrayList<String> paragraphs = utterances; 
 						utterances = new ArrayList<>();
-						for( String s: cMixedUtterances){
+						for( String s: paragraphs){
 							while( s.length() > utteranceChunkSize){
 								utterances.add(s.substring(0,utteranceChunkSize));							
 								s = s.substring(utteranceChunkSize, s.length());								
@@ -1534,8 +1534,8 @@ public class ArticleViewActivity extends Activity implements IDebug {
 	protected void onDestroy() {
 		Log.d("ArticleView", "onDestroy()" );
 		try {
-			int currentStartInSeconds  = (int)( (new Date().getTime() - startTime)/1000 ); 			
-			GoogleAnalyticsUtils.sendArticleHit(this, currentArticle, currentStartInSeconds);
+			int readingSeconds  = (int)( (new Date().getTime() - startTime)/1000 ); 			
+			GoogleAnalyticsUtils.sendArticleHit(this, currentArticle, readingSeconds);
 			LogUtils.i("ArticleViewActivity.onDestroy called");
 			stopText2SpeechUtil();
 			dataManager.saveSettings();		
