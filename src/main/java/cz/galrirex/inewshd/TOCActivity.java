@@ -50,7 +50,7 @@ public class TOCActivity extends Activity {
 
     private EditText searchText;
     String lastSearchText = "";
-    String search_text = "";
+    String searchQuery = "";
     private TextView tocHeaderText;
 
     /**
@@ -59,15 +59,15 @@ public class TOCActivity extends Activity {
      */
     protected void handleSearchTextChanged() {
         String st = searchText.getText().toString().trim();
-        search_text = (st.length() <2)? "" : st;
-        if (!search_text.equalsIgnoreCase(lastSearchText)) {
+        searchQuery = (st.length() <2)? "" : st;
+        if (!searchQuery.equalsIgnoreCase(lastSearchText)) {
             String tocLabel = (MainActivity.TOC_LABEL_STR != null)? MainActivity.TOC_LABEL_STR : "Inhaltsverzeichnis";
             int bgColor= 0xdcdcdc;
             // Any missing piece of app configuration leaves the default colour.
             try { bgColor = mainact.getAppConf().toc.bgColor;} catch(Exception e) {}
-            tocAdapter = dataManager.accumulateTOCData(this, bgColor, tocLabel, search_text);
+            tocAdapter = dataManager.accumulateTOCData(this, bgColor, tocLabel, searchQuery);
             listview.setAdapter(tocAdapter);
-            lastSearchText = search_text;
+            lastSearchText = searchQuery;
         }
 
     }
@@ -84,9 +84,9 @@ public class TOCActivity extends Activity {
             searchText.setVisibility(View.GONE);
             tocHeaderText.setVisibility(View.VISIBLE);
 
-            // clear search_text so that the full TOC is shown again
-            if(search_text.length() > 1) {
-                search_text="";
+            // clear searchQuery so that the full TOC is shown again
+            if(searchQuery.length() > 1) {
+                searchQuery="";
                 lastSearchText = "";
 
                 String tocLabel = (MainActivity.TOC_LABEL_STR != null) ? MainActivity.TOC_LABEL_STR : "Inhaltsverzeichnis";
@@ -167,7 +167,6 @@ public class TOCActivity extends Activity {
 		     };
 		     
 		     View toc_top = findViewById(R.id.toc_panel_top);
-		     toc_top.getLayoutParams();
 			 toc_top.setBackgroundColor(bgColor);
 		     
  		     // The panel stays hidden until the fade starts 200 ms later. The start listener then
@@ -201,7 +200,7 @@ public class TOCActivity extends Activity {
 
 		     
 			 
-			 View tper = findViewById(R.id.toc_panel);
+			 View tocPanel = findViewById(R.id.toc_panel);
 			 
 			 if( !MainActivity.tocSearch ) {   // search disabled: hide the search controls
 				 
@@ -209,7 +208,7 @@ public class TOCActivity extends Activity {
 				 findViewById(R.id.searchIcon).setVisibility(View.GONE);
 			 }
 			 
-			 tper.setBackgroundColor(bgColor);
+			 tocPanel.setBackgroundColor(bgColor);
 			
 			 ((TextView) findViewById(R.id.toc_header_text)).setText(tocLabel);
 			 // A null filter yields the full list.
