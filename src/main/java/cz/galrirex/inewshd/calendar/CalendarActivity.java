@@ -48,7 +48,7 @@ public class CalendarActivity extends AppCompatActivity implements CalendarContr
     private int futureMonthsCount = 0;
 
     private ImageButton mNextButton;
-    private ImageButton mPreviewButton;
+    private ImageButton mPrevButton;
 
 
     @Override
@@ -60,7 +60,7 @@ public class CalendarActivity extends AppCompatActivity implements CalendarContr
         int currentYear = calendar.get(Calendar.YEAR);
         int currentMonth = calendar.get(Calendar.MONTH);
         // One-based month, matching the one-based mMinMonth parsed from config or derived below.
-        int currentMonth_ = currentMonth + 1;
+        int currentMonthOneBased = currentMonth + 1;
         int currentDay =  calendar.get(Calendar.DAY_OF_MONTH);
 
         // Get date limits from the app config
@@ -111,15 +111,15 @@ public class CalendarActivity extends AppCompatActivity implements CalendarContr
         // Month difference between today and today shifted back by mStartOffset days. For
         // example, 3 March with offset 5 lands in February, giving -1, as 2 January lands in
         // December of last year; a negative offset that lands in the next month gives +1.
-        futureMonthsCount = (calendar.get(Calendar.YEAR) - currentYear) * 12 + (calendar.get(Calendar.MONTH) + 1) - currentMonth_;
+        futureMonthsCount = (calendar.get(Calendar.YEAR) - currentYear) * 12 + (calendar.get(Calendar.MONTH) + 1) - currentMonthOneBased;
         // Starting from 1 makes the count include both end months. Example: minimum 11/2022, today
         // 3/2024, futureMonthsCount 0 gives 1 + 24 - 11 + 3 + 0 = 17 pages.
-        mMonthsInPast += (currentYear - mMinYear) * 12 - mMinMonth + currentMonth_ + futureMonthsCount;
+        mMonthsInPast += (currentYear - mMinYear) * 12 - mMinMonth + currentMonthOneBased + futureMonthsCount;
 
         mSelectedYear = currentYear;
         mPager = findViewById(R.id.calendar_pager);
         mNextButton = findViewById(R.id.nextMonth);
-        mPreviewButton = findViewById(R.id.prevMonth);
+        mPrevButton = findViewById(R.id.prevMonth);
 
         // The adapter reads mMonthsInPast and futureMonthsCount, so this must run after they are
         // computed.
@@ -139,23 +139,23 @@ public class CalendarActivity extends AppCompatActivity implements CalendarContr
                 // Page 0 is the oldest month and page mMonthsInPast-1 the newest; the arrow
                 // pointing past either end is hidden.
                 if (position == 0) {
-                    mPreviewButton.setVisibility(View.INVISIBLE);
+                    mPrevButton.setVisibility(View.INVISIBLE);
                     if (mMonthsInPast > 0 && mNextButton.getVisibility() == View.INVISIBLE) {
                         mNextButton.setVisibility(View.VISIBLE);
                     }
                 }
                 else if (position == mMonthsInPast-1) {
                     mNextButton.setVisibility(View.INVISIBLE);
-                    if (mMonthsInPast > 0 && mPreviewButton.getVisibility() == View.INVISIBLE) {
-                        mPreviewButton.setVisibility(View.VISIBLE);
+                    if (mMonthsInPast > 0 && mPrevButton.getVisibility() == View.INVISIBLE) {
+                        mPrevButton.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (mNextButton.getVisibility() == View.INVISIBLE) {
                         mNextButton.setVisibility(View.VISIBLE);
                     }
-                    if (mPreviewButton.getVisibility() == View.INVISIBLE) {
-                        mPreviewButton.setVisibility(View.VISIBLE);
+                    if (mPrevButton.getVisibility() == View.INVISIBLE) {
+                        mPrevButton.setVisibility(View.VISIBLE);
                     }
 
                 }
@@ -177,10 +177,10 @@ public class CalendarActivity extends AppCompatActivity implements CalendarContr
 
         // A single page has nothing before it.
         if (mMonthsInPast == 1) {
-            mPreviewButton.setVisibility(View.INVISIBLE);
+            mPrevButton.setVisibility(View.INVISIBLE);
         }
 
-        mPreviewButton.setOnClickListener(new View.OnClickListener() {
+        mPrevButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Change page to previous
                 mPager.setCurrentItem(mPager.getCurrentItem() - 1, true);
@@ -206,7 +206,7 @@ public class CalendarActivity extends AppCompatActivity implements CalendarContr
             mYearListView.setVisibility(View.VISIBLE);
             // List position is year minus mMinYear, as in CalendarYearListAdapter.
             mYearListView.smoothScrollToPosition(mSelectedYear - mMinYear);
-            mPreviewButton.setVisibility(View.INVISIBLE);
+            mPrevButton.setVisibility(View.INVISIBLE);
             mNextButton.setVisibility(View.INVISIBLE);
         }
     }
@@ -248,7 +248,7 @@ public class CalendarActivity extends AppCompatActivity implements CalendarContr
             mNextButton.setVisibility(View.VISIBLE);
         }
         if (newCurrentMonth > 0) {
-            mPreviewButton.setVisibility(View.VISIBLE);
+            mPrevButton.setVisibility(View.VISIBLE);
         }
     }
 

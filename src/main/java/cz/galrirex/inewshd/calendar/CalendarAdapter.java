@@ -39,7 +39,7 @@ class CalendarAdapter extends BaseAdapter {
     private int mMinMonth;
     private int mMinDay;
     private int mStartOffset;
-    private SparseIntArray mDisabledWeeksdays = new SparseIntArray();
+    private SparseIntArray mDisabledWeekdays = new SparseIntArray();
 
     CalendarAdapter(Context c,
                            SparseArray<String> data,
@@ -60,7 +60,7 @@ class CalendarAdapter extends BaseAdapter {
         mMinMonth = minMonth;
         mMinDay = minDay;
         mStartOffset = startOffset;
-        mDisabledWeeksdays = disabledWeekdays;
+        mDisabledWeekdays = disabledWeekdays;
 
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
@@ -111,7 +111,7 @@ class CalendarAdapter extends BaseAdapter {
         }
 
         //Paint disable cells
-        if (mDisabledWeeksdays.get(position % 7, -1) > -1) {
+        if (mDisabledWeekdays.get(position % 7, -1) > -1) {
             gridCell.setBackgroundColor(ContextCompat.getColor(mContext,R.color.calendar_cell_background));
             gridCell.setClickable(false);
             gridCell.setFocusable(true);

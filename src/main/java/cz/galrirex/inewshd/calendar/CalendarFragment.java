@@ -45,7 +45,7 @@ public class CalendarFragment extends Fragment {
 
     private int mYear;
     private int mMonth;
-    private SparseIntArray mDisabledWeeksdays = new SparseIntArray();
+    private SparseIntArray mDisabledWeekdays = new SparseIntArray();
     private ArrayList<Integer> mDisableList = new ArrayList<>();
     private int mMinYear = 0;
     private int mMinMonth = 0;
@@ -126,7 +126,7 @@ public class CalendarFragment extends Fragment {
 
             // Stored by header position so the adapter can grey the whole column.
             if (mDisableList.contains(actualDay)) {
-                mDisabledWeeksdays.append(i, actualDay);
+                mDisabledWeekdays.append(i, actualDay);
             }
             i++;
         }
@@ -192,7 +192,7 @@ public class CalendarFragment extends Fragment {
 
             GridView calendarGrid = mView.findViewById(R.id.calendar);
             CalendarAdapter calendarAdapter
-                    = new CalendarAdapter(getContext(), mDataArray, dateStates, mDisabledWeeksdays,
+                    = new CalendarAdapter(getContext(), mDataArray, dateStates, mDisabledWeekdays,
                     mYear, mMonth, mMinYear, mMinMonth, mMinDay, mStartOffset);
             calendarGrid.setAdapter(calendarAdapter);
 
