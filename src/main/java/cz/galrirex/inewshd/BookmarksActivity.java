@@ -178,11 +178,11 @@ public class BookmarksActivity extends Activity
 			try {
 				// "na" holds the IDs of all listed bookmarks, in list order, as a JSON array
 				// string. If building it fails, the article still opens with "sai" alone.
-				JSONArray na = new JSONArray();
+				JSONArray articleIds = new JSONArray();
 				for( SavedArticleInfo a : favoritesAdapter.objs ) {
-					na.put( a.articleID );
+					articleIds.put( a.articleID );
 				}
-				i.putExtra( "na", na.toString() );
+				i.putExtra( "na", articleIds.toString() );
 			} catch ( Exception e ) {
 			}
 			
