@@ -1376,7 +1376,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 					// The summary is read paragraph by paragraph, split on <br/>. Paragraphs above
 					// the 4000-character limit are cut into pieces; for example, 6000 characters
 					// give a 4000 and a 2000 piece. The title is spoken first.
-					ArrayList<String> utterances = new ArrayList(Arrays.asList(currentArticle.getSummary().split("<br/>"))); 										
+					ArrayList<String> utterances = new ArrayList<>(Arrays.asList(currentArticle.getSummary().split("<br/>"))); 										
 					try {
 						int utteranceChunkSize = 4000;
 						final ArrayList<String> paragraphs = utterances; 

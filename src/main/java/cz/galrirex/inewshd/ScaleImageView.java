@@ -356,7 +356,7 @@ public class ScaleImageView extends ImageView {
         try {
             if (mScroller.computeScrollOffset()) {
 
-                scrollTo((int) mScroller.getCurrX(), (int) mScroller.getCurrY());
+                scrollTo(mScroller.getCurrX(), mScroller.getCurrY());
             }
             postInvalidate();
         } catch (Exception e) {
