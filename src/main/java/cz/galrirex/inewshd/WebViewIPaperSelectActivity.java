@@ -15,7 +15,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import de.zalrevex.inews.billing.google.api5.Base64;
@@ -142,7 +141,7 @@ public class WebViewIPaperSelectActivity extends Activity implements Runnable
         
         if (myIntent.hasExtra(EXTRA_MARGIN_DP)) {
         	int marginPx = (int)(myIntent.getIntExtra(EXTRA_MARGIN_DP, 10) * MainActivity.pixelDensity);
-        	((RelativeLayout)findViewById(R.id.popup_root_panel)).setPadding(marginPx, marginPx, marginPx, marginPx);
+        	findViewById(R.id.popup_root_panel).setPadding(marginPx, marginPx, marginPx, marginPx);
         }
         
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
