@@ -748,8 +748,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 										// This is already on the UI thread, so runOnUiThread runs
 										// the block immediately.
 										runOnUiThread(() -> {
-											String html;
-											html = currentArticle.html;
+											String html = currentArticle.html;
 											try {
 												html = html.replaceAll(regex_www, "https://www");
 												html = html.replaceAll(regex_link, "<a href='$0'>$0</a>");
@@ -1087,8 +1086,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 								storyHtmlUi.getSettings().setJavaScriptEnabled(true);
 								storyHtmlUi.getSettings().setAllowFileAccess(false);
 								storyHtmlUi.setWebViewClient(client);
-								String html;
-								html = currentArticle.html;
+								String html = currentArticle.html;
 								try {
 									html = html.replaceAll(regex_www, "https://www");
 									html = html.replaceAll(regex_link, "<a href='$0'>$0</a>");
@@ -1265,8 +1263,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 					storyHtmlUi_landscape.getSettings().setAllowFileAccess(false);
 					storyHtmlUi_landscape.setWebViewClient(client);
 					if (currentArticle != null) {
-						String html;
-						html = currentArticle.html;
+						String html = currentArticle.html;
 						try {
 							html = html.replaceAll(regex_www, "https://www");
 							html = html.replaceAll(regex_link, "<a href='$0'>$0</a>");
@@ -1298,8 +1295,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 					storyHtmlUi.getSettings().setAllowFileAccess(false);
 					storyHtmlUi.setWebViewClient(client);
 					if (currentArticle != null) {
-						String html;
-						html = currentArticle.html;
+						String html = currentArticle.html;
 						try {
 							html = html.replaceAll(regex_www, "https://www");
 							html = html.replaceAll(regex_link, "<a href='$0'>$0</a>");
