@@ -692,21 +692,21 @@ public class ArticleViewActivity extends Activity implements IDebug {
 							// on, with a.<id>.xml as the fallback. If the network is connected,
 							// the live article below, when there is one, replaces the file's.
 							if (fromPDF && MainActivity.pdfEditionDisplayed != null) {
-								File PDFFile = NewsstandUtils.getNewsStandPdfDirectory(dataManager, MainActivity.pdfEditionDisplayed);
+								File articleFile = NewsstandUtils.getNewsStandPdfDirectory(dataManager, MainActivity.pdfEditionDisplayed);
 								if (config.article_as_html_view) {
 									LogUtils.d("PDFBOX article_as_html_view file: h." + articleID + ".xml");
-									File HTMLFile = new File( PDFFile, "h." + articleID + ".xml" );
-									if (!HTMLFile.exists()) {
+									File htmlFile = new File( articleFile, "h." + articleID + ".xml" );
+									if (!htmlFile.exists()) {
 										LogUtils.d("PDFBOX article.exists: a." + articleID + ".xml");
-										HTMLFile = new File(PDFFile, "a." + articleID + ".xml");
+										htmlFile = new File(articleFile, "a." + articleID + ".xml");
 									}
-									PDFFile = HTMLFile;
+									articleFile = htmlFile;
 								} else {
 									LogUtils.d("PDFBOX !article_as_html_view a." + articleID + ".xml");
-									PDFFile = new File(PDFFile, "a." + articleID + ".xml");
+									articleFile = new File(articleFile, "a." + articleID + ".xml");
 								}
-								if (PDFFile.exists()) {
-									currentArticle = dataManager.getStoryData(PDFFile, config.article_as_html_view);
+								if (articleFile.exists()) {
+									currentArticle = dataManager.getStoryData(articleFile, config.article_as_html_view);
 								}
 							}
 							QueryData fileArticle = currentArticle;
@@ -984,18 +984,18 @@ public class ArticleViewActivity extends Activity implements IDebug {
 					} else {				
 						currentArticle = null;
 						if( fromPDF && MainActivity.pdfEditionDisplayed != null ){
-							File PDFFile = NewsstandUtils.getNewsStandPdfDirectory( dataManager, MainActivity.pdfEditionDisplayed);
+							File articleFile = NewsstandUtils.getNewsStandPdfDirectory( dataManager, MainActivity.pdfEditionDisplayed);
 							if( config.article_as_html_view ){									
-								File HTMLFile 	= new File( PDFFile, "h." + articleID + ".xml" );
-								if( !HTMLFile.exists() ) {									
-									HTMLFile = new File( PDFFile, "a." + articleID + ".xml" );
+								File htmlFile 	= new File( articleFile, "h." + articleID + ".xml" );
+								if( !htmlFile.exists() ) {									
+									htmlFile = new File( articleFile, "a." + articleID + ".xml" );
 								}                                                                
-								PDFFile = HTMLFile;
+								articleFile = htmlFile;
 							} else {
-								PDFFile = new File( PDFFile, "a." + articleID + ".xml" );								
+								articleFile = new File( articleFile, "a." + articleID + ".xml" );								
 							}
-							if( PDFFile.exists() ) {
-								currentArticle = dataManager.getStoryData(PDFFile, config.article_as_html_view );
+							if( articleFile.exists() ) {
+								currentArticle = dataManager.getStoryData(articleFile, config.article_as_html_view );
 							}
 						}
 						// The network is tried only when no PDF file produced an article. In
