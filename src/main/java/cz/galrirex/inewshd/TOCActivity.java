@@ -374,16 +374,16 @@ public class TOCActivity extends Activity {
 	  * Only rows tagged with QueryData react. The page comes from the row's referenced page,
 	  * otherwise from its navigation entry, and is then swapped for the matching orientation.
 	  */
-	 public void rowClicked(View the_view) {
+	 public void rowClicked(View view) {
 		 
-		 if( the_view.getTag() instanceof QueryData) {
+		 if( view.getTag() instanceof QueryData) {
 			 
 			 
 			 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 			 
 			 NewsSite site = dataManager.getSite();
 			 
-			 QueryData qd = (QueryData) the_view.getTag();
+			 QueryData qd = (QueryData) view.getTag();
 			 List<Box> boxlist = dataManager.getLastTocSearchResult();
 			 Page page = CommonUtils.notEmpty(qd.refPage) ? site.getPage(qd.refPage, false, true) : null;
 			 
@@ -490,10 +490,9 @@ public class TOCActivity extends Activity {
 	 * A square display counts as portrait.
 	 */
 	boolean isLandscape() {
-		WindowManager mWindowManager = getWindowManager();
-	    Display mDisplay = mWindowManager.getDefaultDisplay();
-		int width = mDisplay.getWidth();
-		int height = mDisplay.getHeight();
+	    Display display = getWindowManager().getDefaultDisplay();
+		int width = display.getWidth();
+		int height = display.getHeight();
 		
 		return (width > height);
 	}
