@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Html;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
@@ -78,7 +79,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 	/**
 	 * JSON array of story URLs, in the same order as the ids.
 	 */
-	public static final String EXTRA_NavArr2 = "na2";
+	public static final String EXTRA_NavStoryUrls = "na2";
 	public static final String EXTRA_SCALE = "sc";		
 	public static final String EXTRA_fromPDF = "f";
 	public static final String EXTRA_Payment_Checked = "pc";
@@ -102,7 +103,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 	private WebView storyHtmlUi;
 	private WebView storyHtmlUi_landscape;
 	private WebViewClient client;
-	private JSONArray navArr2;	
+	private JSONArray navStoryUrls;	
 	private ViewSwitcher switcher;	
 	private int 						currentNavigationIndex;
 	private ArrayList<String> 			navigationArray;
@@ -247,8 +248,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 	        // config from it.
 	        mainActivity = MainActivity.instance;
 	        dataManager  = MainActivity.instance.getDataSource();
-	        AppConfig config; 
-	        config = dataManager.getConfig();
+	        AppConfig config = dataManager.getConfig();
 	        // Without a configuration nothing can be shown, so the screen closes before any layout
 	        // is set.
 	        if( dataManager.getConfig() == null ) {
@@ -322,7 +322,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 				}
 			}
 			// Any parse error leaves the navigation partly or not set, and swiping is then ignored
-			// or limited. navArr2 is read only for live articles. An id that is not in the list
+			// or limited. navStoryUrls is read only for live articles. An id that is not in the list
 			// falls back to index 0.
 			try {
 				if( getIntent().hasExtra(EXTRA_NavArr) ) {
@@ -333,7 +333,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 						currentNavigationIndex = navigationArray.indexOf(savedArticleId);
 					} else {
 						currentNavigationIndex = navigationArray.indexOf(articleID);
-						navArr2 = new JSONArray(getIntent().getStringExtra(EXTRA_NavArr2));
+						navStoryUrls = new JSONArray(getIntent().getStringExtra(EXTRA_NavStoryUrls));
 					}
 					
 					if( currentNavigationIndex < 0 ) currentNavigationIndex = 0;
@@ -352,9 +352,8 @@ public class ArticleViewActivity extends Activity implements IDebug {
 				positionStringBuffer.append(positionString);
 				SpannableString str = new SpannableString(positionStringBuffer.replace(2*currentNavigationIndex, 2*currentNavigationIndex+1,
 						getResources().getString(R.string.page_indicator_mark)).toString());				
-				// 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. It colours only the one marked
-				// character.
-				str.setSpan(new ForegroundColorSpan( getResources().getColor(R.color.primaryColor) ), 2*currentNavigationIndex, 2*currentNavigationIndex+1, 33);
+				// It colours only the one marked character.
+				str.setSpan(new ForegroundColorSpan( getResources().getColor(R.color.primaryColor) ), 2*currentNavigationIndex, 2*currentNavigationIndex+1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				pageIndicator.setText(str);
 			} else pageIndicator.setText("");
 
@@ -693,21 +692,21 @@ public class ArticleViewActivity extends Activity implements IDebug {
 							// on, with a.<id>.xml as the fallback. If the network is connected,
 							// the live article below, when there is one, replaces the file's.
 							if (fromPDF && MainActivity.pdfEditionDisplayed != null) {
-								File PDFFile = NewsstandUtils.getNewsStandPdfDirectory(dataManager, MainActivity.pdfEditionDisplayed);
+								File articleFile = NewsstandUtils.getNewsStandPdfDirectory(dataManager, MainActivity.pdfEditionDisplayed);
 								if (config.article_as_html_view) {
 									LogUtils.d("PDFBOX article_as_html_view file: h." + articleID + ".xml");
-									File HTMLFile = new File( PDFFile, "h." + articleID + ".xml" );
-									if (!HTMLFile.exists()) {
+									File htmlFile = new File( articleFile, "h." + articleID + ".xml" );
+									if (!htmlFile.exists()) {
 										LogUtils.d("PDFBOX article.exists: a." + articleID + ".xml");
-										HTMLFile = new File(PDFFile, "a." + articleID + ".xml");
+										htmlFile = new File(articleFile, "a." + articleID + ".xml");
 									}
-									PDFFile = HTMLFile;
+									articleFile = htmlFile;
 								} else {
 									LogUtils.d("PDFBOX !article_as_html_view a." + articleID + ".xml");
-									PDFFile = new File(PDFFile, "a." + articleID + ".xml");
+									articleFile = new File(articleFile, "a." + articleID + ".xml");
 								}
-								if (PDFFile.exists()) {
-									currentArticle = dataManager.getStoryData(PDFFile, config.article_as_html_view);
+								if (articleFile.exists()) {
+									currentArticle = dataManager.getStoryData(articleFile, config.article_as_html_view);
 								}
 							}
 							QueryData fileArticle = currentArticle;
@@ -749,8 +748,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 										// This is already on the UI thread, so runOnUiThread runs
 										// the block immediately.
 										runOnUiThread(() -> {
-											String html;
-											html = currentArticle.html;
+											String html = currentArticle.html;
 											try {
 												html = html.replaceAll(regex_www, "https://www");
 												html = html.replaceAll(regex_link, "<a href='$0'>$0</a>");
@@ -810,12 +808,12 @@ public class ArticleViewActivity extends Activity implements IDebug {
 									// Media passed in the intent are used only when the article
 									// brought none of its own.
 									if( getIntent().hasExtra(EXTRA_MEDIA) && !currentArticle.hasMedia() ) {
-										String JSON_MEDIAList = getIntent().getStringExtra(EXTRA_MEDIA);
+										String mediaJson = getIntent().getStringExtra(EXTRA_MEDIA);
 										try {
-											LogUtils.i("PDFBOX MEDIA: "+JSON_MEDIAList);
-											currentArticle.mediasFromJSON(JSON_MEDIAList);
+											LogUtils.i("PDFBOX MEDIA: "+mediaJson);
+											currentArticle.mediasFromJSON(mediaJson);
 										} catch ( Exception ex ){
-											LogUtils.e("PDFBOX Exception: "+ex.getMessage()+" MEDIA: "+ JSON_MEDIAList);
+											LogUtils.e("PDFBOX Exception: "+ex.getMessage()+" MEDIA: "+ mediaJson);
 										}
 									}									
 									LinearLayout mediaHolder = (LinearLayout) findViewById(R.id.mediaHolder);
@@ -952,13 +950,13 @@ public class ArticleViewActivity extends Activity implements IDebug {
 			if( currentNavigationIndex < 0 ) currentNavigationIndex = navigationArray.size()-1;
 			else if( currentNavigationIndex >= navigationArray.size() ) currentNavigationIndex = 0;			
 			if( savedArticleId != null ) {
-				// In saved-article mode, navigationArray holds saved ids. Otherwise navArr2 holds
+				// In saved-article mode, navigationArray holds saved ids. Otherwise navStoryUrls holds
 				// the story URL at the same index as the id in navigationArray.
 				articleID = savedArticleId = navigationArray.get(currentNavigationIndex);				
 			}
 			else if( navigationArray.size() > 0 ){
 				articleID = navigationArray.get(currentNavigationIndex);
-				storyURL  = navArr2.getString(currentNavigationIndex);
+				storyURL  = navStoryUrls.getString(currentNavigationIndex);
 			}
 			if( !paymentChecked && !fromPDF ){
 				QueryData currentArticle = dataManager.getCachedQueryData(articleID);
@@ -974,9 +972,9 @@ public class ArticleViewActivity extends Activity implements IDebug {
 			}
 			// Sends the reading time of the article being left, in whole seconds since startTime.
 			// The timer then restarts for the next article.
-			int currentStartInSeconds  = (int)( (new Date().getTime() - startTime)/1000 ); 	
+			int readingSeconds  = (int)( (new Date().getTime() - startTime)/1000 ); 	
 			if( currentArticle != null ) {
-				GoogleAnalyticsUtils.sendArticleHit(ArticleViewActivity.this, currentArticle, currentStartInSeconds);			
+				GoogleAnalyticsUtils.sendArticleHit(ArticleViewActivity.this, currentArticle, readingSeconds);			
 			}
 			startTime = new Date().getTime();
 			findViewById(R.id.initProgressBar).setVisibility(View.VISIBLE);
@@ -986,18 +984,18 @@ public class ArticleViewActivity extends Activity implements IDebug {
 					} else {				
 						currentArticle = null;
 						if( fromPDF && MainActivity.pdfEditionDisplayed != null ){
-							File PDFFile = NewsstandUtils.getNewsStandPdfDirectory( dataManager, MainActivity.pdfEditionDisplayed);
+							File articleFile = NewsstandUtils.getNewsStandPdfDirectory( dataManager, MainActivity.pdfEditionDisplayed);
 							if( config.article_as_html_view ){									
-								File HTMLFile 	= new File( PDFFile, "h." + articleID + ".xml" );
-								if( !HTMLFile.exists() ) {									
-									HTMLFile = new File( PDFFile, "a." + articleID + ".xml" );
+								File htmlFile 	= new File( articleFile, "h." + articleID + ".xml" );
+								if( !htmlFile.exists() ) {									
+									htmlFile = new File( articleFile, "a." + articleID + ".xml" );
 								}                                                                
-								PDFFile = HTMLFile;
+								articleFile = htmlFile;
 							} else {
-								PDFFile = new File( PDFFile, "a." + articleID + ".xml" );								
+								articleFile = new File( articleFile, "a." + articleID + ".xml" );								
 							}
-							if( PDFFile.exists() ) {
-								currentArticle = dataManager.getStoryData(PDFFile, config.article_as_html_view );
+							if( articleFile.exists() ) {
+								currentArticle = dataManager.getStoryData(articleFile, config.article_as_html_view );
 							}
 						}
 						// The network is tried only when no PDF file produced an article. In
@@ -1088,8 +1086,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 								storyHtmlUi.getSettings().setJavaScriptEnabled(true);
 								storyHtmlUi.getSettings().setAllowFileAccess(false);
 								storyHtmlUi.setWebViewClient(client);
-								String html;
-								html = currentArticle.html;
+								String html = currentArticle.html;
 								try {
 									html = html.replaceAll(regex_www, "https://www");
 									html = html.replaceAll(regex_link, "<a href='$0'>$0</a>");
@@ -1154,10 +1151,10 @@ public class ArticleViewActivity extends Activity implements IDebug {
 							// + article id, so each article in the navigation list can have its
 							// own list.
 							if( getIntent().hasExtra(EXTRA_MEDIA+"_"+currentArticle.getArticleID()) && !currentArticle.hasMedia() ) {
-								String JSON_MEDIAList = getIntent().getStringExtra(EXTRA_MEDIA+"_"+currentArticle.getArticleID());
+								String mediaJson = getIntent().getStringExtra(EXTRA_MEDIA+"_"+currentArticle.getArticleID());
 								try {
-									LogUtils.i("EXTRA_MEDIA: "+JSON_MEDIAList);
-									currentArticle.mediasFromJSON(JSON_MEDIAList);
+									LogUtils.i("EXTRA_MEDIA: "+mediaJson);
+									currentArticle.mediasFromJSON(mediaJson);
 								} catch ( Exception e ){
 									LogUtils.e(e);
 								}
@@ -1220,7 +1217,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 			positionStringBuffer.replace(0, positionString.length(), positionString);
 			SpannableString str = new SpannableString(positionStringBuffer.replace(2*pageIndicatorIdx, 2*pageIndicatorIdx+1,
 					getResources().getString(R.string.page_indicator_mark)).toString());				
-			str.setSpan(new ForegroundColorSpan( getResources().getColor(R.color.primaryColor) ), 2*pageIndicatorIdx, 2*pageIndicatorIdx+1, 33);
+			str.setSpan(new ForegroundColorSpan( getResources().getColor(R.color.primaryColor) ), 2*pageIndicatorIdx, 2*pageIndicatorIdx+1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			pageIndicator.setText(str);			
 		} catch ( Exception e ) { e.printStackTrace();}
 	}
@@ -1266,8 +1263,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 					storyHtmlUi_landscape.getSettings().setAllowFileAccess(false);
 					storyHtmlUi_landscape.setWebViewClient(client);
 					if (currentArticle != null) {
-						String html;
-						html = currentArticle.html;
+						String html = currentArticle.html;
 						try {
 							html = html.replaceAll(regex_www, "https://www");
 							html = html.replaceAll(regex_link, "<a href='$0'>$0</a>");
@@ -1299,8 +1295,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 					storyHtmlUi.getSettings().setAllowFileAccess(false);
 					storyHtmlUi.setWebViewClient(client);
 					if (currentArticle != null) {
-						String html;
-						html = currentArticle.html;
+						String html = currentArticle.html;
 						try {
 							html = html.replaceAll(regex_www, "https://www");
 							html = html.replaceAll(regex_link, "<a href='$0'>$0</a>");
@@ -1331,12 +1326,11 @@ public class ArticleViewActivity extends Activity implements IDebug {
 			}				
 			else
 			{
-				Bitmap image = null;
-				image = ((BitmapDrawable) ( (ImageView) v).getDrawable()).getBitmap();
+				Bitmap image = ((BitmapDrawable) ( (ImageView) v).getDrawable()).getBitmap();
 				Log.i("ArticleViewActivity", "clicked_image imageSubtitle: "+ currentArticle.imageSubtitle+" imageURL: "+ currentArticle.imageURL);
 				ImageViewActivity.openForSingleImg(this, image, currentArticle.imageSubtitle, currentArticle.imageURL );
 			}
-		} catch ( Exception eFIle ){ }
+		} catch ( Exception e ){ }
 	}
 	
 	/**
@@ -1378,13 +1372,12 @@ public class ArticleViewActivity extends Activity implements IDebug {
 					// The summary is read paragraph by paragraph, split on <br/>. Paragraphs above
 					// the 4000-character limit are cut into pieces; for example, 6000 characters
 					// give a 4000 and a 2000 piece. The title is spoken first.
-					ArrayList<String> utterances = new ArrayList(Arrays.asList(currentArticle.getSummary().split("<br/>"))); 										
+					ArrayList<String> utterances = new ArrayList<>(Arrays.asList(currentArticle.getSummary().split("<br/>"))); 										
 					try {
-						final String APPROX_API_LIMIT = "4000";
-						int utteranceChunkSize = Integer.parseInt(APPROX_API_LIMIT);
-						final ArrayList<String> cMixedUtterances = utterances; 
+						int utteranceChunkSize = 4000;
+						final ArrayList<String> paragraphs = utterances; 
 						utterances = new ArrayList<>();
-						for( String s: cMixedUtterances){
+						for( String s: paragraphs){
 							while( s.length() > utteranceChunkSize){
 								utterances.add(s.substring(0,utteranceChunkSize));							
 								s = s.substring(utteranceChunkSize, s.length());								
@@ -1500,7 +1493,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 	}
 
 	public Bitmap  getArticleBitmap() {
-		try { return ((BitmapDrawable)((ImageView) imgPortrait).getDrawable()).getBitmap();}
+		try { return ((BitmapDrawable) imgPortrait.getDrawable()).getBitmap();}
 		catch ( Exception ex ){ return null; }
 	}
 	
@@ -1515,7 +1508,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 
 	public void pressed_btLetterSize(final View v) {
 		
-		LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 		View popupLetterSize = inflater.inflate(R.layout.popup_lettersize, null);
 		
 		final PopupWindow popup  =  new PopupWindow(this);
@@ -1537,8 +1530,8 @@ public class ArticleViewActivity extends Activity implements IDebug {
 	protected void onDestroy() {
 		Log.d("ArticleView", "onDestroy()" );
 		try {
-			int currentStartInSeconds  = (int)( (new Date().getTime() - startTime)/1000 ); 			
-			GoogleAnalyticsUtils.sendArticleHit(this, currentArticle, currentStartInSeconds);
+			int readingSeconds  = (int)( (new Date().getTime() - startTime)/1000 ); 			
+			GoogleAnalyticsUtils.sendArticleHit(this, currentArticle, readingSeconds);
 			LogUtils.i("ArticleViewActivity.onDestroy called");
 			stopText2SpeechUtil();
 			dataManager.saveSettings();		
@@ -1548,11 +1541,11 @@ public class ArticleViewActivity extends Activity implements IDebug {
 		super.onDestroy();
 	}		
 
-	Bitmap myResult = null;
+	Bitmap laidOutBitmap = null;
 	/**
 	 * -1 means not yet measured.
 	 */
-	private int ivWidth = -1, ivHeight = -1;
+	private int ivWidthLandscape = -1, ivHeightLandscape = -1;
 	private int ivWidthPortrait = -1, ivHeightPortrait = -1;
 	
 	/**
@@ -1572,10 +1565,10 @@ public class ArticleViewActivity extends Activity implements IDebug {
 			if( ivLandscape != null && ivLandscape.getHeight() > 0 ) setImageBitmap( ivLandscape, result);
 		} else
 		{
-			if( ivPortrait != null && ivPortrait.getHeight() > 0 ) setImageBitmap2ndFlavour(  ivPortrait , result, true);
-			if( ivLandscape != null && ivLandscape.getHeight() > 0 ) setImageBitmap2ndFlavour( ivLandscape, result, false);			
+			if( ivPortrait != null && ivPortrait.getHeight() > 0 ) setFullImageBitmap(  ivPortrait , result, true);
+			if( ivLandscape != null && ivLandscape.getHeight() > 0 ) setFullImageBitmap( ivLandscape, result, false);			
 		}
-		myResult = result;
+		laidOutBitmap = result;
 	}
 	
 	/**
@@ -1585,10 +1578,10 @@ public class ArticleViewActivity extends Activity implements IDebug {
 	 * 100..900.
 	 */
 	public void setImageBitmap(ImageView iv, Bitmap result){
-		double ivWH_ratio = result.getWidth() * 1.0 / result.getHeight();;
+		double bitmapRatio = result.getWidth() * 1.0 / result.getHeight();
 		int h = iv.getHeight();
 		int w = iv.getWidth();
-		if( w * 1.0 / h >= ivWH_ratio ){			
+		if( w * 1.0 / h >= bitmapRatio ){			
 			int newImgHeight = result.getWidth() * h / w;
 			
 			if( newImgHeight > result.getHeight() ) iv.setImageBitmap(result);
@@ -1606,30 +1599,30 @@ public class ArticleViewActivity extends Activity implements IDebug {
 	 * Both ratios are width divided by height. View sizes are captured on first use and kept, so
 	 * later calls do not read back a width that this method itself has set.
 	 */
-	public void setImageBitmap2ndFlavour(ImageView iv, Bitmap result, boolean portrait) {
+	public void setFullImageBitmap(ImageView iv, Bitmap result, boolean portrait) {
 		 						
-		float bm_H_W_ratio = result.getWidth()*1f/result.getHeight();
+		float bitmapRatio = result.getWidth()*1f/result.getHeight();
 		if( ivWidthPortrait < 0 && portrait ) {
 			ivWidthPortrait = iv.getWidth();
 			ivHeightPortrait = (int) getResources().getDimension(R.dimen.article_image_height_p);			
 		}
-		if( ivWidth < 0 && !portrait ) {
-			ivWidth = iv.getWidth();
-			ivHeight = (int) getResources().getDimension(R.dimen.article_image_height_l);	
+		if( ivWidthLandscape < 0 && !portrait ) {
+			ivWidthLandscape = iv.getWidth();
+			ivHeightLandscape = (int) getResources().getDimension(R.dimen.article_image_height_l);	
 		}
-		int ivWidth_  = portrait ? ivWidthPortrait  : ivWidth;
-		int ivHeight_ = portrait ? ivHeightPortrait : ivHeight;
-		float iv_H_W_ratio = ivWidth_ * 1f / ivHeight_;
+		int viewWidth  = portrait ? ivWidthPortrait  : ivWidthLandscape;
+		int viewHeight = portrait ? ivHeightPortrait : ivHeightLandscape;
+		float viewRatio = viewWidth * 1f / viewHeight;
 
 		// The view is fitted to its fixed height. Example: a 1000x400 view and an 800x600 bitmap
 		// give width 533, and in landscape a side margin of 233 centres it.
-		if( iv_H_W_ratio >= bm_H_W_ratio ) { // fit to view height
-			iv.getLayoutParams().height = ivHeight_;			
-			int newlout_w = result.getWidth() * ivHeight_/result.getHeight();
-			iv.getLayoutParams().width = newlout_w;								
+		if( viewRatio >= bitmapRatio ) { // fit to view height
+			iv.getLayoutParams().height = viewHeight;			
+			int newWidth = result.getWidth() * viewHeight/result.getHeight();
+			iv.getLayoutParams().width = newWidth;								
 			if( !portrait ){
 				RelativeLayout.LayoutParams mlp = (RelativeLayout.LayoutParams) iv.getLayoutParams();						
-				int margin =(int) ((ivWidth_ - newlout_w) / 2 );			
+				int margin = (viewWidth - newWidth) / 2;			
 				mlp.setMargins(margin, 5, margin, 0);
 			}						
 			iv.setScaleType( ScaleType.FIT_XY );			
@@ -1638,9 +1631,9 @@ public class ArticleViewActivity extends Activity implements IDebug {
 			
 			// The view is fitted to its width. Example: a 1000x400 view and a 1600x400 bitmap give
 			// height 250.
-			int newlout_h = result.getHeight() * ivWidth_/result.getWidth(); 
-			iv.getLayoutParams().height = newlout_h;
-			iv.getLayoutParams().width = ivWidth_;
+			int newHeight = result.getHeight() * viewWidth/result.getWidth(); 
+			iv.getLayoutParams().height = newHeight;
+			iv.getLayoutParams().width = viewWidth;
 			if( !portrait ){
 				RelativeLayout.LayoutParams mlp = (RelativeLayout.LayoutParams) iv.getLayoutParams();
 				mlp.setMargins(0, 5, 0, 0);
@@ -1661,7 +1654,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
 		watchLandscapeWasCalled = true;
 		new Thread(() -> {
 			CommonUtils.tryToSleep(1000);
-			runOnUiThread(() -> { layoutImages(myResult); }  );
+			runOnUiThread(() -> { layoutImages(laidOutBitmap); }  );
 		}).start();
 		
 	}
