@@ -100,7 +100,7 @@ public class XmlUtils {
             if (nl.item(i) instanceof Element) {
                 Element node = (Element) nl.item(i);
                 if (tag == null || node.getNodeName().equals(tag))
-                    nodes.add((Element) node);
+                    nodes.add(node);
             }
         return nodes;
     }
@@ -160,8 +160,7 @@ public class XmlUtils {
         for (int i = 0; i < nl.getLength(); i++) {
             Node n = nl.item(i);
             if (n instanceof Element) {
-                Element child = (Element) n;
-                return child;
+                return (Element) n;
             }
         }
         return null;
@@ -196,8 +195,7 @@ public class XmlUtils {
         NodeList nodes = el.getElementsByTagName(tag.toString());
         if (nodes.getLength() == 0)
             return null;
-        Element node = (Element) nodes.item(0);
-        return node;
+        return (Element) nodes.item(0);
     }
 
     public static String getTextContent(Element element) {
@@ -478,14 +476,12 @@ public class XmlUtils {
         // settings of newParsingFactory.
         DocumentBuilderFactory dbf = newParsingFactory();
         DocumentBuilder db = dbf.newDocumentBuilder();
-        Document doc = db.parse(xmlFile);
-        return doc;
+        return db.parse(xmlFile);
     }
     public static Document parseXml(InputStream in) throws SAXException, IOException, ParserConfigurationException {
         DocumentBuilderFactory dbf = newParsingFactory();
         DocumentBuilder db = dbf.newDocumentBuilder();
-        Document doc = db.parse(in);
-        return doc;
+        return db.parse(in);
     }
 
     public static Element getElementForPath(Element xml, Object... path) {
