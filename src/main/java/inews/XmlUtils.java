@@ -34,9 +34,9 @@ public class XmlUtils {
     }
 
     public static String getSubNodeValueOpt(Element el, String name) {
-        Element sb = getSingleChildElement(el, name);
-        if (sb != null)
-            return sb.getTextContent();
+        Element child = getSingleChildElement(el, name);
+        if (child != null)
+            return child.getTextContent();
         else
             return null;
     }
@@ -360,13 +360,13 @@ public class XmlUtils {
     }
 
     /**
-     * Returns i when the node is null or the attribute is absent.
+     * Returns def when the node is null or the attribute is absent.
      */
-    public static boolean getAttributeBool(Element node, Object attribute, boolean i) {
+    public static boolean getAttributeBool(Element node, Object attribute, boolean def) {
         if (node == null)
-            return i;
+            return def;
         String name = attribute.toString();
-        return node.hasAttribute(name) ? Tools.parseBool(node.getAttribute(name)) : i;
+        return node.hasAttribute(name) ? Tools.parseBool(node.getAttribute(name)) : def;
     }
 
     public static boolean getAttributeBool(Element node, Object attribute) {
@@ -648,26 +648,26 @@ public class XmlUtils {
             } else {
                 // The first child carrying the matching attribute value is taken; later matches
                 // are ignored.
-                if (id.podName != null) {
-                    Element pomename = null;
+                if (id.attrName != null) {
+                    Element match = null;
                     List<Element> childlist = getElementByTagName(actEl,
                             id.name);
                     for (Element p : childlist)
-                        if (p.hasAttribute(id.podName)
-                                && id.podValue.equals(p
-                                        .getAttribute(id.podName))) {
-                            pomename = p;
+                        if (p.hasAttribute(id.attrName)
+                                && id.attrValue.equals(p
+                                        .getAttribute(id.attrName))) {
+                            match = p;
                             break;
                         }
-                    if (pomename == null)
+                    if (match == null)
                         if (mandatory)
                             throw new RuntimeException("value not found for '"
-                                    + id.podName + "~" + id.podValue
+                                    + id.attrName + "~" + id.attrValue
                                     + "' in " + rightValue.wholeRightSide);
                         else
                             return null;
 
-                    actEl = pomename;
+                    actEl = match;
                 } else {
                     actEl = getSingleChildElement(actEl, id.name);
                     if (actEl == null) {
@@ -719,11 +719,11 @@ public class XmlUtils {
         boolean array;
         int arrayIndex;
 
-        String podValue, podName;
+        String attrValue, attrName;
 
         /**
-         * "b[2]" sets name b and arrayIndex 2. "b[id=x]", "b[id~x]" and "b{id=x}" each set podName
-         * id and podValue x. A value containing '=', '~', ']' or '}' is cut at that character, and
+         * "b[2]" sets name b and arrayIndex 2. "b[id=x]", "b[id~x]" and "b{id=x}" each set attrName
+         * id and attrValue x. A value containing '=', '~', ']' or '}' is cut at that character, and
          * a selector without a value throws NoSuchElementException.
          */
         public void detectArray() {
@@ -741,16 +741,16 @@ public class XmlUtils {
                     array = true;
                 } else {
                     name = tok.nextToken();
-                    podName = tok.nextToken();
-                    podValue = tok.nextToken();
+                    attrName = tok.nextToken();
+                    attrValue = tok.nextToken();
                 }
             } else if (id.indexOf("{") != -1) {
                 if (array)
                     throw new RuntimeException("syntax error: "+id);
                 StringTokenizer st = new StringTokenizer(name, "{~=}");
                 name = st.nextToken();
-                podName = st.nextToken();
-                podValue = st.nextToken();
+                attrName = st.nextToken();
+                attrValue = st.nextToken();
             }
         }
     }
