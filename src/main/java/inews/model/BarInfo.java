@@ -70,20 +70,20 @@ public class BarInfo implements IDebug {
                     task.onResultCall = new ImageLoadingTask.ResultCall2() {
 
                         @Override
-                        public void imageDownloaded(Bitmap pimg, byte[] data, boolean setTo) {
+                        public void imageDownloaded(Bitmap img, byte[] data, boolean setTo) {
 
-                            if (LogUtils.isVerbose() && pimg != null) {
-                                LogUtils.v("downed "+pimg.getWidth()+"x"+pimg.getHeight());
-                                pimg = Bitmap.createScaledBitmap(pimg, 16, 16, false);
+                            if (LogUtils.isVerbose() && img != null) {
+                                LogUtils.v("downed "+img.getWidth()+"x"+img.getHeight());
+                                img = Bitmap.createScaledBitmap(img, 16, 16, false);
                             }
-                            imageLoaded = pimg;
+                            imageLoaded = img;
 
                             if (setTo) {
                                 // Without a view, the image is still stored but only a warning
                                 // with the full URL is logged.
                                 if (view == null) LogUtils.w("ensureImage() setImageBitmap -> view is null! image: "+
                                         (icon.startsWith("/") ? inf.baseURL : inf.defaultURL) + icon);
-                                else if (pimg != null) view.setImageBitmap(pimg);
+                                else if (img != null) view.setImageBitmap(img);
                             }
                         }
                     };
@@ -102,14 +102,14 @@ public class BarInfo implements IDebug {
          */
         public JSONObject tojs() throws JSONException {
 
-            JSONObject uee = new JSONObject();
-            uee.put("name", name);
-            uee.put("label", label);
-            uee.put("show", show);
-            uee.put("icon", icon);
-            uee.put("url", url);
-            uee.put("width", width);
-            return uee;
+            JSONObject json = new JSONObject();
+            json.put("name", name);
+            json.put("label", label);
+            json.put("show", show);
+            json.put("icon", icon);
+            json.put("url", url);
+            json.put("width", width);
+            return json;
         }
 
         /**
@@ -178,10 +178,10 @@ public class BarInfo implements IDebug {
                     }
                     item.icon = XmlUtils.getAttribute(ee, "icon");
                     try {
-                        String widt = XmlUtils.getAttribute(ee, "width");
+                        String widthAttr = XmlUtils.getAttribute(ee, "width");
                         // For example, "48px" gives 48. "48" leaves 0, and a malformed number is
                         // swallowed, also leaving 0.
-                        if (widt.endsWith("px")) item.width = Integer.parseInt(widt.substring(0, widt.length() - 2));
+                        if (widthAttr.endsWith("px")) item.width = Integer.parseInt(widthAttr.substring(0, widthAttr.length() - 2));
                     } catch (Exception error) {
 
                     }
@@ -219,8 +219,8 @@ public class BarInfo implements IDebug {
      */
     public boolean hasAllBottomIcons() {
 
-        for (BarInfo.BarItem reg : items) {
-            if (reg.show && reg.imageLoaded == null) {
+        for (BarInfo.BarItem item : items) {
+            if (item.show && item.imageLoaded == null) {
                 return false;
             }
         }
