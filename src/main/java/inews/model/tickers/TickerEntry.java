@@ -27,10 +27,10 @@ public class TickerEntry
 	 * Returns null on any network or parse failure. Returns an empty list when the feed has no
 	 * items.
 	 */
-	public static ArrayList<TickerEntry> parse(String murl, String parameter, DataSource ds)
+	public static ArrayList<TickerEntry> parse(String url, String parameter, DataSource ds)
 	{
 		try {
-			InputStream is = ds.httpReqIS(murl, 2);
+			InputStream is = ds.httpReqIS(url, 2);
 			DocumentBuilderFactory fac = DocumentBuilderFactory.newInstance();
 			try {
 				fac.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -45,8 +45,7 @@ public class TickerEntry
 			// entry elements.
 			if (doc.getDocumentElement().getNodeName().equalsIgnoreCase("rss")) {
 				for (Element el: XmlUtils.getElements(doc.getDocumentElement(), "channel.item")) {					
-					TickerEntry te = new TickerEntry(el,true,parameter);					
-					items.add(te);
+					items.add(new TickerEntry(el,true,parameter));
 				}
 			} else {
 				// getElementsByTagName matches entry elements at any depth, not only direct
@@ -54,8 +53,7 @@ public class TickerEntry
 				NodeList nl = doc.getDocumentElement().getElementsByTagName("entry");
 				for (int i=0; i<nl.getLength(); i++) {
 					Element el = (Element) nl.item(i);					
-					TickerEntry te = new TickerEntry(el,false,parameter);					
-					items.add(te);
+					items.add(new TickerEntry(el,false,parameter));
 				}
 			}
 			
