@@ -55,13 +55,13 @@ public class ParseWeather {
 		boolean ret = false;
 		for (int i = 0; i < days.length; i++) {
 			if (i == 3) break;
-			boolean ctr;
+			boolean started;
 			if ((view != null) && (view.length > i))
-				ctr = days[i].ensureImage(load, view[i], conf);
+				started = days[i].ensureImage(load, view[i], conf);
 			else 
-				ctr = days[i].ensureImage(load, null, conf);
+				started = days[i].ensureImage(load, null, conf);
 			
-			if (ctr) ret = true;
+			if (started) ret = true;
 		}
 		return ret;
 	}
@@ -96,13 +96,13 @@ public class ParseWeather {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd",Locale.ENGLISH);
 		SimpleDateFormat dfr = new SimpleDateFormat("dd.MM.",Locale.getDefault());
 		SimpleDateFormat wdfr = new SimpleDateFormat("EEEE",Locale.getDefault());
-		for (Element eel: entries)
+		for (Element dayEl: entries)
 		{
 			WeatherInfo info = new WeatherInfo();
 			// indexOf keeps days in document order, so days[0] is the first weather element.
-			days[entries.indexOf(eel)] = info;
+			days[entries.indexOf(dayEl)] = info;
 			
-			info.dateStrOrig=XmlUtils.getSubNodeValue(eel, "date");
+			info.dateStrOrig=XmlUtils.getSubNodeValue(dayEl, "date");
 			try {
 				// If the date cannot be parsed, the date and both display strings stay null, but
 				// the day is still kept.
@@ -114,20 +114,20 @@ public class ParseWeather {
 				ex.printStackTrace();
 			}
 									
-			Element hourly = XmlUtils.getElement(eel, "hourly");
+			Element hourly = XmlUtils.getElement(dayEl, "hourly");
 			// There are two layouts. With an hourly child, min/max come from the day and the
 			// description and code from hourly. Without one, everything is read from the day under
 			// other tag names.
 			if (hourly != null) {
-				info.minTemp=XmlUtils.getSubNodeValue(eel, "mintempC");
-				info.maxTemp=XmlUtils.getSubNodeValue(eel, "maxtempC");
+				info.minTemp=XmlUtils.getSubNodeValue(dayEl, "mintempC");
+				info.maxTemp=XmlUtils.getSubNodeValue(dayEl, "maxtempC");
 				info.text=XmlUtils.getSubNodeValue(hourly, "weatherDesc");
 				info.code=XmlUtils.getSubNodeValue(hourly, "weatherCode");				
 			} else {
-				info.code=XmlUtils.getSubNodeValue(eel,"weatherCode");				
-				info.minTemp=XmlUtils.getSubNodeValue(eel, "tempMinC");
-				info.maxTemp=XmlUtils.getSubNodeValue(eel, "tempMaxC");
-				info.text = XmlUtils.getSubNodeValue(eel, "weatherDesc");								
+				info.code=XmlUtils.getSubNodeValue(dayEl,"weatherCode");				
+				info.minTemp=XmlUtils.getSubNodeValue(dayEl, "tempMinC");
+				info.maxTemp=XmlUtils.getSubNodeValue(dayEl, "tempMaxC");
+				info.text = XmlUtils.getSubNodeValue(dayEl, "weatherDesc");								
 			}		
 		}
 		
