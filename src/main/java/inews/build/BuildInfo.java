@@ -45,7 +45,7 @@ public class BuildInfo extends AbstractBuildInfo {
 	@Override
 	public int getColor(String name) {
 
-		if (name.equals("c_navtext")) {
+		if (name.equals(COLOR_NAV_TEXT)) {
 			// Context.getColor exists only from API 23 (M), so older devices go through Resources.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				return activity.getColor(R.color.hstcolor_nav_text);
@@ -53,7 +53,7 @@ public class BuildInfo extends AbstractBuildInfo {
 				return activity.getResources().getColor(R.color.hstcolor_nav_text);
 			}
 		}
-		if (name.equals("c_navtext2")) {
+		if (name.equals(COLOR_NAV_TEXT_SELECTED)) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				return activity.getColor(R.color.hstcolor_nav_text_selected);
 			} else {
@@ -77,11 +77,11 @@ public class BuildInfo extends AbstractBuildInfo {
 		// Ids "3", "4" and "5" map to the static fields and all others go to the superclass. A
 		// null id makes the String switch throw.
 		switch (id) {
-			case "3":
+			case FACEBOOK_APP_ID:
 				return _FACEBOOK_APP_ID;
-			case "4":
+			case TWITTER_OAUTH_KEY:
 				return _TWITTER_OAUTH_KEY;
-			case "5":
+			case TWITTER_SECRET_KEY:
 				return _TWITTER_SECRET_KEY;
 		}
 		return super.getString(ctxt, id);
@@ -98,7 +98,7 @@ public class BuildInfo extends AbstractBuildInfo {
 	}
 	
 	@Override
-	public void applyCorners(MainActivity ctxt,View vew) {
+	public void applyCorners(MainActivity ctxt,View view) {
 
 	}
 
@@ -117,7 +117,7 @@ public class BuildInfo extends AbstractBuildInfo {
 	/**
 	 * Suffix appended to the date text. While it is empty, nothing is added.
 	 */
-	String min = "";
+	String dateSuffix = "";
 	/**
 	 * Phones get a numeric month and tablets a worded date. Both always use the German locale,
 	 * whatever the device locale is.
@@ -125,11 +125,11 @@ public class BuildInfo extends AbstractBuildInfo {
 	private void showDate(){
 		Date date = new Date();
 		((TextView) activity.findViewById(R.id.hst_banner_dayname)).setText(Tools.getDayOfWeek(date, Locale.GERMANY));
-		TextView tw=((TextView) activity.findViewById(R.id.hst_banner_date));
+		TextView dateView=((TextView) activity.findViewById(R.id.hst_banner_date));
 		if(isPhone){
-			tw.setText(Tools.getDatumSlovneMontAsNum(date, Locale.GERMANY)+min);
+			dateView.setText(Tools.getDatumSlovneMontAsNum(date, Locale.GERMANY)+dateSuffix);
 		} else {
-			tw.setText(Tools.getDatumSlovne(date, Locale.GERMANY)+min);
+			dateView.setText(Tools.getDatumSlovne(date, Locale.GERMANY)+dateSuffix);
 		}
 	}
 
@@ -174,7 +174,7 @@ public class BuildInfo extends AbstractBuildInfo {
     }
 
     @Override
-    public void onReceive(Context ctxt, Intent intne){
+    public void onReceive(Context ctxt, Intent intent){
         if(activity!=null){
             showDate();
         }
