@@ -33,13 +33,13 @@ public class BackgroundJobs extends Worker {
     @Override
     public Result doWork() {
 
-        String value = getInputData().getString("type");
+        String type = getInputData().getString("type");
 
         Log.i(ShareManager.TAG, "Message start schedule");
 
         boolean result = false;
 
-        if (value.equals("download")) {
+        if (type.equals("download")) {
             try {
                 LogUtils.i(AndroidUtils.getNetworkInfoForLog(getApplicationContext()));
                 CommonUtils.tryToSleep(5000);

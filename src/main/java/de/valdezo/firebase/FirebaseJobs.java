@@ -60,10 +60,10 @@ public class FirebaseJobs extends Worker {
 
             PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
             String tag = getApplicationContext().getApplicationInfo().name + "WAKE_LOCK_FOR_NEWSSTAND";
-            PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag);
+            PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag);
             // Timed partial wake lock: 20 × 60 × 1000 = 1,200,000 ms. The download thread releases
             // it when it ends, and the timeout caps it.
-            wl.acquire(20 * 60 * 1000 /*20 minutes*/);
+            wakeLock.acquire(20 * 60 * 1000 /*20 minutes*/);
 
             Runnable newsStandRunnable = () -> {
 
@@ -112,8 +112,8 @@ public class FirebaseJobs extends Worker {
                     LogUtils.e(e);
                     LogUtils.i("FirebaseJobs Load Edition via push abort");
                 } finally {
-                    if (wl.isHeld())
-                        wl.release();
+                    if (wakeLock.isHeld())
+                        wakeLock.release();
                 }
             };
 

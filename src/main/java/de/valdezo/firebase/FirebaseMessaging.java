@@ -64,11 +64,11 @@ public class FirebaseMessaging extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         /*
           Called when the registration token is generated or refreshed.
          */
-        Log.d(ShareManager.TAG, "Refreshed token: " + s);
+        Log.d(ShareManager.TAG, "Refreshed token: " + token);
 
     }
 
