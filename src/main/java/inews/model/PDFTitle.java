@@ -279,7 +279,7 @@ public class PDFTitle {
                     p.url = attr(e, "pdf_url");
                     p.preview = attr(e, "preview");
                     p.previewSmall = attr(e, "previewSmall");
-                    p.hrefEmpty = attr(e, "href");
+                    p.href = attr(e, "href");
                     p.section = attr(e, "section");
                     addPage(p);
                     p.index = XmlUtils.getAttributeInt(e, "pageNo", p.index2);
@@ -290,8 +290,8 @@ public class PDFTitle {
             }
 
             public static class PDFPage {
-                /** url = PDF_PAGES.pdf_url, index = pageNo, hrefEmpty = href (ends with "id=&lt;boxId&gt;"). */
-                public String id, name, url, preview, previewSmall, hrefEmpty, section;
+                /** url = PDF_PAGES.pdf_url, index = pageNo; href ends with "id=&lt;boxId&gt;". */
+                public String id, name, url, preview, previewSmall, href, section;
                 public int index, index2;
                 /** Page size the box coordinates refer to (PDF_PAGEBOXES_INFO). */
                 public int pageW, pageH;
@@ -336,7 +336,7 @@ public class PDFTitle {
                  * the data source. A null or unreadable source leaves boxesFetched false and does not
                  * throw.
                  */
-                public void fetchBoxex(String source, DataSource ds) {
+                public void fetchBoxes(String source, DataSource ds) {
                     boxesFetched = false;
                     if (CommonUtils.isEmpty(source))
                         return;

@@ -129,15 +129,15 @@ public class PDFTitleTest {
         assertEquals(2, p2.index2);
         assertTrue(p2.url.startsWith("/content/epaper/") && p2.url.endsWith("page2.pdf"));
         assertTrue(new File("stubs" + p2.url).isFile());
-        assertTrue(p2.hrefEmpty.endsWith("id=p2"));
+        assertTrue(p2.href.endsWith("id=p2"));
 
         PDFPage p1 = ed.pages.get(0);
-        p1.fetchBoxex(SAMPLE + "demo/20240302/main/boxes_p1.xml", null);
+        p1.fetchBoxes(SAMPLE + "demo/20240302/main/boxes_p1.xml", null);
         assertTrue(p1.isBoxesFetched());
         assertEquals(2, p1.boxes.size());
         assertNotNull(p1.boxes.get(0).media);
 
-        p1.fetchBoxex(null, null);  // an unsaved box id gives a null file
+        p1.fetchBoxes(null, null);  // an unsaved box id gives a null file
         assertFalse(p1.isBoxesFetched());
     }
 }

@@ -1020,7 +1020,7 @@ public class DataSource implements IDebug, Constants {
 			pv.put("preview", p.preview);
 			pv.put("previewSmall", p.previewSmall);
 			pv.put("pageNo", p.index);
-			pv.put("href", p.hrefEmpty);
+			pv.put("href", p.href);
 			pv.put("section", p.section);
 			db.insertWithOnConflict("PDF_PAGES", null, pv, SQLiteDatabase.CONFLICT_REPLACE);
 		}
@@ -1061,7 +1061,7 @@ public class DataSource implements IDebug, Constants {
 				p.url = c.getString(2);
 				p.preview = c.getString(3);
 				p.previewSmall = c.getString(4);
-				p.hrefEmpty = c.getString(6);
+				p.href = c.getString(6);
 				p.section = c.getString(7);
 				ed.addPage(p);
 				p.index = c.getInt(5);
@@ -1133,9 +1133,9 @@ public class DataSource implements IDebug, Constants {
 			pageEditionIds.put(p, editionKey(edition));
 			if (loadStoredBoxes(edition, p))
 				continue;
-			if (CommonUtils.isEmpty(p.hrefEmpty) || config == null)
+			if (CommonUtils.isEmpty(p.href) || config == null)
 				continue;
-			p.fetchBoxex(getCorrectedStoryUrl(p.hrefEmpty), this);
+			p.fetchBoxes(getCorrectedStoryUrl(p.href), this);
 			if (p.isBoxesFetched() && p.boxes != null)
 				savePageBoxes(p, true);
 		}

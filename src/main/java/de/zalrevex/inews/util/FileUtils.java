@@ -443,7 +443,7 @@ public class FileUtils
 								// Pages are matched by their index field, not by list position.
 								if (edition.pages.get(j).index == page_index)
 								{
-									edition.pages.get(j).hrefEmpty = href;
+									edition.pages.get(j).href = href;
 									break;
 								}
 							}
@@ -493,14 +493,14 @@ public class FileUtils
 				// without product.xml the boxes are read from the saved box files
 				for (PDFTitle.PublicationDate.PDFEdition.PDFPage page : edition.pages)
 				{
-					if (CommonUtils.isEmpty(page.hrefEmpty))
+					if (CommonUtils.isEmpty(page.href))
 						continue;
 					// The key is the text after "id=", the same rule used when naming b.<id>.xml,
 					// so each href must end with the id; an unsaved id gives a null file.
-					String boxes_file = saved_boxes.get(page.hrefEmpty.substring(page.hrefEmpty.indexOf("id=") + 3));
+					String boxes_file = saved_boxes.get(page.href.substring(page.href.indexOf("id=") + 3));
 					// fetch the boxes here and save them once they are fetched
 					page.boxesFetched=false;
-					page.fetchBoxex(boxes_file,context);
+					page.fetchBoxes(boxes_file,context);
 					if ( page.isBoxesFetched() && page.boxes != null)
 					{
 						context.savePageBoxes(page, true);
