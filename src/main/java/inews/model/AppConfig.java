@@ -181,7 +181,7 @@ public class AppConfig {
     // article
     public boolean article_as_html_view, articleShowfullimage, scaleOnServer;
     public int mediaMinElementsArticleCount = 1;
-    public String text2SpeechLanguage = "", mArticleAdType = "", mArticleAdID = "", ivwAricleCountUrl = "";
+    public String text2SpeechLanguage = "", mArticleAdType = "", mArticleAdID = "", ivwArticleCountUrl = "";
     public FontInf articleTitleFont, articleSubtitleFont, articleStoryFont, articlePubDateFont;
     /** null hides publication dates. */
     public SimpleDateFormat sdf_publication_date;
@@ -249,7 +249,7 @@ public class AppConfig {
             c.text2SpeechLanguage = str(e, A.text2SpeechLanguage, c.text2SpeechLanguage);
             c.mArticleAdType = str(e, A.adType, c.mArticleAdType);
             c.mArticleAdID = str(e, A.adID, c.mArticleAdID);
-            c.ivwAricleCountUrl = str(e, A.ivwCountUrl, c.ivwAricleCountUrl);
+            c.ivwArticleCountUrl = str(e, A.ivwCountUrl, c.ivwArticleCountUrl);
             String df = XmlUtils.getAttribute(e, A.dateFormat);
             if (df != null && df.length() > 0)
                 c.sdf_publication_date = new SimpleDateFormat(df, Locale.getDefault());

@@ -151,12 +151,12 @@ public class ArticleViewActivity extends Activity implements IDebug {
 	 * the URL is empty, and loadArticle calls it again for every article shown.
 	 */
 	private void executeIvwArticleCount(){		
-		if ( CommonUtils.notEmpty( dataManager.getConfig().ivwAricleCountUrl) )
+		if ( CommonUtils.notEmpty( dataManager.getConfig().ivwArticleCountUrl) )
 		{
 			WebView myWebView = (WebView) findViewById(R.id.wvIvwArticleCount);
 			WebSettings webSettings = myWebView.getSettings();
 			webSettings.setJavaScriptEnabled(true);
-			myWebView.loadUrl(dataManager.getConfig().ivwAricleCountUrl);
+			myWebView.loadUrl(dataManager.getConfig().ivwArticleCountUrl);
 		}
 					
 	}
