@@ -44,8 +44,7 @@ public class Section
 		JSONArray arr = new JSONArray(json);
 		ArrayList<Section> list = new ArrayList<>();
 		for(int i = 0; i < arr.length(); i++) {
-			Section sec = Section.fromJson(arr.getString(i));
-			list.add(sec);
+			list.add(Section.fromJson(arr.getString(i)));
 		}
 		return list;
 	}

@@ -51,8 +51,7 @@ public class UserPage
 		JSONArray arr = new JSONArray(json);
 		ArrayList<UserPage> pages = new ArrayList<>();
 		for(int i = 0; i < arr.length(); i++) {
-			UserPage p = UserPage.fromJson(arr.getString(i));
-			pages.add(p);
+			pages.add(UserPage.fromJson(arr.getString(i)));
 		}
 		return pages;
 	}
