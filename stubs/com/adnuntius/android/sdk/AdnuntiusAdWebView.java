@@ -9,9 +9,11 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.webkit.WebView;
 
+import java.net.HttpURLConnection;
+
 public class AdnuntiusAdWebView extends WebView {
 
-	public static final int NO_CONTENT = 204;
+	public static final int NO_CONTENT = HttpURLConnection.HTTP_NO_CONTENT;
 
 	public AdnuntiusAdWebView(Context context, AttributeSet attrs) {
 		super(context, attrs);
