@@ -46,8 +46,8 @@ public class MillennialMedia
             placementID = "300001";
         }
 
-        RelativeLayout rl = new RelativeLayout(activity);
-        rl.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        RelativeLayout container = new RelativeLayout(activity);
+        container.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         try {
             // The SDK setup and site ID run only when the SDK is not yet initialized. If
             // getInterstitial ran first, the AppInfo set there stays in effect for banners.
@@ -67,7 +67,7 @@ public class MillennialMedia
             }
 
             // Create the ad
-            final InlineAd inlineAd = InlineAd.createInstance(placementID, rl);
+            final InlineAd inlineAd = InlineAd.createInstance(placementID, container);
             // Set up our listener and request the ad
             inlineAd.setListener(new InlineAd.InlineListener() {
                 @Override
@@ -126,7 +126,7 @@ public class MillennialMedia
         }
 
         // Reached on success and after a caught MMException alike.
-        return rl;
+        return container;
     }
 
     /**
