@@ -487,14 +487,14 @@ public class XmlUtils {
     public static Element getElementForPath(Element xml, Object... path) {
         // Each entry names one child level, matched by its toString. A missing level, an empty
         // path or any other exception yields null instead of throwing.
-        Element linkxml = xml;
+        Element current = xml;
         int index = 0;
         try {
             do {
-                linkxml = getSingleChildElement(linkxml, path[index]);
+                current = getSingleChildElement(current, path[index]);
                 index++;
             } while (index != path.length);
-            return linkxml;
+            return current;
         } catch (Exception err) {
             return null;
         }
