@@ -231,7 +231,6 @@ public class BuildInfo extends AbstractBuildInfo {
 		try {
 			alarmMgr = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 			Intent intent = new Intent(activity, BuildInfo.class);
-			AlarmManager lalarmMgr=(AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 
 			// FLAG_NO_CREATE returns an existing matching PendingIntent or null, and never creates
 			// one.
@@ -241,8 +240,8 @@ public class BuildInfo extends AbstractBuildInfo {
 
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, ALARM_REQUEST_CODE, intent, flags);
 			// Test, if the pending intent exists already
-			if ( pendingIntent != null && lalarmMgr != null ) {    // cancel previous settings
-				lalarmMgr.cancel(pendingIntent);
+			if ( pendingIntent != null && alarmMgr != null ) {    // cancel previous settings
+				alarmMgr.cancel(pendingIntent);
 			}
 
 			flags=PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE;
