@@ -34,9 +34,9 @@ public class XmlUtils {
     }
 
     public static String getSubNodeValueOpt(Element el, String name) {
-        Element sb = getSingleChildElement(el, name);
-        if (sb != null)
-            return sb.getTextContent();
+        Element child = getSingleChildElement(el, name);
+        if (child != null)
+            return child.getTextContent();
         else
             return null;
     }
@@ -100,7 +100,7 @@ public class XmlUtils {
             if (nl.item(i) instanceof Element) {
                 Element node = (Element) nl.item(i);
                 if (tag == null || node.getNodeName().equals(tag))
-                    nodes.add((Element) node);
+                    nodes.add(node);
             }
         return nodes;
     }
@@ -160,8 +160,7 @@ public class XmlUtils {
         for (int i = 0; i < nl.getLength(); i++) {
             Node n = nl.item(i);
             if (n instanceof Element) {
-                Element child = (Element) n;
-                return child;
+                return (Element) n;
             }
         }
         return null;
@@ -196,8 +195,7 @@ public class XmlUtils {
         NodeList nodes = el.getElementsByTagName(tag.toString());
         if (nodes.getLength() == 0)
             return null;
-        Element node = (Element) nodes.item(0);
-        return node;
+        return (Element) nodes.item(0);
     }
 
     public static String getTextContent(Element element) {
@@ -362,13 +360,13 @@ public class XmlUtils {
     }
 
     /**
-     * Returns i when the node is null or the attribute is absent.
+     * Returns def when the node is null or the attribute is absent.
      */
-    public static boolean getAttributeBool(Element node, Object attribute, boolean i) {
+    public static boolean getAttributeBool(Element node, Object attribute, boolean def) {
         if (node == null)
-            return i;
+            return def;
         String name = attribute.toString();
-        return node.hasAttribute(name) ? Tools.parseBool(node.getAttribute(name)) : i;
+        return node.hasAttribute(name) ? Tools.parseBool(node.getAttribute(name)) : def;
     }
 
     public static boolean getAttributeBool(Element node, Object attribute) {
@@ -478,27 +476,25 @@ public class XmlUtils {
         // settings of newParsingFactory.
         DocumentBuilderFactory dbf = newParsingFactory();
         DocumentBuilder db = dbf.newDocumentBuilder();
-        Document doc = db.parse(xmlFile);
-        return doc;
+        return db.parse(xmlFile);
     }
     public static Document parseXml(InputStream in) throws SAXException, IOException, ParserConfigurationException {
         DocumentBuilderFactory dbf = newParsingFactory();
         DocumentBuilder db = dbf.newDocumentBuilder();
-        Document doc = db.parse(in);
-        return doc;
+        return db.parse(in);
     }
 
     public static Element getElementForPath(Element xml, Object... path) {
         // Each entry names one child level, matched by its toString. A missing level, an empty
         // path or any other exception yields null instead of throwing.
-        Element linkxml = xml;
+        Element current = xml;
         int index = 0;
         try {
             do {
-                linkxml = getSingleChildElement(linkxml, path[index]);
+                current = getSingleChildElement(current, path[index]);
                 index++;
             } while (index != path.length);
-            return linkxml;
+            return current;
         } catch (Exception err) {
             return null;
         }
@@ -652,26 +648,26 @@ public class XmlUtils {
             } else {
                 // The first child carrying the matching attribute value is taken; later matches
                 // are ignored.
-                if (id.podName != null) {
-                    Element pomename = null;
+                if (id.attrName != null) {
+                    Element match = null;
                     List<Element> childlist = getElementByTagName(actEl,
                             id.name);
                     for (Element p : childlist)
-                        if (p.hasAttribute(id.podName)
-                                && id.podValue.equals(p
-                                        .getAttribute(id.podName))) {
-                            pomename = p;
+                        if (p.hasAttribute(id.attrName)
+                                && id.attrValue.equals(p
+                                        .getAttribute(id.attrName))) {
+                            match = p;
                             break;
                         }
-                    if (pomename == null)
+                    if (match == null)
                         if (mandatory)
                             throw new RuntimeException("value not found for '"
-                                    + id.podName + "~" + id.podValue
+                                    + id.attrName + "~" + id.attrValue
                                     + "' in " + rightValue.wholeRightSide);
                         else
                             return null;
 
-                    actEl = pomename;
+                    actEl = match;
                 } else {
                     actEl = getSingleChildElement(actEl, id.name);
                     if (actEl == null) {
@@ -723,11 +719,11 @@ public class XmlUtils {
         boolean array;
         int arrayIndex;
 
-        String podValue, podName;
+        String attrValue, attrName;
 
         /**
-         * "b[2]" sets name b and arrayIndex 2. "b[id=x]", "b[id~x]" and "b{id=x}" each set podName
-         * id and podValue x. A value containing '=', '~', ']' or '}' is cut at that character, and
+         * "b[2]" sets name b and arrayIndex 2. "b[id=x]", "b[id~x]" and "b{id=x}" each set attrName
+         * id and attrValue x. A value containing '=', '~', ']' or '}' is cut at that character, and
          * a selector without a value throws NoSuchElementException.
          */
         public void detectArray() {
@@ -745,16 +741,16 @@ public class XmlUtils {
                     array = true;
                 } else {
                     name = tok.nextToken();
-                    podName = tok.nextToken();
-                    podValue = tok.nextToken();
+                    attrName = tok.nextToken();
+                    attrValue = tok.nextToken();
                 }
             } else if (id.indexOf("{") != -1) {
                 if (array)
                     throw new RuntimeException("syntax error: "+id);
                 StringTokenizer st = new StringTokenizer(name, "{~=}");
                 name = st.nextToken();
-                podName = st.nextToken();
-                podValue = st.nextToken();
+                attrName = st.nextToken();
+                attrValue = st.nextToken();
             }
         }
     }
