@@ -97,21 +97,21 @@ public class Text2SpeechUtils
     private final UtteranceProgressListener mUtteranceProgressListener = new UtteranceProgressListener()
     {
         @Override
-        public void onStart(String verse)
+        public void onStart(String utteranceId)
         {
             LogUtils.i("UtteranceProgressListener::onStart called MaxSpeechInputLength: "+android.speech.tts.TextToSpeech.getMaxSpeechInputLength());
         }
 
         @Override
-        public void onError(String verse)
+        public void onError(String utteranceId)
         {
-            LogUtils.i("UtteranceProgressListener::onError called utteranceId: "+verse);
+            LogUtils.i("UtteranceProgressListener::onError called utteranceId: "+utteranceId);
             // A failed text is skipped rather than retried.
             speakNextText();
         }
 
         @Override
-        public void onDone(String verse)
+        public void onDone(String utteranceId)
         {
             LogUtils.i("UtteranceProgressListener::onDone called");
             // While paused, a finished utterance must not advance to the next text; checked under
