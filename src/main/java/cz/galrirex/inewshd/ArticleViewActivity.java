@@ -1401,7 +1401,7 @@ public class ArticleViewActivity extends Activity implements IDebug {
                 	else btPauseArticle.setVisibility(View.GONE);
 					text2SpeechUtil = new Text2SpeechUtils(ArticleViewActivity.this, utterances, dataManager.getConfig().text2SpeechLanguage);
 					// Resets the buttons once playback stops by itself.
-					text2SpeechUtil.setmStateChangeListener(() -> {
+					text2SpeechUtil.setStateChangeListener(() -> {
 						if( text2SpeechUtil != null && text2SpeechUtil.isStopped() ) runOnUiThread(() -> {
 							btReadArticle.setImageResource(R.drawable.read_article);
 							btPauseArticle.setImageResource(R.drawable.pause_article);

@@ -56,7 +56,7 @@ public class Text2SpeechUtils
 
     private StateChangeListener mStateChangeListener;
 
-    public void setmStateChangeListener(StateChangeListener stateChangeListener)
+    public void setStateChangeListener(StateChangeListener stateChangeListener)
     {
         mStateChangeListener = stateChangeListener;
     }
