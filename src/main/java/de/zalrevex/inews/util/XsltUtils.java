@@ -18,7 +18,7 @@ public class XsltUtils
      * Compiles the stylesheet; returns null when it cannot be compiled, after logging where the
      * error lies.
      */
-    private static  Transformer getTransformerX(Source stylesource) {
+    private static  Transformer getTransformer(Source stylesource) {
     try {
         TransformerFactory tf = TransformerFactory.newInstance();
         return tf.newTransformer(stylesource);
@@ -41,7 +41,7 @@ public class XsltUtils
     public static byte[] process (byte[] xml, byte[] xslt) {
 
         try {
-            Transformer transformer = getTransformerX(new StreamSource(new ByteArrayInputStream(xslt)));
+            Transformer transformer = getTransformer(new StreamSource(new ByteArrayInputStream(xslt)));
 
             StreamSource source = new StreamSource(new ByteArrayInputStream(xml));
             ByteArrayOutputStream baos = new ByteArrayOutputStream(5000);
