@@ -54,10 +54,10 @@ public class CommonUtils {
     /**
      * Returns false if the sleep is interrupted or the duration is negative.
      */
-    public static boolean tryToSleep(long waitStoredOnSuspend) {
+    public static boolean tryToSleep(long millis) {
         try {
             Thread.currentThread().yield();
-            Thread.sleep(waitStoredOnSuspend);
+            Thread.sleep(millis);
             return true;
         } catch(Exception x) {}
         return false;
@@ -218,10 +218,10 @@ public class CommonUtils {
         return oos.toByteArray();
     }
 
-    public static byte[] encryptString(String s, String useAlghoritm) throws NoSuchAlgorithmException {
+    public static byte[] encryptString(String s, String algorithmName) throws NoSuchAlgorithmException {
         // The algorithm name is upper-cased, so "md5" and "sha-256" both work. An unknown name
         // throws NoSuchAlgorithmException.
-        MessageDigest algorithm = MessageDigest.getInstance(useAlghoritm.toUpperCase());
+        MessageDigest algorithm = MessageDigest.getInstance(algorithmName.toUpperCase());
         try {
             return algorithm.digest(s.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
@@ -230,9 +230,9 @@ public class CommonUtils {
         return null;
     }
 
-    public static byte[] getUTF8Bytes(String userAgentString) {
+    public static byte[] getUTF8Bytes(String s) {
         try {
-            return userAgentString.getBytes("UTF-8");
+            return s.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
