@@ -148,8 +148,7 @@ public class CommonUtils {
         // "+0000" before parsing. Null input throws; unparseable input returns null.
         configDate = configDate.replaceAll("Z$", "+0000");
         try {
-            Date outDay = sdfXsdDateTime.parse(configDate);
-            return outDay;
+            return sdfXsdDateTime.parse(configDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -160,13 +159,11 @@ public class CommonUtils {
     public static long getTimeDiffInSeconds(long time1, long time2) {
         // Division truncates toward zero before abs, so 1999 ms apart gives 1. The result is the
         // same whichever argument is larger.
-        long tdiff = Math.abs((time1 - time2)/1000);
-        return tdiff;
+        return Math.abs((time1 - time2)/1000);
     }
 
-    public static long getTimeDiffInMinutess(long time1, long time2) {
-        long tdiff = getTimeDiffInSeconds(time1, time2);
-        return tdiff/60;
+    public static long getTimeDiffInMinutes(long time1, long time2) {
+        return getTimeDiffInSeconds(time1, time2) / MINUTE_IN_SECONDS;
     }
 
     public static Date addDays(Date date, int days) {
