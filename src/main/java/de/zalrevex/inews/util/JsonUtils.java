@@ -24,7 +24,7 @@ public class JsonUtils {
             (key.length() > 0 ? js.key(key) : js).value(obj);
         }
         else if(obj instanceof Boolean) { // Booleans
-            (key.length() > 0 ? js.key(key) : js).value((Boolean)obj) ;
+            (key.length() > 0 ? js.key(key) : js).value(obj) ;
         }
     }
 
@@ -73,7 +73,6 @@ public class JsonUtils {
      */
 
     public static String toJsonString(List<Object> obj) throws JSONException {
-        String ret;
         JSONStringer js = new JSONStringer();
 
         js.array();
@@ -85,7 +84,6 @@ public class JsonUtils {
         }
         js.endArray();
 
-        ret = js.toString();
-        return ret;
+        return js.toString();
     }
 }
