@@ -110,9 +110,9 @@ public class AndroidUtils {
             LogUtils.e("getNetworkInfo: CONTEXT IS NULL");
             return null;
         }
-        ConnectivityManager connetionManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Also returns null when no network is active.
-        return connetionManager.getActiveNetworkInfo();
+        return connectivityManager.getActiveNetworkInfo();
     }
 
 
