@@ -388,11 +388,11 @@ public class FileUtils
 						FileOutputStream fos = new FileOutputStream(fout);
 						// up to API level 23 at most 8k are transferred per call, so it is repeated
 						// until the entry ends (a call then transfers nothing)
-						long pointerOnAndroid16 = Build.VERSION.SDK_INT > Build.VERSION_CODES.M ? Long.MAX_VALUE : 8 * 1024;
+						long maxBytesPerTransfer = Build.VERSION.SDK_INT > Build.VERSION_CODES.M ? Long.MAX_VALUE : 8 * 1024;
 						FileChannel outc = fos.getChannel();
 
 						long position = 0, transferred;
-						while ((transferred = outc.transferFrom(inc, position, pointerOnAndroid16)) > 0)
+						while ((transferred = outc.transferFrom(inc, position, maxBytesPerTransfer)) > 0)
 							position += transferred;
 						fos.close();
 					} catch (Exception e2)
