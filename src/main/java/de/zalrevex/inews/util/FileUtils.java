@@ -41,20 +41,19 @@ public class FileUtils
 	{
 		try
 		{
-			int iRead = (int) fin.length();
-			byte[] data = new byte[iRead];
+			int length = (int) fin.length();
+			byte[] data = new byte[length];
 			FileInputStream fis = new FileInputStream(fin);
-			InputStream in = fis;
 			int bytesRead = 0;
-			int bytesToRead = iRead;
-			while (bytesRead < iRead)
+			int bytesToRead = length;
+			while (bytesRead < length)
 			{
-				int read = in.read(data, bytesRead, bytesToRead);
+				int read = fis.read(data, bytesRead, bytesToRead);
 				// A file that shrank while being read is a failure.
 				if (read < 0)
 					throw new EOFException();
 				bytesRead += read;
-				bytesToRead = iRead - bytesRead;
+				bytesToRead = length - bytesRead;
 			}
 			fis.close();
 			return data;
