@@ -151,13 +151,13 @@ public class ImageUtils {
                 int width = (b.getHeight() * w/h) /2;
                 int start =(b.getWidth()/2) - width;
                 try {
-                    Bitmap croped = Bitmap.createBitmap(b, start, 0, width*2, b.getHeight());
-                    imageView.setBackground(new BitmapDrawable(context.getResources(), croped));
+                    Bitmap cropped = Bitmap.createBitmap(b, start, 0, width*2, b.getHeight());
+                    imageView.setBackground(new BitmapDrawable(context.getResources(), cropped));
                 } catch (OutOfMemoryError e) {
                     System.gc();
                     try {
-                        Bitmap croped = Bitmap.createBitmap(b, start, 0, width*2, b.getHeight());
-                        imageView.setBackground(new BitmapDrawable(context.getResources(), croped));
+                        Bitmap cropped = Bitmap.createBitmap(b, start, 0, width*2, b.getHeight());
+                        imageView.setBackground(new BitmapDrawable(context.getResources(), cropped));
                     }
                     catch (OutOfMemoryError ee) {
                         if (context != null)
