@@ -54,10 +54,10 @@ public class CommonUtils {
     /**
      * Returns false if the sleep is interrupted or the duration is negative.
      */
-    public static boolean tryToSleep(long waitStoredOnSuspend) {
+    public static boolean tryToSleep(long millis) {
         try {
             Thread.currentThread().yield();
-            Thread.sleep(waitStoredOnSuspend);
+            Thread.sleep(millis);
             return true;
         } catch(Exception x) {}
         return false;
@@ -148,8 +148,7 @@ public class CommonUtils {
         // "+0000" before parsing. Null input throws; unparseable input returns null.
         configDate = configDate.replaceAll("Z$", "+0000");
         try {
-            Date outDay = sdfXsdDateTime.parse(configDate);
-            return outDay;
+            return sdfXsdDateTime.parse(configDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -160,13 +159,11 @@ public class CommonUtils {
     public static long getTimeDiffInSeconds(long time1, long time2) {
         // Division truncates toward zero before abs, so 1999 ms apart gives 1. The result is the
         // same whichever argument is larger.
-        long tdiff = Math.abs((time1 - time2)/1000);
-        return tdiff;
+        return Math.abs((time1 - time2)/1000);
     }
 
-    public static long getTimeDiffInMinutess(long time1, long time2) {
-        long tdiff = getTimeDiffInSeconds(time1, time2);
-        return tdiff/60;
+    public static long getTimeDiffInMinutes(long time1, long time2) {
+        return getTimeDiffInSeconds(time1, time2) / MINUTE_IN_SECONDS;
     }
 
     public static Date addDays(Date date, int days) {
@@ -218,10 +215,10 @@ public class CommonUtils {
         return oos.toByteArray();
     }
 
-    public static byte[] encryptString(String s, String useAlghoritm) throws NoSuchAlgorithmException {
+    public static byte[] encryptString(String s, String algorithmName) throws NoSuchAlgorithmException {
         // The algorithm name is upper-cased, so "md5" and "sha-256" both work. An unknown name
         // throws NoSuchAlgorithmException.
-        MessageDigest algorithm = MessageDigest.getInstance(useAlghoritm.toUpperCase());
+        MessageDigest algorithm = MessageDigest.getInstance(algorithmName.toUpperCase());
         try {
             return algorithm.digest(s.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
@@ -230,9 +227,9 @@ public class CommonUtils {
         return null;
     }
 
-    public static byte[] getUTF8Bytes(String userAgentString) {
+    public static byte[] getUTF8Bytes(String s) {
         try {
-            return userAgentString.getBytes("UTF-8");
+            return s.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -41,20 +41,19 @@ public class FileUtils
 	{
 		try
 		{
-			int iRead = (int) fin.length();
-			byte[] data = new byte[iRead];
+			int length = (int) fin.length();
+			byte[] data = new byte[length];
 			FileInputStream fis = new FileInputStream(fin);
-			InputStream in = fis;
 			int bytesRead = 0;
-			int bytesToRead = iRead;
-			while (bytesRead < iRead)
+			int bytesToRead = length;
+			while (bytesRead < length)
 			{
-				int read = in.read(data, bytesRead, bytesToRead);
+				int read = fis.read(data, bytesRead, bytesToRead);
 				// A file that shrank while being read is a failure.
 				if (read < 0)
 					throw new EOFException();
 				bytesRead += read;
-				bytesToRead = iRead - bytesRead;
+				bytesToRead = length - bytesRead;
 			}
 			fis.close();
 			return data;
@@ -388,11 +387,11 @@ public class FileUtils
 						FileOutputStream fos = new FileOutputStream(fout);
 						// up to API level 23 at most 8k are transferred per call, so it is repeated
 						// until the entry ends (a call then transfers nothing)
-						long pointerOnAndroid16 = Build.VERSION.SDK_INT > Build.VERSION_CODES.M ? Long.MAX_VALUE : 8 * 1024;
+						long maxBytesPerTransfer = Build.VERSION.SDK_INT > Build.VERSION_CODES.M ? Long.MAX_VALUE : 8 * 1024;
 						FileChannel outc = fos.getChannel();
 
 						long position = 0, transferred;
-						while ((transferred = outc.transferFrom(inc, position, pointerOnAndroid16)) > 0)
+						while ((transferred = outc.transferFrom(inc, position, maxBytesPerTransfer)) > 0)
 							position += transferred;
 						fos.close();
 					} catch (Exception e2)
