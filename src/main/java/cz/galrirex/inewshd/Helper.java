@@ -292,7 +292,7 @@ public class Helper implements IDebug {
     /**
      * Same filter as createNavArr, so both arrays stay aligned by index.
      */
-    public static JSONArray createNavArr2(List<Box> boxList)
+    public static JSONArray createNavStoryUrls(List<Box> boxList)
     {
         JSONArray na = new JSONArray();
         for (Box b : boxList)
@@ -312,7 +312,7 @@ public class Helper implements IDebug {
     {
         try {
             i.putExtra("na", createNavArr(boxList).toString());
-            i.putExtra("na2", createNavArr2(boxList).toString());
+            i.putExtra("na2", createNavStoryUrls(boxList).toString());
         } catch(Exception ex) {}
     }
 
